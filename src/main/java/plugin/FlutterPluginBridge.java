@@ -1,0 +1,48 @@
+package plugin;
+
+import h3.App;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
+/**
+ * FlutterPlugin
+ */
+public class FlutterPluginBridge implements FlutterPlugin, ActivityAware {
+    FlutterPluginBinding binding;
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
+        this.binding = flutterPluginBinding;
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+
+    }
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        // Uses the engine binding saved in onAttachedToEngine, so the engine must be attached
+        // before the activity. Both channels share the one messenger stored in App.
+        App.activity = binding.getActivity();
+        MainChannel.setup(App.messenger = this.binding.a(), this.binding.b());
+        AuxChannel.setup(App.messenger, this.binding.b());
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+
+    }
+}
