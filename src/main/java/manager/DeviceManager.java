@@ -8,63 +8,63 @@ import androidx.core.content.ContextCompat;
 
 import api.AddDeviceCallback;
 import api.AddDeviceCode;
-import api.BleState;
-import api.ConnectState;
+import types.BleState;
+import types.ConnectState;
 import api.DeviceManagerConfig;
 import api.DeviceSubType;
-import api.DeviceType;
-import api.MeasureMode;
-import api.MeasureStep;
+import types.DeviceType;
+import constants.MeasureMode;
+import types.MeasureStep;
 import api.RemoveDeviceCallback;
 import api.RemoveDeviceCode;
-import api.RulerUnit;
+import constants.RulerUnit;
 import api.ScaleUnit;
 import api.UpgradeStatus;
-import api.WeightUnit;
+import types.WeightUnit;
 
 import app.ble.handler.BleHandler;
 
-import bledata.Packet;
-import bledata.StateData;
+import ble.Packet;
+import data.StateData;
 
-import blerequest.BleRequestEvent;
+import publish.BleRequestEvent;
 
-import bleupload.BleUploadEvent;
+import upload.BleUploadEvent;
 
-import common.AppContext;
-import common.Logger;
-import common.TaskRunner;
+import util.AppContext;
+import util.Logger;
+import util.TaskRunner;
 
 import core.CoreModule;
 
-import data.CenterData;
+import model.CenterData;
 import data.DeviceData;
 import data.JumpRopeState;
-import data.LegacyWeightData;
-import data.MeasureData;
-import data.Measurement;
+import model.LegacyWeightData;
+import model.MeasureData;
+import model.Measurement;
 import data.WeightRecord;
 
 import device.DeviceCenter;
 
 import deviceevent.DevicePublishEvent;
-import deviceevent.UploadEvents;
+import upload.UploadEvents;
 
 import devicerequest.DeviceOperationRequest;
 import devicerequest.DeviceRequest;
 
 import deviceresult.DeviceOperateResult;
-import deviceresult.StepEvent;
+import event.StepEvent;
 
-import event.BusEvent;
-import event.EventBus;
+import bus.BusEvent;
+import bus.EventBus;
 
 import global.GlobalEvent;
 
 import model.ClientContext;
 import model.DeviceInfo;
 import model.ScanDeviceInfo;
-import model.UserInfo;
+import user.UserInfo;
 
 import request.BaseRequest;
 import request.ScanRequest;

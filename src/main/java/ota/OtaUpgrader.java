@@ -1,9 +1,9 @@
 package ota;
 
-import c2.BleUtils;
-import c2.CountdownTimer;
-import c2.Logger;
-import c2.TaskRunner;
+import util.BleUtils;
+import util.CountdownTimer;
+import util.Logger;
+import util.TaskRunner;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
@@ -15,22 +15,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m2.UserInfo;
+import user.UserInfo;
 
-import n2.BleState;
-import n2.CommunicationType;
-import n2.ConnectState;
-import n2.SettingCallBackCode;
+import types.BleState;
+import types.CommunicationType;
+import types.ConnectState;
+import types.SettingCallBackCode;
 import n2.UpgradeStatus;
 
-import r2.WriteRequest;
+import request.WriteRequest;
 
-import s2.BleProperty;
-import s2.CharacteristicInfo;
+import ble.BleProperty;
+import ble.CharacteristicInfo;
 
-import u2.SettingPublish;
+import setting.SettingPublish;
 
-import v2.UploadEvents;
+import upload.UploadEvents;
 
 /**
  * Drives an OTA upgrade over the 5833FF01 service: commands are queued and written one chunk at a

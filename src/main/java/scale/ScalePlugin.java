@@ -17,11 +17,11 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import data.CenterData;
+import model.CenterData;
 import data.JumpRopeState;
-import data.LegacyWeightData;
-import data.MeasureData;
-import data.Measurement;
+import model.LegacyWeightData;
+import model.MeasureData;
+import model.Measurement;
 import data.ScaleData;
 import data.WeightRecord;
 
@@ -30,22 +30,22 @@ import logging.DebugLogger;
 import model.ClientContext;
 import model.DeviceInfo;
 import model.ScanResult;
-import model.UserInfo;
+import user.UserInfo;
 
 import enums.AddDeviceState;
-import enums.BleState;
-import enums.ConnectState;
+import types.BleState;
+import types.ConnectState;
 import enums.DataType;
 import enums.DeleteDeviceState;
-import enums.DeviceType;
-import enums.MeasureMode;
-import enums.MeasureStep;
-import enums.PeopleType;
-import enums.RulerUnit;
+import types.DeviceType;
+import constants.MeasureMode;
+import types.MeasureStep;
+import bodyfat.PeopleType;
+import constants.RulerUnit;
 import enums.ScaleUnit;
 import enums.SdkConfig;
-import enums.Sex;
-import enums.WeightUnit;
+import types.Sex;
+import types.WeightUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -33,7 +33,7 @@ import java.util.List;
 
 import model.ClientContext;
 import model.PendingRequest;
-import model.UserInfo;
+import user.UserInfo;
 
 import types.AddDeviceCallBackCode;
 import types.AddInfo;
@@ -44,26 +44,26 @@ import types.RemoveDeviceCallBackCode;
 import types.RemoveInfo;
 import types.SettingCallBackCode;
 
-import eventbus.BusEvent;
-import eventbus.EventBus;
+import bus.BusEvent;
+import bus.EventBus;
 
-import blerequest.BleRequestEvent;
+import publish.BleRequestEvent;
 
-import bleupload.BleUploadEvent;
+import upload.BleUploadEvent;
 
 import request.BaseRequest;
 import request.ConnectRequest;
 import request.ScanRequest;
 
-import scan.Packet;
-import scan.StateData;
+import ble.Packet;
+import data.StateData;
 
 import global.GlobalEvent;
 
 import setting.SettingPublish;
 import setting.SettingRequest;
 
-import workerevent.UploadEvents;
+import upload.UploadEvents;
 import workerevent.WorkerPublishEvent;
 
 import command.DeviceCommand;

@@ -1,15 +1,15 @@
 package app.ruler;
 
-import common.BitReader;
-import common.BleUtils;
-import common.CountdownTimer;
-import common.Logger;
+import util.BitReader;
+import util.BleUtils;
+import util.CountdownTimer;
+import util.Logger;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
 import ble.worker.BleWorker;
 
-import bluetooth.CharacteristicInfo;
+import ble.CharacteristicInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,12 +20,12 @@ import model.Measurement;
 
 import user.UserInfo;
 
-import constants.BleState;
+import types.BleState;
 import constants.BodyPartsType;
-import constants.ConnectState;
+import types.ConnectState;
 import constants.MeasureMode;
 import constants.RulerUnit;
-import constants.SettingCallBackCode;
+import types.SettingCallBackCode;
 
 import setting.SettingPublish.SettingCode;
 

@@ -1,8 +1,8 @@
 package app.ruler;
 
-import common.BleUtils;
-import common.CountdownTimer;
-import common.Logger;
+import util.BleUtils;
+import util.CountdownTimer;
+import util.Logger;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 import cn.icomon.icbleprotocol.a_2;
@@ -18,18 +18,18 @@ import model.Measurement;
 
 import user.UserInfo;
 
-import constants.BleState;
+import types.BleState;
 import constants.BodyPartsType;
-import constants.CommunicationType;
-import constants.ConnectState;
+import types.CommunicationType;
+import types.ConnectState;
 import constants.MeasureMode;
 import constants.RulerUnit;
-import constants.SettingCallBackCode;
+import types.SettingCallBackCode;
 
 import request.WriteRequest;
 
 import bluetooth.BleScanResult;
-import bluetooth.CharacteristicInfo;
+import ble.CharacteristicInfo;
 
 import setting.SettingPublish.SettingCode;
 

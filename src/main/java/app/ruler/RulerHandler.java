@@ -1,8 +1,8 @@
 package app.ruler;
 
-import common.BleUtils;
-import common.CountdownTimer;
-import common.Logger;
+import util.BleUtils;
+import util.CountdownTimer;
+import util.Logger;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 import cn.icomon.icbleprotocol.a_2;
@@ -17,16 +17,16 @@ import model.Measurement;
 
 import user.UserInfo;
 
-import constants.BleState;
+import types.BleState;
 import constants.BodyPartsType;
-import constants.ConnectState;
+import types.ConnectState;
 import constants.MeasureMode;
 import constants.RulerUnit;
-import constants.SettingCallBackCode;
+import types.SettingCallBackCode;
 
 import request.WriteRequest;
 
-import bluetooth.CharacteristicInfo;
+import ble.CharacteristicInfo;
 
 import setting.SettingPublish.SettingCode;
 

@@ -24,10 +24,10 @@ import types.ConnectState;
 import types.SettingCallBackCode;
 import types.WeightUnit;
 import request.WriteRequest;
-import peripheral.CharacteristicInfo;
-import peripheral.Packet;
+import ble.CharacteristicInfo;
+import ble.Packet;
 import setting.SettingPublish;
-import event.UploadEvents;
+import upload.UploadEvents;
 
 /**
  * Worker for a scale that uses the new-scale protocol variant. It works in broadcast mode

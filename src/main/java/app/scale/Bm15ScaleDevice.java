@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import ble.worker.BleWorker;
-import utils.BodyCalc;
-import utils.BleUtils;
-import utils.CountdownTimer;
-import utils.Logger;
+import util.BodyCalc;
+import util.BleUtils;
+import util.CountdownTimer;
+import util.Logger;
 import model.MeasureData;
-import events.UploadEvents.UploadEventType;
+import upload.UploadEvents.UploadEventType;
 import ble.Packet;
 import types.BleState;
 

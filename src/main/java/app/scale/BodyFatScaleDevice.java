@@ -16,7 +16,7 @@ import model.LegacyWeightData;
 import model.MeasureData;
 
 import info.ScaleInfo;
-import info.UserInfo;
+import user.UserInfo;
 
 import types.BfaType;
 import types.BleState;
@@ -28,8 +28,8 @@ import types.WeightUnit;
 
 import request.WriteRequest;
 
-import characteristic.BleProperty;
-import characteristic.CharacteristicInfo;
+import ble.BleProperty;
+import ble.CharacteristicInfo;
 
 import setting.SettingPublish;
 

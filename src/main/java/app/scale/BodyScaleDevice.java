@@ -1,15 +1,15 @@
 package app.scale;
 
 import ble.worker.BleWorker;
-import c2.BitReader;
-import c2.CountdownTimer;
-import c2.Logger;
-import m2.UserInfo;
-import n2.BleState;
-import n2.ConnectState;
-import n2.Sex;
-import s2.CharacteristicInfo;
-import v2.UploadEvents;
+import util.BitReader;
+import util.CountdownTimer;
+import util.Logger;
+import user.UserInfo;
+import types.BleState;
+import types.ConnectState;
+import types.Sex;
+import ble.CharacteristicInfo;
+import upload.UploadEvents;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,20 +6,20 @@ import java.util.List;
 import java.util.Map;
 
 import ble.worker.BleWorker;
-import utils.BitReader;
-import utils.BleUtils;
-import utils.BodyCalc;
-import utils.CountdownTimer;
-import utils.Logger;
+import util.BitReader;
+import util.BleUtils;
+import util.BodyCalc;
+import util.CountdownTimer;
+import util.Logger;
 import model.LegacyWeightData;
 import model.MeasureData;
 import types.BfaType;
 import types.BleState;
 import types.ConnectState;
 import types.Sex;
-import transport.WriteRequest;
+import request.WriteRequest;
 import ble.CharacteristicInfo;
-import events.UploadEvents.UploadEventType;
+import upload.UploadEvents.UploadEventType;
 
 /**
  * FFF0 device worker, receiving data through FFF1 notifications and writing commands to FFF2.

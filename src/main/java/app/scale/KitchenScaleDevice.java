@@ -1,19 +1,19 @@
 package app.scale;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
-import c2.BleUtils;
-import c2.Logger;
+import util.BleUtils;
+import util.Logger;
 import ble.worker.BleWorker;
-import l2.WeightRecord;
-import n2.ConnectState;
-import n2.BleState;
+import data.WeightRecord;
+import types.ConnectState;
+import types.BleState;
 import n2.NutritionFactType;
 import n2.ScaleUnit;
-import n2.SettingCallBackCode;
-import r2.WriteRequest;
-import s2.CharacteristicInfo;
+import types.SettingCallBackCode;
+import request.WriteRequest;
+import ble.CharacteristicInfo;
 import u2.SettingManager.SettingPublish;
-import v2.UploadEvents;
+import upload.UploadEvents;
 
 import java.util.HashMap;
 import java.util.List;

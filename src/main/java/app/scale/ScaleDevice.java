@@ -15,8 +15,8 @@ import types.ConnectState;
 import types.DeviceType;
 import types.SettingCallBackCode;
 import types.WeightUnit;
-import write.WriteRequest;
-import gatt.CharacteristicInfo;
+import request.WriteRequest;
+import ble.CharacteristicInfo;
 import setting.SettingPublish;
 import upload.UploadEvents;
 

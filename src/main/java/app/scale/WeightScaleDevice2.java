@@ -11,16 +11,16 @@ import cn.icomon.icbleprotocol.ICBleProtocol;
 
 import com.icomon.icbodyfatalgorithms.ICBodyFatAlgorithms;
 
-import constants.BfaType;
-import constants.BleState;
-import constants.DeviceType;
-import constants.SettingCallBackCode;
-import constants.Sex;
-import constants.WeightUnit;
-import data.CenterData;
-import data.MeasureData;
-import model.UserInfo;
-import scan.Packet;
+import types.BfaType;
+import types.BleState;
+import types.DeviceType;
+import types.SettingCallBackCode;
+import types.Sex;
+import types.WeightUnit;
+import model.CenterData;
+import model.MeasureData;
+import user.UserInfo;
+import ble.Packet;
 import setting.SettingPublish;
 import upload.UploadEvents;
 import util.BleUtils;

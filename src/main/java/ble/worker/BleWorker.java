@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 import model.ClientContext;
-import model.UserInfo;
+import user.UserInfo;
 
-import state.BleState;
-import state.ConnectState;
-import state.SettingCallBackCode;
+import types.BleState;
+import types.ConnectState;
+import types.SettingCallBackCode;
 
 import bus.BusEvent;
 import bus.EventBus;
@@ -29,10 +29,10 @@ import request.ScanRequest;
 import request.WriteRequest;
 
 import data.CharacteristicData;
-import data.CharacteristicInfo;
+import ble.CharacteristicInfo;
 import data.ConnectData;
 import data.NotifyData;
-import data.Packet;
+import ble.Packet;
 import data.ReadData;
 import data.RssiData;
 import data.ServiceData;
@@ -44,7 +44,7 @@ import global.GlobalEvent;
 import setting.SettingPublish;
 import setting.SettingRequest;
 
-import workerevent.UploadEvents;
+import upload.UploadEvents;
 
 /**
  * Base worker bound to one device by macAddress. Bus events are routed to the no-op hooks below

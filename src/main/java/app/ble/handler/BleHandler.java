@@ -43,10 +43,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import model.BleState;
-import model.CommunicationType;
-import model.ConnectState;
-import model.DeviceType;
+import types.BleState;
+import types.CommunicationType;
+import types.ConnectState;
+import types.DeviceType;
 
 import bus.BusEvent;
 import bus.EventBus;
@@ -65,17 +65,17 @@ import request.WriteRequest;
 import error.BleErrorCode;
 import error.BleErrors;
 
-import entity.BleProperty;
-import entity.CharacteristicData;
-import entity.CharacteristicInfo;
-import entity.ConnectData;
-import entity.NotifyData;
-import entity.Packet;
-import entity.ReadData;
-import entity.RssiData;
-import entity.ServiceData;
-import entity.StateData;
-import entity.WriteEvent;
+import ble.BleProperty;
+import data.CharacteristicData;
+import ble.CharacteristicInfo;
+import data.ConnectData;
+import data.NotifyData;
+import ble.Packet;
+import data.ReadData;
+import data.RssiData;
+import data.ServiceData;
+import data.StateData;
+import data.WriteEvent;
 
 import global.GlobalEvent;
 
