@@ -27,8 +27,8 @@ public class FlutterPluginBridge implements FlutterPlugin, ActivityAware {
         // Uses the engine binding saved in onAttachedToEngine, so the engine must be attached
         // before the activity. Both channels share the one messenger stored in App.
         App.activity = binding.getActivity();
-        MainChannel.setup(App.messenger = this.binding.a(), this.binding.b());
-        AuxChannel.setup(App.messenger, this.binding.b());
+        MainChannel.setup(App.messenger = this.binding.getBinaryMessenger(), this.binding.getApplicationContext());
+        AuxChannel.setup(App.messenger, this.binding.getApplicationContext());
     }
 
     @Override

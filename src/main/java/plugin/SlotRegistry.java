@@ -50,8 +50,8 @@ public class SlotRegistry {
             if (slot != null) {
                 slot.handleCall(call, result);
             }
-            slots = new ArrayList<>();
         }
+        slots = new ArrayList<>();
         result.success(0);
     }
 }
