@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 
 import api.AddDeviceCallback;
-import api.AddDeviceCode;
+import types.AddDeviceCallBackCode;
 import types.BleState;
 import types.ConnectState;
 import api.DeviceManagerConfig;
@@ -16,7 +16,7 @@ import types.DeviceType;
 import constants.MeasureMode;
 import types.MeasureStep;
 import api.RemoveDeviceCallback;
-import api.RemoveDeviceCode;
+import types.RemoveDeviceCallBackCode;
 import constants.RulerUnit;
 import api.ScaleUnit;
 import api.UpgradeStatus;
@@ -45,13 +45,11 @@ import model.MeasureData;
 import model.Measurement;
 import data.WeightRecord;
 
-import device.DeviceCenter;
 
 import deviceevent.DevicePublishEvent;
 import upload.UploadEvents;
 
 import devicerequest.DeviceOperationRequest;
-import devicerequest.DeviceRequest;
 
 import deviceresult.DeviceOperateResult;
 import event.StepEvent;
@@ -109,7 +107,7 @@ public class DeviceManager {
 
     }
 
-    private void postDeviceEvent (DevicePublishEvent.PublishEventType eventType, ClientContext device, DeviceRequest data) {
+    private void postDeviceEvent (DevicePublishEvent.PublishEventType eventType, ClientContext device, DeviceOperationRequest data) {
         EventBus.post(DevicePublishEvent.create(eventType, device, data));
     }
 
@@ -183,7 +181,7 @@ public class DeviceManager {
             }
 
             //ble event 订阅
-            EventBus.subscribe(BleUploadEvent.class, new EventBus.BusListener() {
+            EventBus.register(BleUploadEvent.class, new EventBus.BusListener() {
                 @Override
                 public void onEvent(BusEvent busEvent) {
                     onBleEvent((BleUploadEvent)busEvent);
@@ -191,7 +189,7 @@ public class DeviceManager {
             });
 
             //device event 订阅
-            EventBus.subscribe(UploadEvents.class, new EventBus.BusListener() {
+            EventBus.register(UploadEvents.class, new EventBus.BusListener() {
                 @Override
                 public void onEvent(BusEvent busEvent) {
                     onDeviceEvent((UploadEvents)busEvent);
@@ -208,7 +206,7 @@ public class DeviceManager {
 
             EventBus.start();
             CoreModule.init();
-            DeviceCenter.getInstance();
+            app.devicemanager.DeviceManager.getInstance();
             BleHandler.getInstance();
 
             // Posted after the core and handlers exist, so they start with the current user and
@@ -301,25 +299,25 @@ public class DeviceManager {
                 if (packet != null && scanCallback != null) {
                     final ScanDeviceInfo deviceInfo = new ScanDeviceInfo();
                     deviceInfo.setName(packet.name);
-                    deviceInfo.setMacAddr(packet.macAddr);
+                    deviceInfo.setMacAddr(packet.mac);
                     deviceInfo.setRssi(packet.rssi);
                     deviceInfo.setServices(packet.services);
-                    deviceInfo.setType(packet.type);
+                    deviceInfo.setType(packet.deviceType);
                     deviceInfo.setCommunicationType(packet.communicationType);
 
                     // Only these codes set a subtype. Ruler code 3 gives Height. Scale codes 4 and
                     // 6 give EightElectrode, and code 8 gives EightElectrode2. Any other code
                     // leaves the subtype unset.
-                    if (packet.type == DeviceType.ICDeviceTypeRuler) {
-                        if (packet.subTypeCode == 3) {
+                    if (packet.deviceType == DeviceType.ICDeviceTypeRuler) {
+                        if (packet.subType == 3) {
                             deviceInfo.setSubType(DeviceSubType.ICDeviceSubTypeHeight);
                         }
-                    } else if (packet.type == DeviceType.ICDeviceTypeFatScale ||
-                            packet.type == DeviceType.ICDeviceTypeWeightScale ||
-                            packet.type == DeviceType.ICDeviceTypeFatScaleWithTemperature) {
-                        if (packet.subTypeCode == 4 || packet.subTypeCode == 6) {
+                    } else if (packet.deviceType == DeviceType.ICDeviceTypeFatScale ||
+                            packet.deviceType == DeviceType.ICDeviceTypeWeightScale ||
+                            packet.deviceType == DeviceType.ICDeviceTypeFatScaleWithTemperature) {
+                        if (packet.subType == 4 || packet.subType == 6) {
                             deviceInfo.setSubType(DeviceSubType.ICDeviceSubTypeEightElectrode);
-                        } else if (packet.subTypeCode == 8) {
+                        } else if (packet.subType == 8) {
                             deviceInfo.setSubType(DeviceSubType.ICDeviceSubTypeEightElectrode2);
                         }
                     }
@@ -387,20 +385,20 @@ public class DeviceManager {
                 final DeviceOperateResult result = (DeviceOperateResult)event.data;
                 // An add callback takes precedence over a remove callback. If the result carries
                 // neither, nothing is reported.
-                if (result.addCallback != null) {
+                if (result.addInfo != null) {
                     Logger.info(tag, "add device result, mac=%s, state=%s", device.getMac(), result.addCode);
                     postCallback(new TaskRunner.Task() {
                         @Override
                         public void run() {
-                            result.addCallback.onResult(device, result.addCode);
+                            result.addInfo.onResult(device, result.addCode);
                         }
                     });
-                } else if (result.removeCallback != null) {
+                } else if (result.removeInfo != null) {
                     Logger.info(tag, "remove device result, mac=%s, state=%s", device.getMac(), result.removeCode);
                     postCallback(new TaskRunner.Task() {
                         @Override
                         public void run() {
-                            result.removeCallback.onResult(device, result.removeCode);
+                            result.removeInfo.onResult(device, result.removeCode);
                         }
                     });
                 }
@@ -429,7 +427,7 @@ public class DeviceManager {
                 // impedance list filled. Other steps pass through unchanged.
                 if (stepObj instanceof MeasureData) {
                     MeasureData m = (MeasureData) stepObj;
-                    if (m.stabilized) {
+                    if (m.isStabilized) {
 
                         if (step == MeasureStep.ICMeasureStepAdcResult ||
                            step == MeasureStep.ICMeasureStepMeasureOver)
@@ -442,7 +440,7 @@ public class DeviceManager {
                                 m.impedances = new ArrayList<>();
                                 m.impedances.add(m.impedance);
 
-                                if (m.electrodeCount == 8) {
+                                if (m.electrode == 8) {
                                     m.impedances.add(m.impedance2);
                                     m.impedances.add(m.impedance3);
                                     m.impedances.add(m.impedance4);
@@ -471,12 +469,12 @@ public class DeviceManager {
                     final MeasureData measureData = (MeasureData)obj;
 
                     // Unstabilized readings are passed on with their impedance list untouched.
-                    if (measureData.stabilized) {
+                    if (measureData.isStabilized) {
                         if (measureData.impedances == null || measureData.impedances.size() == 0) {
                             measureData.impedances = new ArrayList<>();
                             measureData.impedances.add(measureData.impedance);
 
-                            if (measureData.electrodeCount == 8) {
+                            if (measureData.electrode == 8) {
                                 measureData.impedances.add(measureData.impedance2);
                                 measureData.impedances.add(measureData.impedance3);
                                 measureData.impedances.add(measureData.impedance4);
@@ -563,7 +561,7 @@ public class DeviceManager {
                         });
                     } else if (type == 3) {
                         final MeasureMode mode = (MeasureMode)dic.get("mode");
-                        userInfo.measureMode = mode;
+                        userInfo.rulerMode = mode;
                         notifyCallback(new TaskRunner.Task() {
                             @Override
                             public void run() {
@@ -618,7 +616,7 @@ public class DeviceManager {
                         data.impedances = new ArrayList<>();
                         data.impedances.add(data.impedance);
 
-                        if (data.electrodeCount == 8) {
+                        if (data.electrode == 8) {
                             data.impedances.add(data.impedance2);
                             data.impedances.add(data.impedance3);
                             data.impedances.add(data.impedance4);
@@ -648,7 +646,7 @@ public class DeviceManager {
                         data.impedances = new ArrayList<>();
                         data.impedances.add(data.impedance);
 
-                        if (data.electrodeCount == 8) {
+                        if (data.electrode == 8) {
                             data.impedances.add(data.impedance2);
                             data.impedances.add(data.impedance3);
                             data.impedances.add(data.impedance4);
@@ -714,7 +712,7 @@ public class DeviceManager {
                     Logger.info(tag, "start scan...");
                     ScanRequest request = new ScanRequest();
                     // An empty UUID list is sent with both start and stop requests.
-                    request.setUuids(new ArrayList<String>());
+                    request.setDeviceList(new ArrayList<String>());
 
                     // An active scan is stopped first and its callback replaced, so only one scan
                     // callback is ever live.
@@ -748,7 +746,7 @@ public class DeviceManager {
                         Logger.info(tag,"stop scan");
                         scanCallback = null;
                         ScanRequest request = new ScanRequest();
-                        request.setUuids(new ArrayList<String>());
+                        request.setDeviceList(new ArrayList<String>());
                         postBleEvent(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStopScan, request);
                     } else {
                         Logger.info(tag, "no start scan, so don't stop scan");
@@ -796,7 +794,7 @@ public class DeviceManager {
                     @Override
                     public void run() {
                         if (cc != null) {
-                            cc.onResult(deviceModel, AddDeviceCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                            cc.onResult(deviceModel, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                         }
                     }
                 });
@@ -821,7 +819,7 @@ public class DeviceManager {
                     @Override
                     public void run() {
                         if (cc != null) {
-                            cc.onResult(null, AddDeviceCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                            cc.onResult(null, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                         }
                     }
                 });
@@ -845,7 +843,7 @@ public class DeviceManager {
                         @Override
                         public void run() {
                             if (cc != null) {
-                                cc.onResult(null, AddDeviceCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
+                                cc.onResult(null, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndDeviceParamError);
                             }
                         }
                     });
@@ -873,7 +871,7 @@ public class DeviceManager {
                                 postCallback(new TaskRunner.Task() {
                                     @Override
                                     public void run() {
-                                        cc.onResult(device, AddDeviceCode.ICAddDeviceCallBackCodeFailedAndSDKNotInit);
+                                        cc.onResult(device, AddDeviceCallBackCode.ICAddDeviceCallBackCodeFailedAndSDKNotInit);
                                     }
                                 });
                             }
@@ -910,7 +908,7 @@ public class DeviceManager {
                     @Override
                     public void run() {
                         if (cc != null) {
-                            cc.onResult(deviceModel, RemoveDeviceCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                            cc.onResult(deviceModel, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
                         }
                     }
                 });
@@ -933,7 +931,7 @@ public class DeviceManager {
                     @Override
                     public void run() {
                         if (cc != null) {
-                            cc.onResult(null, RemoveDeviceCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                            cc.onResult(null, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
                         }
                     }
                 });
@@ -956,7 +954,7 @@ public class DeviceManager {
                         @Override
                         public void run() {
                             if (cc != null) {
-                                cc.onResult(null, RemoveDeviceCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
+                                cc.onResult(null, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndDeviceParamError);
                             }
                         }
                     });
@@ -983,7 +981,7 @@ public class DeviceManager {
                                 postCallback(new TaskRunner.Task() {
                                     @Override
                                     public void run() {
-                                        callback.onResult(device, RemoveDeviceCode.ICRemoveDeviceCallBackCodeFailedAndSDKNotInit);
+                                        callback.onResult(device, RemoveDeviceCallBackCode.ICRemoveDeviceCallBackCodeFailedAndSDKNotInit);
                                     }
                                 });
                             }

@@ -2,6 +2,7 @@ package ota;
 
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import util.TaskRunner;
 
@@ -21,7 +22,7 @@ import types.BleState;
 import types.CommunicationType;
 import types.ConnectState;
 import types.SettingCallBackCode;
-import n2.UpgradeStatus;
+import api.UpgradeStatus;
 
 import request.WriteRequest;
 
@@ -66,7 +67,7 @@ public class OtaUpgrader extends TypedBleWorker {
      */
     private void enqueuePacketGroup(BleWorker.DataBlock block) {
         if (block == null || block.chunks.size() == 0) {
-            Logger.warn(logTag.tag, "write data is empty");
+            Logger.warn(LogTag.get(), "write data is empty");
             return;
         }
         Integer size = this.packets.size();
@@ -75,10 +76,10 @@ public class OtaUpgrader extends TypedBleWorker {
             packetIndex = 0;
             List<byte[]> chunks = this.packets.get(0).chunks;
             writing = true;
-            writeData(chunks.get(packetIndex), "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF02-9B8B-5191-6142-22A4536EF123", WriteRequest.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(chunks.get(packetIndex), "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF02-9B8B-5191-6142-22A4536EF123", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         } else if (!ready) {
             List<byte[]> chunks = this.packets.get(0).chunks;
-            writeData(chunks.get(packetIndex), "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF02-9B8B-5191-6142-22A4536EF123", WriteRequest.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse);
+            writeData(chunks.get(packetIndex), "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF02-9B8B-5191-6142-22A4536EF123", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
             this.packets.remove(0);
         }
     }
@@ -115,7 +116,7 @@ public class OtaUpgrader extends TypedBleWorker {
                 sendFinish();
                 reportStatus(UpgradeStatus.ICUpgradeStatusSuccess);
             }
-            Logger.info(appContext.logTag.tag, "decode data: " + BleUtils.format(prop));
+            Logger.info(LogTag.get(), "decode data: " + BleUtils.toJson(prop));
         }
     }
 
@@ -144,7 +145,7 @@ public class OtaUpgrader extends TypedBleWorker {
         }
         if (chunks != null) {
             writing = true;
-            writeData(chunks.get(packetIndex), "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF02-9B8B-5191-6142-22A4536EF123", WriteRequest.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(chunks.get(packetIndex), "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF02-9B8B-5191-6142-22A4536EF123", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -195,7 +196,7 @@ public class OtaUpgrader extends TypedBleWorker {
 
     void sendBlocks() {
         HashMap<String, Object>extras = new HashMap<>();
-        extras.put("filepath", appContext.otaFilePath);
+        extras.put("filepath", worker.otaFilePath);
         extras.put("part_index", partIndex);
         extras.put("block_index", blockIndex);
         List<byte[]> group = protocol.e(extras, 3);
@@ -204,14 +205,14 @@ public class OtaUpgrader extends TypedBleWorker {
             // so it is not held back by queued command writes.
             for (byte[] data : group) {
                 writeDataWithOption(data, "5833FF01-9B8B-5191-6142-22A4536EF123", "5833FF04-9B8B-5191-6142-22A4536EF123",
-                        WriteRequest.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithoutResponse, 30);
+                        WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse, 30);
             }
         }
     }
 
     void sendFileInfo() {
         HashMap<String, Object>extras = new HashMap<>();
-        extras.put("filepath", appContext.otaFilePath);
+        extras.put("filepath", worker.otaFilePath);
         List<byte[]> group = protocol.e(extras, 1);
         if (group != null && group.size() > 0) {
             enqueueGroup(group);
@@ -220,7 +221,7 @@ public class OtaUpgrader extends TypedBleWorker {
 
     void sendPartInfo() {
         HashMap<String, Object>extras = new HashMap<>();
-        extras.put("filepath", appContext.otaFilePath);
+        extras.put("filepath", worker.otaFilePath);
         extras.put("part_index", partIndex);
         List<byte[]> group = protocol.e(extras, 2);
         if (group != null && group.size() > 0) {
@@ -256,7 +257,7 @@ public class OtaUpgrader extends TypedBleWorker {
         packets = new ArrayList();
         packetIndex = 0;
         writing = false;
-        isPPlusOta = appContext.deviceInfo.supportedNames.contains("PPlusOTA");
+        isPPlusOta = worker.device.name.contains("PPlusOTA");
         partIndex = 0;
         blockIndex = 0;
         lastPercent = 0;
@@ -265,18 +266,18 @@ public class OtaUpgrader extends TypedBleWorker {
         totalGroups = 0;
         sentGroups = 0;
         HashMap<String, Object>extras = new HashMap<>();
-        extras.put("filepath", appContext.otaFilePath);
+        extras.put("filepath", worker.otaFilePath);
         // The OTA file is parsed before any connection is made. A non-zero code or an empty result
         // ends the worker with a file-invalid status.
         final List<Map<String, Object>> partitions = protocol.d(new byte[1], 1, extras);
         if (partitions != null && partitions.size() > 0) {
             this.fileInfo = (HashMap) partitions.get(0);
             int code = (Integer) this.fileInfo.get("code");
-            Logger.info(appContext.logTag.tag, "load file: " + code);
+            Logger.info(LogTag.get(), "load file: " + code);
             if (code != 0) {
                 // The failure report and finish run later on the task runner, not inside
                 // onWorkerReady.
-                TaskRunner.getInstance().post(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     @Override
                     public void run() {
                         reportStatus(UpgradeStatus.ICUpgradeStatusFailFileInvalid);
@@ -293,8 +294,8 @@ public class OtaUpgrader extends TypedBleWorker {
             }
             connect();
         } else {
-            Logger.info(appContext.logTag.tag, "load file fail, " + appContext.otaFilePath);
-            TaskRunner.getInstance().post(new TaskRunner.Task() {
+            Logger.info(LogTag.get(), "load file fail, " + worker.otaFilePath);
+            TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
                     reportStatus(UpgradeStatus.ICUpgradeStatusFailFileInvalid);
@@ -348,7 +349,7 @@ public class OtaUpgrader extends TypedBleWorker {
 
     @Override
     public void replySettingNotSupported(Integer uniqueId, SettingPublish.SettingCode settingCode, Object settingData) {
-        appContext.deliverSettingCallback(uniqueId, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+        worker.sendSettingCallback(uniqueId, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override

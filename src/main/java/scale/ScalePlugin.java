@@ -2,10 +2,10 @@ package scale;
 
 import android.content.Context;
 
-import scan.ScanCallback;
+import scan.ScanCallback2;
 
-import icdevice.manager.DeviceListener;
-import icdevice.manager.DeviceManager;
+import manager.DeviceManagerListener;
+import manager.DeviceManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -22,28 +22,28 @@ import data.JumpRopeState;
 import model.LegacyWeightData;
 import model.MeasureData;
 import model.Measurement;
-import data.ScaleData;
+import data.DeviceData;
 import data.WeightRecord;
 
 import logging.DebugLogger;
 
 import model.ClientContext;
 import model.DeviceInfo;
-import model.ScanResult;
+import model.ScanDeviceInfo;
 import user.UserInfo;
 
-import enums.AddDeviceState;
+import types.AddDeviceCallBackCode;
 import types.BleState;
 import types.ConnectState;
-import enums.DataType;
-import enums.DeleteDeviceState;
+import api.UpgradeStatus;
+import types.RemoveDeviceCallBackCode;
 import types.DeviceType;
 import constants.MeasureMode;
 import types.MeasureStep;
 import bodyfat.PeopleType;
 import constants.RulerUnit;
-import enums.ScaleUnit;
-import enums.SdkConfig;
+import api.ScaleUnit;
+import api.DeviceManagerConfig;
 import types.Sex;
 import types.WeightUnit;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Bridges the "flutter_beefit_scale" method channel and two event channels to the DeviceManager.
  * It also receives the manager's device and scan callbacks and forwards selected ones to Dart.
  */
-public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceListener, ScanCallback {
+public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceManagerListener, ScanCallback2 {
     private MethodChannel channel;
     private ClientContext measurement;
     private Context context;
@@ -73,7 +73,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
 
     /**
      * Stores the profile, then pushes it to the SDK. The reply is "OK" whether or not the SDK
-     * later reports a successful init through onSdkInit.
+     * later reports a successful init through onInitFinish.
      */
     private void init(Result result, int age, double weight, int height, String gender) {
 
@@ -86,13 +86,13 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
         result.success("OK");
     }
 
-    private void onDeviceAdded(ClientContext device, AddDeviceState state) {
+    private void onDeviceAdded(ClientContext device, AddDeviceCallBackCode state) {
         log("add device state : " + state);
 
 
     }
 
-    private void onDeviceDeleted(ClientContext device, DeleteDeviceState state) {
+    private void onDeviceDeleted(ClientContext device, RemoveDeviceCallBackCode state) {
         log("delete device state : " + state);
     }
 
@@ -128,7 +128,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
 
         ClientContext clientContext = new ClientContext();
         this.measurement = clientContext;
-        clientContext.setMacAddr(mac);
+        clientContext.setMac(mac);
         DeviceManager.getInstance().addDevice(this.measurement, (device, state) -> {
             this.onDeviceAdded(device, state);
         });
@@ -213,7 +213,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
      * The listener and user profile are both set before init is called on the manager.
      */
     void configureUser(int age, double weight, int height, String gender) {
-        SdkConfig config = new SdkConfig();
+        DeviceManagerConfig config = new DeviceManagerConfig();
         config.context = this.context;
 
         UserInfo user = new UserInfo();
@@ -237,7 +237,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
 
 
     @Override
-    public void onReceiveScaleData(ClientContext device, ScaleData data) {
+    public void onReceiveDeviceData(ClientContext device, DeviceData data) {
 
     }
 
@@ -251,47 +251,47 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
     }
 
     @Override
-    public void onReceiveDataType(ClientContext device, DataType type, int value) {
+    public void onReceiveUpgradePercent(ClientContext device, UpgradeStatus status, int percent) {
 
     }
 
     @Override
-    public void onMeasureStep(ClientContext device, MeasureStep step, Object data) {
+    public void onReceiveMeasureStepData(ClientContext device, MeasureStep step, Object data) {
 
     }
 
     @Override
-    public void onDeviceEvent(ClientContext device, int event, Object data) {
+    public void onReceiveRawData(ClientContext device, int type, String data) {
 
     }
 
     @Override
-    public void onJumpRopeState(ClientContext device, JumpRopeState state) {
+    public void onReceiveJumpRopeState(ClientContext device, JumpRopeState state) {
 
     }
 
     @Override
-    public void onCenterData(ClientContext device, CenterData data) {
+    public void onReceiveCenterData(ClientContext device, CenterData data) {
 
     }
 
     @Override
-    public void onMeasurement(ClientContext device, Measurement data) {
+    public void onReceiveMeasurement(ClientContext device, Measurement data) {
 
     }
 
     @Override
-    public void onWeightUnitChanged(ClientContext device, WeightUnit unit) {
+    public void onReceiveWeightUnitChanged(ClientContext device, WeightUnit unit) {
 
     }
 
     @Override
-    public void onRulerUnitChanged(ClientContext device, RulerUnit unit) {
+    public void onReceiveRulerUnitChanged(ClientContext device, RulerUnit unit) {
 
     }
 
     @Override
-    public void onDeviceInfo(ClientContext device, DeviceInfo info) {
+    public void onReceiveDeviceInfo(ClientContext device, DeviceInfo info) {
 
     }
 
@@ -302,14 +302,14 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
      * changes the event format.
      */
     @Override
-    public void onMeasurementResult(ClientContext device, MeasureData data) {
+    public void onReceiveMeasureData(ClientContext device, MeasureData data) {
         if (!data.isStabilized) {
-            log(String.format("weight: %.2f", data.weight));
+            log(String.format("weight: %.2f", data.weightKg));
 
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("isStabalized", false);
-                obj.put("weight", data.weight);
+                obj.put("weight", data.weightKg);
                 this.sendMeasurementEvent(obj.toString());
             } catch (JSONException e) {
                 this.sendError("measure_error", e.toString(), null);
@@ -318,18 +318,18 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
             return;
         }
 
-        log(String.format("weight: %.2f, body fat: %.1f", data.weight, data.bodyFatPercent));
+        log(String.format("weight: %.2f, body fat: %.1f", data.weightKg, data.bodyFatPercent));
 
-        if (data.imp != 0) {
+        if (data.impedance != 0) {
             log(String.format("bmi=%.2f,body fat=%.2f,muscle=%.2f,water=%.2f,bone=%.2f,protein=%.2f,bmr=%d,visceral=%.2f,skeletal muscle=%.2f,physical age=%d",
                     data.bmi, data.bodyFatPercent, data.musclePercent, data.moisturePercent, data.boneMass,
-                    data.proteinPercent, data.bmr, data.visceralFat, data.smPercent, (int) data.physicalAge));
+                    data.proteinPercent, data.bmr, data.visceralFat, data.skeletalMusclePercent, (int) data.physicalAge));
 
 
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("isStabalized", true);
-                obj.put("weight", data.weight);
+                obj.put("weight", data.weightKg);
                 obj.put("bmi", data.bmi);
                 obj.put("bodyFatPercent", data.bodyFatPercent);
                 obj.put("musclePercent", data.musclePercent);
@@ -338,10 +338,10 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
                 obj.put("proteinPercent", data.proteinPercent);
                 obj.put("bmr", data.bmr);
                 obj.put("visceralFat", data.visceralFat);
-                obj.put("smPercent", data.smPercent);
+                obj.put("smPercent", data.skeletalMusclePercent);
                 obj.put("physicalAge", data.physicalAge);
                 obj.put("subcutaneousFatPercent", data.subcutaneousFatPercent);
-                obj.put("imp", data.imp);
+                obj.put("imp", data.impedance);
 
                 this.sendMeasurementEvent(obj.toString());
             } catch (JSONException e) {
@@ -352,27 +352,27 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
     }
 
     @Override
-    public void onWeightRecord(ClientContext device, WeightRecord record) {
+    public void onReceiveWeightRecord(ClientContext device, WeightRecord record) {
 
     }
 
     @Override
-    public void onMeasureMode(ClientContext device, MeasureMode mode) {
+    public void onReceiveMeasureModeChanged(ClientContext device, MeasureMode mode) {
 
     }
 
     @Override
-    public void onConnectState(ClientContext device, ConnectState state) {
-        log(device.getMacAddr() + ": connect state :" + state);
+    public void onDeviceConnectionChanged(ClientContext device, ConnectState state) {
+        log(device.getMac() + ": connect state :" + state);
     }
 
     @Override
-    public void onLegacyWeightData(ClientContext device, LegacyWeightData data) {
+    public void onReceiveWeightHistoryData(ClientContext device, LegacyWeightData data) {
 
     }
 
     @Override
-    public void onScaleUnitChanged(ClientContext device, ScaleUnit unit) {
+    public void onReceiveScaleUnitChanged(ClientContext device, ScaleUnit unit) {
 
     }
 
@@ -429,22 +429,22 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
     }
 
     @Override
-    public void onJumpRopeRecord(ClientContext device, JumpRopeState state) {
+    public void onReceiveJumpRopeHistory(ClientContext device, JumpRopeState state) {
 
     }
 
     @Override
-    public void onMeasurementRecord(ClientContext device, Measurement data) {
+    public void onReceiveMeasurementHistory(ClientContext device, Measurement data) {
 
     }
 
     @Override
-    public void onDeviceStatus(ClientContext device, int status) {
+    public void onReceiveBattery(ClientContext device, int battery) {
 
     }
 
     @Override
-    public void onSdkInit(boolean success) {
+    public void onInitFinish(boolean success) {
         log("SDK init result:" + success);
     }
 
@@ -452,7 +452,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceList
      * Every result is logged, but only fat scales reach Dart, and only as a bare MAC string.
      */
     @Override
-    public void onScanResult(ScanResult deviceInfo) {
+    public void onScanDevice(ScanDeviceInfo deviceInfo) {
         log("SCAN RESULT: " + deviceInfo.getMacAddr());
         if (deviceInfo.getType() == DeviceType.ICDeviceTypeFatScale) {
             this.sendScanEvent(deviceInfo.getMacAddr());

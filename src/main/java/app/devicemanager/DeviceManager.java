@@ -36,12 +36,12 @@ import model.PendingRequest;
 import user.UserInfo;
 
 import types.AddDeviceCallBackCode;
-import types.AddInfo;
+import api.AddDeviceCallback;
 import types.BleState;
 import types.CommunicationType;
 import types.DeviceType;
 import types.RemoveDeviceCallBackCode;
-import types.RemoveInfo;
+import api.RemoveDeviceCallback;
 import types.SettingCallBackCode;
 
 import bus.BusEvent;
@@ -64,11 +64,11 @@ import setting.SettingPublish;
 import setting.SettingRequest;
 
 import upload.UploadEvents;
-import workerevent.WorkerPublishEvent;
+import deviceevent.DevicePublishEvent;
 
-import command.DeviceCommand;
+import devicerequest.DeviceOperationRequest;
 
-import operation.DeviceOperation;
+import deviceresult.DeviceOperateResult;
 
 public class DeviceManager {
     private static DeviceManager instance;
@@ -235,7 +235,7 @@ public class DeviceManager {
         private Packet scanData;
         private FlowType flowType;
         private boolean removing;
-        private RemoveInfo removeInfo;
+        private RemoveDeviceCallback removeInfo;
         private boolean pendingFlag;
         public String otaFilePath;
 
@@ -249,8 +249,8 @@ public class DeviceManager {
 
     /**
      * Maps scan data to a worker class name; null means no worker is started. Branch order
-     * matters. For connect-type scales subType is tested before modelType. For broadcast scales,
-     * modelType 3 to 6 wins over subType.
+     * matters. For connect-type scales mode is tested before subType. For broadcast scales,
+     * subType 3 to 6 wins over mode.
      */
     private String resolveTaskClassName(Packet scanData) {
         if (scanData.deviceType == DeviceType.ICDeviceTypeSkip) {
@@ -260,40 +260,40 @@ public class DeviceManager {
                 scanData.deviceType == DeviceType.ICDeviceTypeFatScale ||
                 scanData.deviceType == DeviceType.ICDeviceTypeFatScaleWithTemperature) {
             if (scanData.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
-                if (scanData.modelType == 3 ||
-                        scanData.modelType == 4 ||
-                        scanData.modelType == 5 ||
-                        scanData.modelType == 6) {
+                if (scanData.subType == 3 ||
+                        scanData.subType == 4 ||
+                        scanData.subType == 5 ||
+                        scanData.subType == 6) {
                     return WeightScaleDevice.class.getName();
                 } else {
-                    if (scanData.subType == 1) {
+                    if (scanData.mode == 1) {
                         return BleScaleDevice.class.getName();
-                    } else if (scanData.subType == 2) {
+                    } else if (scanData.mode == 2) {
                         return ScaleDevice3.class.getName();
                     } else {
                         return WeightScaleDevice2.class.getName();
                     }
                 }
             } else if (scanData.communicationType == CommunicationType.ICDeviceCommunicationTypeConnect) {
-                if (scanData.subType == 0) {
-                    if (scanData.modelType == 3 ||
-                            scanData.modelType == 4 ||
-                            scanData.modelType == 5 ||
-                            scanData.modelType == 6) {
+                if (scanData.mode == 0) {
+                    if (scanData.subType == 3 ||
+                            scanData.subType == 4 ||
+                            scanData.subType == 5 ||
+                            scanData.subType == 6) {
                         return WeightScaleDevice.class.getName();
-                    } else if (scanData.modelType == 7 ||
-                            scanData.modelType == 9) {
+                    } else if (scanData.subType == 7 ||
+                            scanData.subType == 9) {
                         return ScaleDevice2.class.getName();
-                    } else if (scanData.modelType == 8) {
+                    } else if (scanData.subType == 8) {
                         return BodyFatScaleDevice.class.getName();
                     } else {
                         return ScaleDevice4.class.getName();
                     }
-                } else if (scanData.subType == 3) {
+                } else if (scanData.mode == 3) {
                     return Fff0ScaleDevice.class.getName();
-                } else if (scanData.subType == 4) {
+                } else if (scanData.mode == 4) {
                     return Bm15ScaleDevice.class.getName();
-                } else if (scanData.subType == 100) {
+                } else if (scanData.mode == 100) {
                     return BodyScaleDevice.class.getName();
                 } else {
                     return ScaleDevice4.class.getName();
@@ -303,10 +303,10 @@ public class DeviceManager {
             }
         }
         if (scanData.deviceType == DeviceType.ICDeviceTypeRuler) {
-            if (scanData.modelType == 2 ||
-                    scanData.modelType == 3) {
+            if (scanData.subType == 2 ||
+                    scanData.subType == 3) {
                 return RulerGeneralHandler.class.getName();
-            } else if (scanData.modelType == 1) {
+            } else if (scanData.subType == 1) {
                 return RulerGemHandler.class.getName();
             } else {
                 return RulerHandler.class.getName();
@@ -352,7 +352,7 @@ public class DeviceManager {
         if (bleState != BleState.ICBleStatePoweredOn) {
             return;
         }
-        BleWorker task = findTaskByName(scanData.address, FlowType.ICDeviceFlowTypeNormal);
+        BleWorker task = findTaskByName(scanData.identifier, FlowType.ICDeviceFlowTypeNormal);
         if (task != null) {
             return;
         }
@@ -368,8 +368,8 @@ public class DeviceManager {
             }
             // Scan data is attached to the Normal entry before the context lookup, so the entry
             // holds the same packet the worker receives.
-            setScanData(scanData.macAddress, scanData, FlowType.ICDeviceFlowTypeNormal);
-            ClientContext context = findDevice(scanData.macAddress, FlowType.ICDeviceFlowTypeNormal);
+            setScanData(scanData.mac, scanData, FlowType.ICDeviceFlowTypeNormal);
+            ClientContext context = findDevice(scanData.mac, FlowType.ICDeviceFlowTypeNormal);
             try {
                 // Class.newInstance needs an accessible no-argument constructor on every class
                 // resolveTaskClassName can return. The worker is added to tasks only if
@@ -391,7 +391,7 @@ public class DeviceManager {
                 outSideUser = 0;
             }
             if (tempTask != null) {
-                tempTask.initWorker(scanData.address, context, scanData, userInfoReal, userInfoList, outSideUser);
+                tempTask.initWorker(scanData.identifier, context, scanData, userInfoReal, userInfoList, outSideUser);
                 tasks.add(tempTask);
             }
         }
@@ -407,13 +407,13 @@ public class DeviceManager {
             return;
         }
 
-        BleWorker task = findTaskByName(scanData.address, FlowType.ICDeviceFlowTypeOTA);
+        BleWorker task = findTaskByName(scanData.identifier, FlowType.ICDeviceFlowTypeOTA);
         if (task != null) {
             return;
         }
         boolean needStopScan = false;
         for (DeviceEntry entry : entries) {
-            if (!(entry.flowType == FlowType.ICDeviceFlowTypeOTA) || !isSameMac(entry.device.mac, scanData.macAddress)) {
+            if (!(entry.flowType == FlowType.ICDeviceFlowTypeOTA) || !isSameMac(entry.device.mac, scanData.mac)) {
                 continue;
             }
             // The scan is stopped once a matching OTA entry is seen, even when resolveOtaClassName
@@ -428,15 +428,15 @@ public class DeviceManager {
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
-                setScanData(scanData.macAddress, scanData, FlowType.ICDeviceFlowTypeOTA);
-                ClientContext context = findDevice(scanData.macAddress, FlowType.ICDeviceFlowTypeOTA);
+                setScanData(scanData.mac, scanData, FlowType.ICDeviceFlowTypeOTA);
+                ClientContext context = findDevice(scanData.mac, FlowType.ICDeviceFlowTypeOTA);
                 BleWorker tempTask = null;
 
                 try {
                     HashMap<String, Object> taskData = new HashMap();
                     taskData.put("ota_file_path", filePath);
                     tempTask = (BleWorker) taskClass.newInstance();
-                    tempTask.initWorkerWithOta(scanData.address, context, scanData, userInfo, userInfoList, taskData);
+                    tempTask.initWorkerWithOta(scanData.identifier, context, scanData, userInfo, userInfoList, taskData);
                     tasks.add(tempTask);
                 } catch (IllegalAccessException | InstantiationException e) {
                     e.printStackTrace();
@@ -447,7 +447,7 @@ public class DeviceManager {
         if (needStopScan) {
             ScanRequest scanRequest = new ScanRequest();
             ArrayList<String> devices = new ArrayList<String>();
-            scanRequest.setDevices(devices);
+            scanRequest.setDeviceList(devices);
 
             publishEvent(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStopScan, null, scanRequest);
         }
@@ -460,34 +460,34 @@ public class DeviceManager {
     private void init() {
         userInfoByMac = new HashMap<String, UserInfo>();
 
-        EventBus.subscribe(BleUploadEvent.class, new EventBus.BusListener() {
+        EventBus.register(BleUploadEvent.class, new EventBus.BusListener() {
             @Override
             public void onEvent(BusEvent event) {
                 onBleEvent((BleUploadEvent) event);
             }
         });
 
-        EventBus.subscribe(UploadEvents.class, new EventBus.BusListener() {
+        EventBus.register(UploadEvents.class, new EventBus.BusListener() {
             @Override
             public void onEvent(BusEvent event) {
                 onWorkerUpload((UploadEvents) event);
             }
         });
 
-        EventBus.subscribe(WorkerPublishEvent.class, new EventBus.BusListener() {
+        EventBus.register(DevicePublishEvent.class, new EventBus.BusListener() {
             @Override
             public void onEvent(BusEvent event) {
-                onDeviceCommand((WorkerPublishEvent) event);
+                onDeviceCommand((DevicePublishEvent) event);
             }
         });
 
-        EventBus.subscribe(GlobalEvent.class, new EventBus.BusListener() {
+        EventBus.register(GlobalEvent.class, new EventBus.BusListener() {
             @Override
             public void onEvent(BusEvent event) {
                 onAppEvent((GlobalEvent) event);
             }
         });
-        EventBus.subscribe(SettingPublish.class, new EventBus.BusListener() {
+        EventBus.register(SettingPublish.class, new EventBus.BusListener() {
             @Override
             public void onEvent(BusEvent event) {
                 onSettingEvent((SettingPublish) event);
@@ -588,7 +588,7 @@ public class DeviceManager {
     }
 
     private void publishEvent(BleRequestEvent.PublishEventType eventType, String objectName, BaseRequest request) {
-        EventBus.publish(BleRequestEvent.create(eventType, objectName, request));
+        EventBus.post(BleRequestEvent.create(eventType, objectName, request));
     }
 
     /**
@@ -596,7 +596,7 @@ public class DeviceManager {
      * and reported when its worker-over event arrives. Without a worker, the entry goes at once
      * and success is posted. An unknown device gets FailedAndNotExist.
      */
-    public void removeDevices(List<ClientContext> devices, RemoveInfo removeInfo) {
+    public void removeDevices(List<ClientContext> devices, RemoveDeviceCallback removeInfo) {
         Iterator<ClientContext> iterator = devices.iterator();
         while (iterator.hasNext()) {
             ClientContext device = iterator.next();
@@ -668,7 +668,7 @@ public class DeviceManager {
     public void startScan(ClientContext context) {
         ScanRequest scanRequest = new ScanRequest();
         ArrayList<String> devices = new ArrayList<String>();
-        scanRequest.setDevices(devices);
+        scanRequest.setDeviceList(devices);
 
         publishEvent(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStartScan, null, scanRequest);
 
@@ -711,7 +711,7 @@ public class DeviceManager {
      * FailedAndExist. Success is posted before the entry is stored. processEntries runs once,
      * after the whole list.
      */
-    public void addDevices(List<ClientContext> devices, AddInfo addInfo) {
+    public void addDevices(List<ClientContext> devices, AddDeviceCallback addInfo) {
         if (devices == null) {
             return;
         }
@@ -758,7 +758,7 @@ public class DeviceManager {
 
     /**
      * The three lookups compare MACs differently: this one uses the loose isSameMac,
-     * findEntryByName uses BleUtils.macEquals, and findEntry uses ClientContext.equals.
+     * findEntryByName uses BleUtils.isSameMac, and findEntry uses ClientContext.equals.
      */
     public ClientContext findDevice(String macAddress, FlowType flowType) {
         Iterator<DeviceEntry> iterator = entries.iterator();
@@ -777,7 +777,7 @@ public class DeviceManager {
         Iterator<DeviceEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             DeviceEntry entry = iterator.next();
-            if (BleUtils.macEquals(macAddress, entry.device.getMac())) {
+            if (BleUtils.isSameMac(macAddress, entry.device.getMac())) {
                 if (flowType == entry.flowType) {
                     return entry;
                 }
@@ -804,13 +804,13 @@ public class DeviceManager {
      * no worker for them.
      */
     public String resolveOtaClassName(Packet scanData) {
-        if (scanData.otaType == 0) {
+        if (scanData.flag == 0) {
             return null;
         }
-        if (scanData.otaType == 1) {
+        if (scanData.flag == 1) {
             return null;
         }
-        if (scanData.otaType == 2) {
+        if (scanData.flag == 2) {
             return OtaUpgrader.class.getName();
         }
         return null;
@@ -829,7 +829,7 @@ public class DeviceManager {
         Iterator<BleWorker> iterator = tasks.iterator();
         while (iterator.hasNext()) {
             task = iterator.next();
-            if (BleUtils.macEquals(task.context.getMac(), device.getMac())) {
+            if (BleUtils.isSameMac(task.context.getMac(), device.getMac())) {
                 return task;
             }
         }
@@ -843,7 +843,7 @@ public class DeviceManager {
     }
 
     void onBleEvent(BleUploadEvent event) {
-        switch (event.eventType) {
+        switch (event.type) {
             case ICBleUploadEventTypeStateChanged: {
                 StateData data = (StateData) event.data;
                 this.bleState = data.state;
@@ -884,7 +884,7 @@ public class DeviceManager {
     }
 
     public void onAppEvent(GlobalEvent event) {
-        switch (event.eventType) {
+        switch (event.type) {
             case ICGPublishEventTypeEnterBackground: {
                 inBackground = true;
             }
@@ -925,30 +925,30 @@ public class DeviceManager {
                 SettingRequest settingRequest = new SettingRequest();
                 settingRequest.requestId = event.requestId;
                 settingRequest.code = code;
-                EventBus.publish(settingRequest);
+                EventBus.post(settingRequest);
             }
         }
     }
 
-    public void onDeviceCommand(WorkerPublishEvent publishEvent) {
+    public void onDeviceCommand(DevicePublishEvent publishEvent) {
         switch (publishEvent.eventType) {
             case ICWPublishEventTypeAddDevices: {
-                DeviceCommand command = (DeviceCommand) publishEvent.data;
-                this.addDevices(command.devices, command.addInfo);
+                DeviceOperationRequest command = (DeviceOperationRequest) publishEvent.data;
+                this.addDevices(command.devices, command.addCallback);
             }
             break;
             case ICWPublishEventTypeDeleteDevices: {
-                DeviceCommand command = (DeviceCommand) publishEvent.data;
-                this.removeDevices(command.devices, command.removeInfo);
+                DeviceOperationRequest command = (DeviceOperationRequest) publishEvent.data;
+                this.removeDevices(command.devices, command.removeCallback);
             }
             break;
             case ICWPublishEventTypeAddOTADevices: {
-                DeviceCommand command = (DeviceCommand) publishEvent.data;
+                DeviceOperationRequest command = (DeviceOperationRequest) publishEvent.data;
                 this.addOtaDevices(command.devices, command.filePath);
 			}
 			break;
 			case ICWPublishEventTypeDeleteOTADevices: {
-				DeviceCommand command = (DeviceCommand) publishEvent.data;
+				DeviceOperationRequest command = (DeviceOperationRequest) publishEvent.data;
 				this.removeOtaDevices(command.devices);
 			}
 			break;
@@ -957,8 +957,8 @@ public class DeviceManager {
 
     public void onWorkerUpload(UploadEvents workerEvent) {
         ClientContext context = workerEvent.device;
-        Object entity = workerEvent.source;
-        switch (workerEvent.eventType) {
+        Object entity = workerEvent.data;
+        switch (workerEvent.type) {
             // An OTA worker's entry is always dropped. A Normal worker's entry is dropped with a
             // success report if removal was requested, and removeInfo is cleared so the report
             // goes out once. Otherwise the entry is marked not ready, and processEntries posts a
@@ -985,7 +985,7 @@ public class DeviceManager {
                         }
                     }
                 }
-                Logger.log(context.mac, "worker over " + flowType);
+                Logger.info(context.mac, "worker over " + flowType);
                 // The finished worker must leave tasks before processEntries runs; otherwise
                 // findTask would still see it and hold back the OTA scan.
                 this.removeTask(context, flowType);
@@ -1018,27 +1018,27 @@ public class DeviceManager {
         Iterator<DeviceEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             DeviceEntry entry = iterator.next();
-            boolean isEqual = BleUtils.macEquals(entry.device.getMac(), scanData.macAddress);
+            boolean isEqual = BleUtils.isSameMac(entry.device.getMac(), scanData.mac);
             if (isEqual) {
                 startNormalTask(scanData);
             }
         }
     }
 
-    public void postAddResult(ClientContext context, AddInfo addInfo, AddDeviceCallBackCode code) {
-        DeviceOperation operation = new DeviceOperation();
+    public void postAddResult(ClientContext context, AddDeviceCallback addInfo, AddDeviceCallBackCode code) {
+        DeviceOperateResult operation = new DeviceOperateResult();
         operation.addInfo = addInfo;
         operation.device = context;
         operation.addCode = code;
-        EventBus.publish(UploadEvents.create(UploadEvents.UploadEventType.ICWUploadEventTypeDeviceOperate, context, null, operation,null));
+        EventBus.post(UploadEvents.create(UploadEvents.UploadEventType.ICWUploadEventTypeDeviceOperate, context, null, operation,null));
     }
 
-    public void postRemoveResult(ClientContext context, RemoveInfo removeInfo, RemoveDeviceCallBackCode code) {
-        DeviceOperation operation = new DeviceOperation();
+    public void postRemoveResult(ClientContext context, RemoveDeviceCallback removeInfo, RemoveDeviceCallBackCode code) {
+        DeviceOperateResult operation = new DeviceOperateResult();
         operation.removeInfo = removeInfo;
         operation.device = context;
         operation.removeCode = code;
-        EventBus.publish(UploadEvents.create(UploadEvents.UploadEventType.ICWUploadEventTypeDeviceOperate, context, null, operation,null));
+        EventBus.post(UploadEvents.create(UploadEvents.UploadEventType.ICWUploadEventTypeDeviceOperate, context, null, operation,null));
     }
 
     public void removeEntry(ClientContext context, FlowType flowType) {

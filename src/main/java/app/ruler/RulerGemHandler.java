@@ -3,6 +3,7 @@ package app.ruler;
 import util.BitReader;
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
@@ -43,7 +44,7 @@ public class RulerGemHandler extends BleWorker {
     private void decodeRulerData(byte[] bytes, String mac) {
         List<Map<String, Object>> ret = protocol.c(bytes, 0);
         for (Map<String, Object> map : ret) {
-            Logger.info(App.LogTag.get() , "decode data:%s", BleUtils.mapToString(map));
+            Logger.info(LogTag.get() , "decode data:%s", BleUtils.toJson(map));
             Integer type = (Integer) map.get("type");
             if (type == 0) {
                 int state = (int) map.get("state");
@@ -64,13 +65,13 @@ public class RulerGemHandler extends BleWorker {
                 } else {
                     u = RulerUnit.ICRulerUnitInch;
                 }
-                UserInfo info = Config;
+                UserInfo info = userInfo;
                 if (info.rulerUnit != u) {
                     info.rulerUnit = u;
                     HashMap<String, Object> map2 = new HashMap<>();
                     map2.put("type", 2);
                     map2.put("unit", u);
-                    App.postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, map2);
+                    worker.postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, map2);
                 }
                 if (measurement.stabilized && Math.abs(cm - measurement.lengthCm) < 0.001f) {
                     return;
@@ -86,20 +87,20 @@ public class RulerGemHandler extends BleWorker {
                     measurement.lengthInch = inch;
                     measurement.lengthCm = cm;
                     measurement.lengthRaw = (int) (cm * 100);
-                    measurement.unit = Config.rulerUnit;
+                    measurement.unit = userInfo.rulerUnit;
                     measurement.mode = MeasureMode.ICRulerMeasureModeLength;
                     measurement.precisionInch = 2;
                     measurement.precisionCm = 1;
                     measurement.partsType = BodyPartsType.ICRulerPartsTypeShoulder;
                     measurement.time = System.currentTimeMillis() / 1000;
-                    App.postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measurement.clone());
+                    worker.postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measurement.clone());
                 }
             } else if (type == 1) {
 
             }
         }
         if (ret.size() == 0) {
-            Logger.error(App.LogTag.get() , "decode failed:%s", BleUtils.bytesToHex(bytes));
+            Logger.error(LogTag.get() , "decode failed:%s", BleUtils.bytesToHex(bytes));
         }
     }
 
@@ -116,7 +117,7 @@ public class RulerGemHandler extends BleWorker {
     public void onWorkerReady() {
         ready = true;
         connecting = false;
-        receiveBuffer = BitReader.create(64);
+        receiveBuffer = BitReader.allocate(64);
         protocol = ICBleProtocol.b(ICBleProtocol.a_2.ICBleProtocolVerRulerGem);
         connect();
     }
@@ -160,7 +161,7 @@ public class RulerGemHandler extends BleWorker {
 
     @Override
     public void replySettingNotSupported(Integer publish_id, SettingCode type, Object value) {
-        App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+        worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
 
@@ -172,7 +173,7 @@ public class RulerGemHandler extends BleWorker {
 
         {
             receiveBuffer.appendBytes(bytes);
-            byte[] allBytes = receiveBuffer.toBytes();
+            byte[] allBytes = receiveBuffer.toByteArray();
             String allStr   = new String(allBytes);
             List<String> strList = new ArrayList<>();
             String[] array = allStr.split("\r");
@@ -184,11 +185,11 @@ public class RulerGemHandler extends BleWorker {
                     strList.add(s);
                 }
             }
-            BitReader writer = BitReader.create(64);
+            BitReader writer = BitReader.allocate(64);
             for (int i = 0; i < strList.size() - 1; i++) {
                 String str = strList.get(i);
                 writer.appendBytes(str.getBytes());
-                writer.appendByte((byte)13);
+                writer.writeByte((byte)13);
             }
             receiveBuffer.clear();
             String endStr = strList.get(strList.size() - 1);
@@ -196,9 +197,9 @@ public class RulerGemHandler extends BleWorker {
                 receiveBuffer.appendBytes(endStr.getBytes());
             } else {
                 writer.appendBytes(endStr.getBytes());
-                writer.appendByte((byte)13);
+                writer.writeByte((byte)13);
             }
-            bytes = writer.toBytes();
+            bytes = writer.toByteArray();
             decodeRulerData(bytes, characteristic.uuid);
         }
     }

@@ -2,6 +2,7 @@ package app.ruler;
 
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
@@ -28,7 +29,7 @@ import types.SettingCallBackCode;
 
 import request.WriteRequest;
 
-import bluetooth.BleScanResult;
+import ble.Packet;
 import ble.CharacteristicInfo;
 
 import setting.SettingPublish.SettingCode;
@@ -53,7 +54,7 @@ public class RulerGeneralHandler extends BleWorker {
             List<Map<String, Object>>   ret   = protocol.c(packet.b, 0);
             if (ret.size() > 0) {
                 Logger.info(LogTag.get(), "decode data:%s",
-                        BleUtils.listToString(ret));
+                        BleUtils.toJson(ret));
                 Map<String, Object> map = ret.get(0);
                 Integer packageType = (Integer) map.get("package_type");
                 Integer unit   = (Integer) map.get("unit");
@@ -65,7 +66,7 @@ public class RulerGeneralHandler extends BleWorker {
                 }else if (unit == 3) {
                     newUnit = RulerUnit.ICRulerUnitInch;
                 }
-                UserInfo info = Config;
+                UserInfo info = userInfo;
                 if (newUnit != info.rulerUnit ) {
                     info.rulerUnit = newUnit;
                     needUpload = true;
@@ -192,11 +193,11 @@ public class RulerGeneralHandler extends BleWorker {
         int utc_offset = TimeZone.getDefault().getRawOffset() / 1000;
 
         HashMap<String, Object> map = new HashMap<>();
-        map.put("unit", Config.rulerUnit.getValue());
-        map.put("type", Config.rulerMode.getValue());
+        map.put("unit", userInfo.rulerUnit.getValue());
+        map.put("type", userInfo.rulerMode.getValue());
         map.put("time", time);
         map.put("utc_offset", utc_offset);
-        Logger.info(LogTag.get(),  "update setting :%s", BleUtils.mapToString(map));
+        Logger.info(LogTag.get(),  "update setting :%s", BleUtils.toJson(map));
         byte[] data = (byte[]) protocol.e(map, 1).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
@@ -216,7 +217,7 @@ public class RulerGeneralHandler extends BleWorker {
         connecting = false;
 
         protocol = ICBleProtocol.b(ICBleProtocol.a_2.ICBleProtocolVerRulerGeneral);
-        if (App.device.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (worker.device.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
             postWorkerEvent(UploadEventType.ICWUploadEventTypeConnected, null);
             startScan();
         }else {
@@ -267,8 +268,8 @@ public class RulerGeneralHandler extends BleWorker {
     }
 
     @Override
-    public void onScanDevice(BleScanResult scanResult) {
-        byte[] advertisementData = scanResult.scanRecord;
+    public void onScanDevice(Packet scanResult) {
+        byte[] advertisementData = scanResult.data;
         if (advertisementData != null) {
             a_2 packet = protocol.a(advertisementData);
             decodePacket(packet, "");
@@ -279,16 +280,16 @@ public class RulerGeneralHandler extends BleWorker {
     public void replySettingNotSupported(Integer publish_id, SettingCode type, Object value) {
         if (type == SettingCode.ICSettingPublishCodeSetRulerUnit) {
             RulerUnit o = (RulerUnit) value;
-            Config.rulerUnit = o;
+            userInfo.rulerUnit = o;
             updateSettings();
-            App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+            worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if (type == SettingCode.ICSettingPublishCodeSetRulerMode) {
             MeasureMode o = (MeasureMode) value;
-            Config.rulerMode = o;
+            userInfo.rulerMode = o;
             updateSettings();
-            App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+            worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
-        App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+        worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.ruler;
 
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
@@ -52,7 +53,7 @@ public class RulerHandler extends BleWorker {
                 Map<String, Object> map = ret.get(0);
                 Integer   packageType = (Integer) map.get("package_type");
                 Logger.info(LogTag.get(), "decode data:%s",
-                        BleUtils.listToString(ret));
+                        BleUtils.toJson(ret));
                 if (packageType == 7) {    //测量结果
                     Integer state = (Integer)  map.get("state");    //0中间值；1稳定
                     double  distance = (double) map.get("distance");
@@ -66,7 +67,7 @@ public class RulerHandler extends BleWorker {
                     if (type == 0) {   //无部位测量
                         return;
                     }
-                    RulerUnit weightUnit = Config.rulerUnit;
+                    RulerUnit weightUnit = userInfo.rulerUnit;
                     double inch;
                     if (weightUnit == RulerUnit.ICRulerUnitCM) {
                         inch = 0.3937008 * distance;
@@ -97,7 +98,7 @@ public class RulerHandler extends BleWorker {
                     measurement.lengthInch = BleUtils.round(inch, 1);
                     measurement.lengthCm = BleUtils.round(distance, 1);
                     measurement.lengthRaw = (int) (distance * 100);
-                    measurement.unit = Config.rulerUnit;
+                    measurement.unit = userInfo.rulerUnit;
                     measurement.mode = MeasureMode.ICRulerMeasureModeLength;
                     measurement.precisionInch = 1;
                     measurement.precisionCm = 1;
@@ -188,8 +189,8 @@ public class RulerHandler extends BleWorker {
     public void onCharacteristicsDiscovered(String serUuidStr, List<CharacteristicInfo> characteristics,Exception error) {
         if (serUuidStr.equalsIgnoreCase("")) {
             setNotify(true, "", "");     //此处可设置自定义返回通道
-            updateWeightUnit(Config.rulerUnit);
-            updateWeightUnit(Config.rulerUnit);
+            updateWeightUnit(userInfo.rulerUnit);
+            updateWeightUnit(userInfo.rulerUnit);
             BodyPartsType  bodyPartsType = BodyPartsType.ICRulerPartsTypeShoulder;
             updateBodyPartsType(bodyPartsType);
             updateBodyPartsType(bodyPartsType);
@@ -201,15 +202,15 @@ public class RulerHandler extends BleWorker {
     public void replySettingNotSupported(Integer publish_id, SettingCode type, Object value) {
         if (type == SettingCode.ICSettingPublishCodeSetRulerUnit) {
             RulerUnit setValue = (RulerUnit) value;
-            Config.rulerUnit = setValue;
+            userInfo.rulerUnit = setValue;
             updateWeightUnit(setValue);
-            App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+            worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if (type == SettingCode.ICSettingPublishCodeSetRulerBodyPartsType) {
             BodyPartsType setValue = (BodyPartsType) value;
             updateBodyPartsType(setValue);
-            App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+            worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }
-        App.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+        worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override

@@ -8,6 +8,7 @@ import ble.worker.BleWorker;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class BleScaleDevice extends BleWorker {
         this.protocol = ICBleProtocol.b(ICBleProtocol.a_2.ICBleProtocolVerScaleNew);
         // Broadcast scales are never connected. Connected is posted at once so upper layers treat
         // the start of scanning as the link coming up.
-        if (App.device.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (worker.device.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
             postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
             this.startScan();
         } else {
@@ -132,7 +133,7 @@ public class BleScaleDevice extends BleWorker {
             }
 
             // 发送用户单位和时间
-            this.sendWeightUnit(userInfo.unit);
+            this.sendWeightUnit(userInfo.weightUnit);
             // Both commands are written to FFB1 with response.
             this.sendTime();
         }
@@ -195,7 +196,7 @@ public class BleScaleDevice extends BleWorker {
                         if(measuring){
                             cancelStableTimer();
                             if(this.currentData != null) {
-                                this.currentData.stable = true;
+                                this.currentData.isStabilized = true;
                                 postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, this.currentData.clone());
                                 this.currentData = null;
                             }
@@ -217,22 +218,22 @@ public class BleScaleDevice extends BleWorker {
                         // posted once as a map with type 1. The same pattern repeats in the other
                         // frame types.
                         WeightUnit unit = WeightUnit.fromValue(unitInt);
-                        if(unit != App.userInfo.unit){
-                            App.userInfo.unit = unit;
+                        if(unit != worker.userInfo.weightUnit){
+                            worker.userInfo.weightUnit = unit;
                             HashMap<String, Object> map  = new HashMap<>();
                             map.put("unit", unitInt);
                             map.put("type", 1);
                             postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, map);
                         }
 
-                        this.currentData.hasHeartRate = supportHr == 1;
+                        this.currentData.supportHr = supportHr == 1;
                         // Live updates are posted only when the weight moves by more than 0.0001
                         // kg. For example, 70.00 kg followed by 70.00 kg posts nothing, while
                         // 70.00 followed by 70.05 posts.
                         boolean changed = Math.abs(weightKg - this.currentData.weightKg) > 0.0001f;
                         if (changed) {
                             // Electrode flag 1 maps to type 8; anything else maps to type 4.
-                            this.currentData.electrodeType = hasElectrode == 1 ? 8 : 4;
+                            this.currentData.electrode = hasElectrode == 1 ? 8 : 4;
                             this.currentData.precisionKg = prkg;
                             // The stone-pound precision is taken from the pound precision value.
                             this.currentData.precisionStLb = prlb;
@@ -244,15 +245,15 @@ public class BleScaleDevice extends BleWorker {
                             this.currentData.weightStLb = weight_st_lb;
                             this.currentData.kgScaleDivision = kgScaleDivision;
                             this.currentData.lbScaleDivision = lbScaleDivision;
-                            this.currentData.timestamp = System.currentTimeMillis() / 1000;
-                            this.currentData.stable = false;
+                            this.currentData.time = System.currentTimeMillis() / 1000;
+                            this.currentData.isStabilized = false;
                             postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, this.currentData.clone());
                         }
                     } else {
 
                         WeightUnit unit = WeightUnit.fromValue(unitInt);
-                        if(unit != App.userInfo.unit){
-                            App.userInfo.unit = unit;
+                        if(unit != worker.userInfo.weightUnit){
+                            worker.userInfo.weightUnit = unit;
                             HashMap<String, Object> map  = new HashMap<>();
                             map.put("unit", unitInt);
                             map.put("type", 1);
@@ -282,10 +283,10 @@ public class BleScaleDevice extends BleWorker {
 
                         //是否有变化.
                         boolean changed = finished || Math.abs(weightKg - this.currentData.weightKg) > 0.0001f;
-                        this.currentData.hasHeartRate = supportHr == 1;
+                        this.currentData.supportHr = supportHr == 1;
                         this.showPercent = supportPh == 1;
                         if (changed) {
-                            this.currentData.electrodeType = hasElectrode == 1 ? 8 : 4;
+                            this.currentData.electrode = hasElectrode == 1 ? 8 : 4;
                             this.currentData.precisionKg = prkg;
                             this.currentData.precisionStLb = prlb;
                             this.currentData.precisionLb = prlb;
@@ -347,7 +348,7 @@ public class BleScaleDevice extends BleWorker {
                         pending.mode = 0;
                         pending.lbScaleDivision = lastStableData.lbScaleDivision;
                         pending.stable = false;
-                        pending.timestamp = System.currentTimeMillis() / 1000;
+                        pending.time = System.currentTimeMillis() / 1000;
                         pending.percentL = percent_l;
                         pending.percentR = percent_r;
                         pending.weightKgL = weightKgL;
@@ -356,7 +357,7 @@ public class BleScaleDevice extends BleWorker {
                         // The left pound value comes from the left kg value with the stable data's
                         // pound precision applied. The right pound value is the stable pound total
                         // minus it.
-                        double calcLbL = BleUtils.applyPrecision(weightKgL, this.lastStableData.precisionLb);
+                        double calcLbL = BleUtils.kgToLb(weightKgL, this.lastStableData.precisionLb);
                         double calcLbR = this.lastStableData.weightLb - calcLbL;
 
                         // Both sides are split into whole stones and leftover pounds with
@@ -372,11 +373,11 @@ public class BleScaleDevice extends BleWorker {
                         pending.weightLbL = calcLbL;
                         pending.weightLbR = calcLbR;
 
-                        pending.weightStL = calcStL;
-                        pending.weightStR = calcStR;
+                        pending.stL = calcStL;
+                        pending.stR = calcStR;
 
-                        pending.weightStLbL = calcStLbL;
-                        pending.weightStLbR = calcStLbR;
+                        pending.stLbL = calcStLbL;
+                        pending.stLbR = calcStLbR;
 
                         // Kg precision comes from this frame; pound and stone precision come from
                         // the stable weight data.
@@ -419,13 +420,13 @@ public class BleScaleDevice extends BleWorker {
                         pending.mode = 0;
                         pending.lbScaleDivision = lastStableData.lbScaleDivision;
                         pending.stable = true;
-                        pending.timestamp = System.currentTimeMillis() / 1000;
+                        pending.time = System.currentTimeMillis() / 1000;
                         pending.percentL = percent_l;
                         pending.percentR = percent_r;
                         pending.weightKgL = weightKgL;
                         pending.weightKgR = kgR;
 
-                        double calcLbL = BleUtils.applyPrecision(weightKgL, this.lastStableData.precisionLb);
+                        double calcLbL = BleUtils.kgToLb(weightKgL, this.lastStableData.precisionLb);
                         double calcLbR = this.lastStableData.weightLb - calcLbL;
 
                         List<Object> arr = splitStonePounds(calcLbR);
@@ -439,11 +440,11 @@ public class BleScaleDevice extends BleWorker {
                         pending.weightLbL = calcLbL;
                         pending.weightLbR = calcLbR;
 
-                        pending.weightStL = calcStL;
-                        pending.weightStR = calcStR;
+                        pending.stL = calcStL;
+                        pending.stR = calcStR;
 
-                        pending.weightStLbL = calcStLbL;
-                        pending.weightStLbR = calcStLbR;
+                        pending.stLbL = calcStLbL;
+                        pending.stLbR = calcStLbR;
 
                         pending.precisionKg = precision;
                         pending.precisionLb = this.lastStableData.precisionLb;
@@ -462,14 +463,14 @@ public class BleScaleDevice extends BleWorker {
                     // A body-fat algorithm type of 0 in the frame means the user's stored type is
                     // used.
                     int bfaTypeInt = (int) obj.get("bfaType");
-                    BfaType t = App.userInfo.bfaType;
+                    BfaType t = worker.userInfo.bfaType;
                     if(bfaTypeInt != 0){
                         t = BleUtils.toBfaType(bfaTypeInt);
                     }
 
                     WeightUnit unit = WeightUnit.fromValue(unitInt);
-                    if(unit != App.userInfo.unit){
-                        App.userInfo.unit = unit;
+                    if(unit != worker.userInfo.weightUnit){
+                        worker.userInfo.weightUnit = unit;
                         HashMap<String, Object> map  = new HashMap<>();
                         map.put("unit", unitInt);
                         map.put("type", 1);
@@ -480,17 +481,17 @@ public class BleScaleDevice extends BleWorker {
 
                     if (data != null) {
                         data.adc = adc1;
-                        Integer gender = this.userInfo.gender.ordinal();
+                        Integer gender = this.userInfo.sex.ordinal();
                         Integer height = this.userInfo.height;
                         Integer age = this.userInfo.age;
                         // The weight is narrowed to float before any calculation, so results use
                         // float precision.
                         double weight = (float) data.weightKg;
-                        int sportLevel = this.userInfo.sportLevel.ordinal();
+                        int sportLevel = this.userInfo.peopleType.ordinal();
                         data.bmi = BodyCalc.calcBmi(weight, height, t.getValue(), sportLevel);
-                        data.stable = true;
+                        data.isStabilized = true;
                         data.temperature = this.temperature;
-                        data.timestamp = System.currentTimeMillis() / 1000;
+                        data.time = System.currentTimeMillis() / 1000;
 
                         // A positive impedance value adds body composition to the result. Zero or
                         // a negative value posts weight and BMI only. Either path marks the cycle
@@ -500,16 +501,16 @@ public class BleScaleDevice extends BleWorker {
                             data.adc = adc1;
                             data.bfaType = t;
                             data.bmi = BodyCalc.calcBmi(weight, height, t.getValue(), sportLevel);
-                            data.bodyFat = BodyCalc.calcBodyFat(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
+                            data.bodyFatPercent = BodyCalc.calcBodyFatPercent(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
                             data.muscleMass = BodyCalc.calcMuscleMass(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
                             data.boneMass = BodyCalc.calcBoneMass(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
-                            data.water = BodyCalc.calcWater(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
+                            data.moisturePercent = BodyCalc.calcMoisturePercent(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
                             data.bmr = BodyCalc.calcBmr(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
                             data.visceralFat = BodyCalc.calcVisceralFat(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
-                            data.proteinPercent = BodyCalc.calcProtein(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
-                            data.bodyAge = BodyCalc.calcBodyAge(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel).intValue();
+                            data.proteinPercent = BodyCalc.calcProteinPercent(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
+                            data.physicalAge = BodyCalc.calcPhysicalAge(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel).intValue();
                             data.idealWeight = BodyCalc.calcIdealWeight(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
-                            data.bodyScore = BodyCalc.calcBodyScore(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
+                            data.bodyScore = BodyCalc.bodyScore(adc1, 0.0, gender, age, weight, height, t.getValue(), sportLevel);
 
                             stable = true;
                             postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data.clone());
@@ -534,8 +535,8 @@ public class BleScaleDevice extends BleWorker {
                     double temperature = (double) obj.get("temperature");
                     int unitInt = (int) obj.get("unit");
                     WeightUnit unit = WeightUnit.fromValue(unitInt);
-                    if(unit != App.userInfo.unit){
-                        App.userInfo.unit = unit;
+                    if(unit != worker.userInfo.weightUnit){
+                        worker.userInfo.weightUnit = unit;
                         HashMap<String, Object> map  = new HashMap<>();
                         map.put("unit", unitInt);
                         map.put("type", 1);
@@ -570,8 +571,8 @@ public class BleScaleDevice extends BleWorker {
                     int bfaTypeInt = (int) obj.get("bfaType");
 
                     WeightUnit unit = WeightUnit.fromValue(unitInt);
-                    if(unit != App.userInfo.unit){
-                        App.userInfo.unit = unit;
+                    if(unit != worker.userInfo.weightUnit){
+                        worker.userInfo.weightUnit = unit;
                         HashMap<String, Object> map  = new HashMap<>();
                         map.put("unit", unitInt);
                         map.put("type", 1);
@@ -584,18 +585,18 @@ public class BleScaleDevice extends BleWorker {
                     legacyWeightData.weightLb = weight_lb;
                     legacyWeightData.weightSt = weight_st;
                     legacyWeightData.weightStLb = weight_st_lb;
-                    legacyWeightData.heartRate = hr;
+                    legacyWeightData.hr = hr;
                     legacyWeightData.time = time;
                     legacyWeightData.adc = adc;
                     legacyWeightData.precisionKg = prkg;
                     legacyWeightData.kgScaleDivision = kg_scale_division;
                     legacyWeightData.lbScaleDivision = lb_scale_division;
-                    legacyWeightData.electrodeType = dianji == 1 ? 8 : 4;
+                    legacyWeightData.electrode = dianji == 1 ? 8 : 4;
                     legacyWeightData.precisionLb = prlb;
                     legacyWeightData.precisionStLb = prlb;
                     // A body-fat algorithm type of 0 in the frame means the user's stored type is
                     // used.
-                    BfaType tmp = App.userInfo.bfaType;
+                    BfaType tmp = worker.userInfo.bfaType;
                     if(bfaTypeInt != 0){
                         tmp = BleUtils.toBfaType(bfaTypeInt);
                     }
@@ -635,14 +636,14 @@ public class BleScaleDevice extends BleWorker {
                         result.percentR = percent_r;
                         result.weightLbL = weightLbL;
                         result.weightKgL = weightKgL;
-                        result.weightStL = weightStL;
-                        result.weightStLbL = weightStLbL;
+                        result.stL = weightStL;
+                        result.stLbL = weightStLbL;
                         result.weightLbR = weightLbR;
                         result.weightKgR = weightKgR;
-                        result.weightStR = weightStR;
-                        result.weightStLbR = weightStLbR;
+                        result.stR = weightStR;
+                        result.stLbR = weightStLbR;
                         result.stable = true;
-                        legacyWeightData.center = result;
+                        legacyWeightData.centerData = result;
                     }
                     postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, legacyWeightData);
                 } else if (packageType == 0xC0) {
@@ -678,13 +679,13 @@ public class BleScaleDevice extends BleWorker {
                         pending.mode = 3;
                         pending.lbScaleDivision = lastStableData.lbScaleDivision;
                         pending.stable = false;
-                        pending.timestamp = System.currentTimeMillis() / 1000;
+                        pending.time = System.currentTimeMillis() / 1000;
                         pending.percentL = percent_l;
                         pending.percentR = percent_r;
                         pending.weightKgL = weightKgL;
                         pending.weightKgR = kgR;
 
-                        double calcLbL = BleUtils.applyPrecision(weightKgL, this.lastStableData.precisionLb);
+                        double calcLbL = BleUtils.kgToLb(weightKgL, this.lastStableData.precisionLb);
                         double calcLbR = this.lastStableData.weightLb - calcLbL;
 
                         List<Object> arr = splitStonePounds(calcLbR);
@@ -698,11 +699,11 @@ public class BleScaleDevice extends BleWorker {
                         pending.weightLbL = calcLbL;
                         pending.weightLbR = calcLbR;
 
-                        pending.weightStL = calcStL;
-                        pending.weightStR = calcStR;
+                        pending.stL = calcStL;
+                        pending.stR = calcStR;
 
-                        pending.weightStLbL = calcStLbL;
-                        pending.weightStLbR = calcStLbR;
+                        pending.stLbL = calcStLbL;
+                        pending.stLbR = calcStLbR;
 
                         pending.precisionKg = precision;
                         pending.precisionLb = this.lastStableData.precisionLb;
@@ -738,13 +739,13 @@ public class BleScaleDevice extends BleWorker {
                         pending.mode = 3;
                         pending.lbScaleDivision = lastStableData.lbScaleDivision;
                         pending.stable = true;
-                        pending.timestamp = System.currentTimeMillis() / 1000;
+                        pending.time = System.currentTimeMillis() / 1000;
                         pending.percentL = percent_l;
                         pending.percentR = percent_r;
                         pending.weightKgL = weightKgL;
                         pending.weightKgR = kgR;
 
-                        double calcLbL = BleUtils.applyPrecision(weightKgL, this.lastStableData.precisionLb);
+                        double calcLbL = BleUtils.kgToLb(weightKgL, this.lastStableData.precisionLb);
                         double calcLbR = this.lastStableData.weightLb - calcLbL;
 
                         List<Object> arr = splitStonePounds(calcLbR);
@@ -758,11 +759,11 @@ public class BleScaleDevice extends BleWorker {
                         pending.weightLbL = calcLbL;
                         pending.weightLbR = calcLbR;
 
-                        pending.weightStL = calcStL;
-                        pending.weightStR = calcStR;
+                        pending.stL = calcStL;
+                        pending.stR = calcStR;
 
-                        pending.weightStLbL = calcStLbL;
-                        pending.weightStLbR = calcStLbR;
+                        pending.stLbL = calcStLbL;
+                        pending.stLbR = calcStLbR;
 
                         pending.precisionKg = precision;
                         pending.precisionLb = this.lastStableData.precisionLb;
@@ -776,7 +777,7 @@ public class BleScaleDevice extends BleWorker {
             }
             // Logged only when a Perfect frame produced no maps at all.
             if (decodes.size() == 0) {
-                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.toHex(output.b));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(output.b));
             }
         } else if (output.a == a_3.ICBlePacketStatusImperfect) {
         } else if (output.a == a_3.ICBlePacketStatusVerifyError) {
@@ -802,11 +803,11 @@ public class BleScaleDevice extends BleWorker {
         // callback.
         if (code == SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
             WeightUnit unit = (WeightUnit) data;
-            App.userInfo.unit = unit;
+            worker.userInfo.weightUnit = unit;
             this.sendWeightUnit(unit);
         } else {
             // Every other setting is answered as not supported.
-            App.sendSettingCallback(index, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            worker.sendSettingCallback(index, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 
@@ -815,8 +816,8 @@ public class BleScaleDevice extends BleWorker {
     public void onUserInfoUpdated(UserInfo oldValue, UserInfo newValue) {
         super.onUserInfoUpdated(oldValue, newValue);
         // The unit is written only when the unit value differs between the two user infos.
-        if (oldValue.unit != newValue.unit) {
-            this.sendWeightUnit(oldValue.unit);
+        if (oldValue.weightUnit != newValue.weightUnit) {
+            this.sendWeightUnit(oldValue.weightUnit);
         }
     }
 
@@ -866,16 +867,16 @@ public class BleScaleDevice extends BleWorker {
         // Snapshot taken now. Weight changes after this call do not reach the timer's post.
         // Requires currentData to be non-null.
         MeasureData data = this.currentData.clone();
-        data.stable = true;
+        data.isStabilized = true;
         data.temperature = this.temperature;
         Integer height = this.userInfo.height;
-        data.bmi = BodyCalc.calcBmi((float) currentData.weightKg, height, this.userInfo.bfaType.getValue(), this.userInfo.sportLevel.ordinal());
-        data.timestamp = System.currentTimeMillis() / 1000;
+        data.bmi = BodyCalc.calcBmi((float) currentData.weightKg, height, this.userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
+        data.time = System.currentTimeMillis() / 1000;
         // Fires once after 5000 ms unless cancelled by a new frame, a commit, an impedance frame,
         // a disconnect or unregistering.
         stableTimer = CountdownTimer.create(5000, new CountdownTimer.TaskCallback() {
             @Override
-            public void onTimeout() {
+            public void run() {
                 // Clears its own reference so cancelStableTimer sees no running timer.
                 if(stableTimer != null) {
                     stableTimer.cancel();
@@ -900,11 +901,11 @@ public class BleScaleDevice extends BleWorker {
         // Same snapshot as startHoldTimer, posted immediately. Unlike the timer, it also clears
         // currentData.
         MeasureData data = this.currentData.clone();
-        data.stable = true;
+        data.isStabilized = true;
         data.temperature = this.temperature;
         Integer height = this.userInfo.height;
-        data.bmi = BodyCalc.calcBmi((float) currentData.weightKg, height, this.userInfo.bfaType.getValue(), this.userInfo.sportLevel.ordinal());
-        data.timestamp = System.currentTimeMillis() / 1000;
+        data.bmi = BodyCalc.calcBmi((float) currentData.weightKg, height, this.userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
+        data.time = System.currentTimeMillis() / 1000;
         stable = true;
         postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
         pending = new CenterData();

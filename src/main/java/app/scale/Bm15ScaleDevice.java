@@ -10,6 +10,7 @@ import ble.worker.BleWorker;
 import util.BodyCalc;
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import model.MeasureData;
 import upload.UploadEvents.UploadEventType;
@@ -35,7 +36,7 @@ public class Bm15ScaleDevice extends BleWorker {
      */
     private void decodePacket(a_2 packet, String name){
         if (packet.a == a_2.a_3.ICBlePacketStatusError) {
-            Logger.error(LogTag.getTag(), "packet data error");
+            Logger.error(LogTag.get(), "packet data error");
         }
         else if (packet.a == a_2.a_3.ICBlePacketStatusPerfect) {
             // Only the first decoded entry is used. An empty list is logged as hex and dropped.
@@ -43,7 +44,7 @@ public class Bm15ScaleDevice extends BleWorker {
             if (data.size() > 0){
                 Map<String,Object> v = data.get(0);
                 Integer packet_type = (Integer) v.get("package_type");
-                Logger.info(LogTag.getTag(), "decode data:%s", BleUtils.toJson(data));
+                Logger.info(LogTag.get(), "decode data:%s", BleUtils.toJson(data));
 
                 // Every key must be present with the boxed type its cast expects. A missing key
                 // makes the unboxing throw NullPointerException, and a wrong boxed type throws
@@ -165,7 +166,7 @@ public class Bm15ScaleDevice extends BleWorker {
                             // becomes 70.09999847412109.
                             double kg1 = (float)measure.weightKg;
 
-                            measure.bmi = BodyCalc.calculateBmi(kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.bmi = BodyCalc.calcBmi(kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
                             // stable
                             measure.isStabilized = true;
@@ -177,17 +178,17 @@ public class Bm15ScaleDevice extends BleWorker {
                             uploaded = true;
 
                             measure.adc = adc;
-                            measure.bmi = BodyCalc.calculateBmi(kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.bodyFatPercent = BodyCalc.calculateBodyFatPercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.subcutaneousFatPercent = BodyCalc.calculateSubcutaneousFatPercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.visceralFat = BodyCalc.calculateVisceralFat(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.musclePercent = BodyCalc.calculateMusclePercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.bmr = BodyCalc.calculateBmr(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.boneMass = BodyCalc.calculateBoneMass(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.moisturePercent = BodyCalc.calculateMoisturePercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.physicalAge = BodyCalc.calculatePhysicalAge(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
-                            measure.proteinPercent = BodyCalc.calculateProteinPercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.skeletalMusclePercent = BodyCalc.calculateSkeletalMusclePercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.bmi = BodyCalc.calcBmi(kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.bodyFatPercent = BodyCalc.calcBodyFatPercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.visceralFat = BodyCalc.calcVisceralFat(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.musclePercent = BodyCalc.calcMusclePercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.bmr = BodyCalc.calcBmr(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.boneMass = BodyCalc.calcBoneMass(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.moisturePercent = BodyCalc.calcMoisturePercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.physicalAge = BodyCalc.calcPhysicalAge(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
+                            measure.proteinPercent = BodyCalc.calcProteinPercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.skeletalMusclePercent = BodyCalc.calcSkeletalMusclePercent(measure.adc, 0.0, sex, age, kg1, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
                             // uploads stable result
                             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measure.clone());
@@ -197,7 +198,7 @@ public class Bm15ScaleDevice extends BleWorker {
                             // because uploaded is true.
                             measure = null;
                         }else{
-                            Logger.info(LogTag.getTag(), "imp...");
+                            Logger.info(LogTag.get(), "imp...");
                         }
                     }else{
                         /*
@@ -230,13 +231,13 @@ public class Bm15ScaleDevice extends BleWorker {
                     }
                 }
             }else{
-                Logger.error(LogTag.getTag(), "decode failed:%s", BleUtils.toHexString(packet.b));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
             }
         }
         else if (packet.a == a_2.a_3.ICBlePacketStatusImperfect) {
         }
         else if (packet.a == a_2.a_3.ICBlePacketStatusVerifyError) {
-            Logger.error(LogTag.getTag(), "verify data error");
+            Logger.error(LogTag.get(), "verify data error");
         }
     }
 
@@ -268,16 +269,16 @@ public class Bm15ScaleDevice extends BleWorker {
         snapshot.temperature = lastTemp;
         Integer height = userInfo.height;
         // calculated BMI based on weight and height
-        snapshot.bmi = BodyCalc.calculateBmi((float)measure.weightKg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+        snapshot.bmi = BodyCalc.calcBmi((float)measure.weightKg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
         // BMI and time are fixed when the timer is started or restarted, not when it fires.
         snapshot.time = System.currentTimeMillis() / 1000;
         // creates and sets timer
         holdTimer = CountdownTimer.create(5000, new CountdownTimer.TaskCallback() {
             @Override
-            public void onTimeout() {
+            public void run() {
                 // Clearing the field makes later cancelHoldTimer calls no-ops.
                 if (holdTimer != null) {
-                    holdTimer.stop();
+                    holdTimer.cancel();
                     holdTimer = null;
                 }
                 // Marks the hold as posted so the state 0 flush and further restarts are skipped.
@@ -296,7 +297,7 @@ public class Bm15ScaleDevice extends BleWorker {
      */
     public void cancelHoldTimer(){
         if (holdTimer != null) {
-            holdTimer.stop();
+            holdTimer.cancel();
             holdTimer = null;
         }
     }
@@ -308,7 +309,7 @@ public class Bm15ScaleDevice extends BleWorker {
     public void unregisterEvents(){
         // The timer is stopped first so no upload fires after the events are unregistered.
         if (holdTimer != null) {
-            holdTimer.stop();
+            holdTimer.cancel();
             holdTimer = null;
         }
         super.unregisterEvents();
@@ -349,8 +350,8 @@ public class Bm15ScaleDevice extends BleWorker {
     public void onScanDevice(Packet packet){
         // Requires protocol, which onWorkerReady creates before scanning starts. Scan results
         // without advertisement data are ignored.
-        if (packet.advertisementData != null){
-            a_2 p = protocol.a(packet.advertisementData);
+        if (packet.data != null){
+            a_2 p = protocol.a(packet.data);
             decodePacket(p, "A");
         }
     }

@@ -9,6 +9,7 @@ import ble.worker.BleWorker;
 
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 
 import model.BodyCompositionData;
@@ -99,7 +100,7 @@ public class BodyFatScaleDevice extends BleWorker {
             }
             return;
         }
-        Logger.error(LogTag.TAG, "write data is empty");
+        Logger.error(LogTag.get(), "write data is empty");
     }
 
     /**
@@ -155,16 +156,16 @@ public class BodyFatScaleDevice extends BleWorker {
 
                 Logger.debug(LogTag.get(), "decode data:%s", BleUtils.toJson(decodedItems));
                 
-                WeightUnit uint_value = WeightUnit.fromCode(unit);
+                WeightUnit uint_value = WeightUnit.fromValue(unit);
 
                 // Every decoded item carries a unit. A change from the user's unit is stored and
                 // uploaded with type 1 before the command is handled.
-                if (uint_value != worker.userInfo.unit) {
-                    worker.userInfo.unit = uint_value;
+                if (uint_value != worker.userInfo.weightUnit) {
+                    worker.userInfo.weightUnit = uint_value;
                     HashMap<String, Object> data = new HashMap<>();
                         data.put("unit", (int) unit);
                         data.put("type", 1);
-                    postEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
+                    postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
                 }
 
                 // cmd 160 answers a settings message. Its reply_package_index is matched against
@@ -273,12 +274,12 @@ public class BodyFatScaleDevice extends BleWorker {
                             sendUserList();
                         }
                         scaleConfigured = true;
-                        postEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
+                        postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
                         // needDeviceInfo is false only when service 180A was found. The read chain
                         // finishes before FFB0 is set up, so the posted copy already holds the
                         // values read from 180A.
                         if (!needDeviceInfo) {
-                            postEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadDeviceInfo, scaleInfo.clone());
+                            postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadDeviceInfo, scaleInfo.clone());
                         }
                     }
 
@@ -351,8 +352,8 @@ public class BodyFatScaleDevice extends BleWorker {
 
                     if (isNew) {
 
-                        currentMeasurement.kgDivision = scaleInfo.kgDivision;
-                        currentMeasurement.lbDivision = scaleInfo.lbDivision;
+                        currentMeasurement.kgScaleDivision = scaleInfo.kgDivision;
+                        currentMeasurement.lbScaleDivision = scaleInfo.lbDivision;
                         currentMeasurement.pole = scaleInfo.pole;
                         currentMeasurement.precisionKg = precisionKg;
                         currentMeasurement.precisionLb = precisionLb;
@@ -362,7 +363,7 @@ public class BodyFatScaleDevice extends BleWorker {
                         currentMeasurement.weightLb = weightLb;
                         currentMeasurement.weightSt = weightSt;
                         currentMeasurement.weightStLb = weightStLb;
-                        currentMeasurement.timestamp = System.currentTimeMillis() / 1000;
+                        currentMeasurement.time = System.currentTimeMillis() / 1000;
                         currentMeasurement.stepChanged = false;
                         currentMeasurement.impProperty = scaleInfo.impProperty;
                         currentMeasurement.freqCount = scaleInfo.freqCount;
@@ -454,8 +455,8 @@ public class BodyFatScaleDevice extends BleWorker {
                     }
 
 
-                    currentMeasurement.kgDivision = scaleInfo.kgDivision;
-                    currentMeasurement.lbDivision = scaleInfo.lbDivision;
+                    currentMeasurement.kgScaleDivision = scaleInfo.kgDivision;
+                    currentMeasurement.lbScaleDivision = scaleInfo.lbDivision;
                     currentMeasurement.pole = scaleInfo.pole;
                     currentMeasurement.impProperty = scaleInfo.impProperty;
                     currentMeasurement.freqCount = scaleInfo.freqCount;
@@ -474,31 +475,31 @@ public class BodyFatScaleDevice extends BleWorker {
                     currentMeasurement.weightStLb = weightStLb;
 
                     currentMeasurement.stepChanged = true;
-                    currentMeasurement.timestamp = timestamp;
+                    currentMeasurement.time = timestamp;
 
                     if (impedances.size() > 0) {
-                        currentMeasurement.imp1 = impedances.get(0);
+                        currentMeasurement.impedance = impedances.get(0);
 
                     }
 
                     if (impedances.size() > 1) {
-                        currentMeasurement.imp2 = impedances.get(1);
+                        currentMeasurement.impedance2 = impedances.get(1);
 
                     }
 
 
                     if (impedances.size() > 2) {
-                        currentMeasurement.imp3 = impedances.get(2);
+                        currentMeasurement.impedance3 = impedances.get(2);
 
                     }
 
                     if (impedances.size() > 3) {
-                        currentMeasurement.imp4 = impedances.get(3);
+                        currentMeasurement.impedance4 = impedances.get(3);
 
                     }
 
                     if (impedances.size() > 4) {
-                        currentMeasurement.imp5 = impedances.get(4);
+                        currentMeasurement.impedance5 = impedances.get(4);
 
                     }
 
@@ -511,16 +512,16 @@ public class BodyFatScaleDevice extends BleWorker {
                     int height_ = worker.userInfo.height;
                     float weight_ = (float) currentMeasurement.weightKg;
 
-                    b9.a_2 input = new b9.a_2();
-                    input.a = weight_;
-                    input.b = height_;
-                    input.c = b9.d_2.g(worker.userInfo.gender.ordinal());
-                    input.d = worker.userInfo.age;
+                    bodyfat.BodyFatInput input = new bodyfat.BodyFatInput();
+                    input.weight = weight_;
+                    input.height = height_;
+                    input.gender = bodyfat.GenderType.from(worker.userInfo.sex.ordinal());
+                    input.age = worker.userInfo.age;
 
                     // Code 10 with exactly six readings is reshaped here. Any other count under
                     // code 10 leaves impedances and imp1..imp5 as copied above. Code 17 is never
                     // reshaped.
-                    if (currentMeasurement.bfaType.getCode() == 10) {
+                    if (currentMeasurement.bfaType.getValue() == 10) {
                         if (impedances.size() == 6) {
                             double zlArm = impedances.get(0);
                             double zlTrunk = impedances.get(1);
@@ -544,11 +545,11 @@ public class BodyFatScaleDevice extends BleWorker {
                                 double legs = (zlArm + zrLeg - zrArm) / 2;
                                 double arms = (zlLeg + zrTrunk - zrLeg) / 2;
                                 double leg = (zlLeg + zrLeg - zrTrunk) / 2;
-                                currentMeasurement.imp1 = arm;
-                                currentMeasurement.imp2 = trunk;
-                                currentMeasurement.imp3 = legs;
-                                currentMeasurement.imp4 = arms;
-                                currentMeasurement.imp5 = leg;
+                                currentMeasurement.impedance = arm;
+                                currentMeasurement.impedance2 = trunk;
+                                currentMeasurement.impedance3 = legs;
+                                currentMeasurement.impedance4 = arms;
+                                currentMeasurement.impedance5 = leg;
                                 currentMeasurement.pole = 8;
                                 impedances = new ArrayList<>();
                                 impedances.add(arm);
@@ -559,11 +560,11 @@ public class BodyFatScaleDevice extends BleWorker {
                             }
                             // fall back to a four-electrode measurement
                             else if (zlLeg > 10.0 && scaleInfo.supportPole) {
-                                currentMeasurement.imp1 = zlLeg;
+                                currentMeasurement.impedance = zlLeg;
                                 // The type is forced to code 8 and the list is padded to five
                                 // entries with the index-5 reading first. This gives later steps
                                 // the same five-slot shape as the six-reading case.
-                                currentMeasurement.bfaType = BfaType.fromCode(8);
+                                currentMeasurement.bfaType = BleUtils.toBfaType(8);
                                 currentMeasurement.pole = 4;
                                 impedances = new ArrayList<>();
                                 impedances.add(zlLeg);
@@ -574,11 +575,11 @@ public class BodyFatScaleDevice extends BleWorker {
                             }
                         }
                     }
-                    else if (currentMeasurement.bfaType.getCode() != 17) {
+                    else if (currentMeasurement.bfaType.getValue() != 17) {
                         // Reshaping for other types happens only when cmd 161 reported an
                         // eight-electrode scale (pole field 1, stored as 8).
                         if (scaleInfo.pole == 8) {
-                            if (currentMeasurement.bfaType.getCode() == 8) {
+                            if (currentMeasurement.bfaType.getValue() == 8) {
                                 List<Double> impedances_ = new ArrayList<>();
                                 // This branch reads indices 0 to 5 unconditionally, so it needs at
                                 // least six readings or get throws IndexOutOfBoundsException.
@@ -591,11 +592,11 @@ public class BodyFatScaleDevice extends BleWorker {
 
                                 if (a1_ > 10.0 && a2_ > 10.0 && a3_ > 10.0 && a4_ > 10.0 && a5_ > 10.0 && a6_ > 10.0) {
                                     currentMeasurement.pole = 8;
-                                    currentMeasurement.bfaType = BfaType.fromCode(10);
+                                    currentMeasurement.bfaType = BleUtils.toBfaType(10);
 
                                 }
                                 else if (a6_ > 10.0) {
-                                    currentMeasurement.imp1 = a6_;
+                                    currentMeasurement.impedance = a6_;
                                     currentMeasurement.pole = 4;
                                     impedances_.add(a6_);
 
@@ -662,11 +663,11 @@ public class BodyFatScaleDevice extends BleWorker {
                                         }
                                     }
 
-                                    currentMeasurement.imp1 = impedances_.get(0);
-                                    currentMeasurement.imp2 = impedances_.get(1);
-                                    currentMeasurement.imp3 = impedances_.get(2);
-                                    currentMeasurement.imp4 = impedances_.get(3);
-                                    currentMeasurement.imp5 = impedances_.get(4);
+                                    currentMeasurement.impedance = impedances_.get(0);
+                                    currentMeasurement.impedance2 = impedances_.get(1);
+                                    currentMeasurement.impedance3 = impedances_.get(2);
+                                    currentMeasurement.impedance4 = impedances_.get(3);
+                                    currentMeasurement.impedance5 = impedances_.get(4);
                                     currentMeasurement.impedances = impedances_;
                                     impedances = impedances_;
 
@@ -678,37 +679,37 @@ public class BodyFatScaleDevice extends BleWorker {
 
                     currentMeasurement.impedances = impedances;
 
-                    input.g = currentMeasurement.imp1;
-                    input.h = currentMeasurement.imp2;
-                    input.i = currentMeasurement.imp3;
-                    input.j = currentMeasurement.imp4;
-                    input.k = currentMeasurement.imp5;
-                    input.l = impedances;
+                    input.adc0 = currentMeasurement.impedance;
+                    input.adc1 = currentMeasurement.impedance2;
+                    input.adc2 = currentMeasurement.impedance3;
+                    input.adc3 = currentMeasurement.impedance4;
+                    input.adc4 = currentMeasurement.impedance5;
+                    input.impedances = impedances;
 
                     // The algorithm type is read after reshaping, so a fallback to code 8 or a
                     // promotion to code 10 above changes the calculation.
-                    input.e = b9.e_2.g(currentMeasurement.bfaType.getCode());
+                    input.ageGroup = bodyfat.AgeGroup.fromValue(currentMeasurement.bfaType.getValue());
                     currentMeasurement.impedances = impedances;
 
-                    b9.c_2 output = ICBodyFatAlgorithms.a(input);
-                    currentMeasurement.bodyFatPct = output.a;
-                    currentMeasurement.waterPct = output.b;
-                    currentMeasurement.boneMass = output.c;
-                    currentMeasurement.bodyType = output.d;
-                    currentMeasurement.muscleMass = output.e;
-                    currentMeasurement.proteinPct = output.f;
-                    currentMeasurement.bodyAge = output.g;
-                    currentMeasurement.visceralFat = output.h;
-                    currentMeasurement.bmr = output.i;
-                    currentMeasurement.subcutaneousFatPct = output.j;
-                    currentMeasurement.skeletalMuscle = output.k;
-                    currentMeasurement.idealWeight = output.l;
-                    currentMeasurement.bodyIndex = output.p;
-                    currentMeasurement.bodyScore = output.m;
+                    bodyfat.BodyFatResult output = ICBodyFatAlgorithms.a(input);
+                    currentMeasurement.bodyFatPercent = output.bodyFatPercent;
+                    currentMeasurement.moisturePercent = output.moisturePercent;
+                    currentMeasurement.boneMass = output.boneMass;
+                    currentMeasurement.bodyType = output.bodyType;
+                    currentMeasurement.muscleMass = output.musclePercent;
+                    currentMeasurement.proteinPercent = output.proteinPercent;
+                    currentMeasurement.physicalAge = output.physicalAge;
+                    currentMeasurement.visceralFat = output.visceralFat;
+                    currentMeasurement.bmr = output.bmr;
+                    currentMeasurement.subcutaneousFatPercent = output.subcutaneousFatPercent;
+                    currentMeasurement.skeletalMusclePercent = output.skeletalMusclePercent;
+                    currentMeasurement.idealWeight = output.idealWeight;
+                    currentMeasurement.bodyIndex = output.bmi;
+                    currentMeasurement.bodyScore = output.bodyScore;
 
-                    currentMeasurement.fatMassKg = output.o + (currentMeasurement.bmr / 100) * weight_;
+                    currentMeasurement.fatMassKg = output.fatMass + (currentMeasurement.bmr / 100) * weight_;
 
-                    currentMeasurement.leanMassKg = output.n + (currentMeasurement.waterPct / 100) * weight_;
+                    currentMeasurement.leanMassKg = output.leanMass + (currentMeasurement.moisturePercent / 100) * weight_;
 
                     // Segment composition is assigned only when pole is 8 after reshaping. A
                     // four-electrode fallback does not assign it.
@@ -716,29 +717,29 @@ public class BodyFatScaleDevice extends BleWorker {
                         
                         currentMeasurement.composition = new BodyCompositionData();
 
-                        currentMeasurement.composition.leftArmFat = output.r;
-                        currentMeasurement.composition.rightArmFat = output.s;
-                        currentMeasurement.composition.leftLegFat = output.t;
-                        currentMeasurement.composition.rightLegFat = output.u;
-                        currentMeasurement.composition.trunkFat = output.q;
+                        currentMeasurement.composition.leftArmFat = output.leftArmFat;
+                        currentMeasurement.composition.rightArmFat = output.rightArmFat;
+                        currentMeasurement.composition.leftLegFat = output.leftLegFat;
+                        currentMeasurement.composition.rightLegFat = output.rightLegFat;
+                        currentMeasurement.composition.trunkFat = output.trunkFat;
 
-                        currentMeasurement.composition.leftArmMuscle = output.w;
-                        currentMeasurement.composition.rightArmMuscle = output.x;
-                        currentMeasurement.composition.leftLegMuscle = output.y;
-                        currentMeasurement.composition.rightLegMuscle = output.z;
-                        currentMeasurement.composition.trunkMuscle = output.v;
+                        currentMeasurement.composition.leftArmMuscle = output.leftArmMuscle;
+                        currentMeasurement.composition.rightArmMuscle = output.rightArmMuscle;
+                        currentMeasurement.composition.leftLegMuscle = output.leftLegMuscle;
+                        currentMeasurement.composition.rightLegMuscle = output.rightLegMuscle;
+                        currentMeasurement.composition.trunkMuscle = output.trunkMuscle;
 
-                        currentMeasurement.composition.leftArmImp = output.B;
-                        currentMeasurement.composition.rightArmImp = output.C;
-                        currentMeasurement.composition.leftLegImp = output.D;
-                        currentMeasurement.composition.rightLegImp = output.E;
-                        currentMeasurement.composition.trunkImp = output.A;
+                        currentMeasurement.composition.leftArmImp = output.leftArmImp;
+                        currentMeasurement.composition.rightArmImp = output.rightArmImp;
+                        currentMeasurement.composition.leftLegImp = output.leftLegImp;
+                        currentMeasurement.composition.rightLegImp = output.rightLegImp;
+                        currentMeasurement.composition.trunkImp = output.trunkImp;
 
-                        currentMeasurement.composition.leftArmBone = output.G;
-                        currentMeasurement.composition.rightArmBone = output.H;
-                        currentMeasurement.composition.leftLegBone = output.I;
-                        currentMeasurement.composition.rightLegBone = output.J;
-                        currentMeasurement.composition.trunkBone = output.F;
+                        currentMeasurement.composition.leftArmBone = output.leftArmBone;
+                        currentMeasurement.composition.rightArmBone = output.rightArmBone;
+                        currentMeasurement.composition.leftLegBone = output.leftLegBone;
+                        currentMeasurement.composition.rightLegBone = output.rightLegBone;
+                        currentMeasurement.composition.trunkBone = output.trunkBone;
                     }
 
                     sendMeasureReply(packageIndex, true);
@@ -801,8 +802,8 @@ public class BodyFatScaleDevice extends BleWorker {
                         }
 
 
-                        measurement.kgDivision = scaleInfo.kgDivision;
-                        measurement.lbDivision = scaleInfo.lbDivision;
+                        measurement.kgScaleDivision = scaleInfo.kgDivision;
+                        measurement.lbScaleDivision = scaleInfo.lbDivision;
                         measurement.pole = scaleInfo.pole;
                         measurement.impProperty = scaleInfo.impProperty;
                         measurement.freqCount = scaleInfo.freqCount;
@@ -819,28 +820,28 @@ public class BodyFatScaleDevice extends BleWorker {
                         measurement.time = time;
 
                         if (impedances.size() > 0) {
-                            measurement.imp1 = impedances.get(0);
+                            measurement.impedance = impedances.get(0);
                             
                         }
 
                         if (impedances.size() > 1) {
-                            measurement.imp2 = impedances.get(1);
+                            measurement.impedance2 = impedances.get(1);
                             
                         }
 
 
                         if (impedances.size() > 2) {
-                            measurement.imp3 = impedances.get(2);
+                            measurement.impedance3 = impedances.get(2);
                             
                         }
 
                         if (impedances.size() > 3) {
-                            measurement.imp4 = impedances.get(3);
+                            measurement.impedance4 = impedances.get(3);
                             
                         }
 
                         if (impedances.size() > 4) {
-                            measurement.imp5 = impedances.get(4);
+                            measurement.impedance5 = impedances.get(4);
                             
                         }
 
@@ -849,7 +850,7 @@ public class BodyFatScaleDevice extends BleWorker {
                         // History records go through the same impedance reshaping as cmd 163, with
                         // the same preconditions. No body-fat calculation is run for them; only
                         // the reshaped readings are posted.
-                        if (measurement.bfaType.getCode() == 10) {
+                        if (measurement.bfaType.getValue() == 10) {
                             if (impedances.size() == 6) {
                                 double zlArm = impedances.get(0);
                                 double zlTrunk = impedances.get(1);
@@ -869,11 +870,11 @@ public class BodyFatScaleDevice extends BleWorker {
                                     double arms = (zlLeg + zrTrunk - zrLeg) / 2;
                                     double leg = (zlLeg + zrLeg - zrTrunk) / 2;
 
-                                    measurement.imp1 = arm;
-                                    measurement.imp2 = trunk;
-                                    measurement.imp3 = legs;
-                                    measurement.imp4 = arms;
-                                    measurement.imp5 = leg;
+                                    measurement.impedance = arm;
+                                    measurement.impedance2 = trunk;
+                                    measurement.impedance3 = legs;
+                                    measurement.impedance4 = arms;
+                                    measurement.impedance5 = leg;
                                     measurement.pole = 8;
 
                                     impedances = new ArrayList<>();
@@ -886,8 +887,8 @@ public class BodyFatScaleDevice extends BleWorker {
                                 }
                                 // fall back to a four-electrode measurement
                                 else if (zlLeg > 10.0 && scaleInfo.supportPole) {
-                                    measurement.imp1 = zlLeg;
-                                    measurement.bfaType = BfaType.fromCode(8);
+                                    measurement.impedance = zlLeg;
+                                    measurement.bfaType = BleUtils.toBfaType(8);
                                     measurement.pole = 4;
 
                                     impedances = new ArrayList<>();
@@ -900,9 +901,9 @@ public class BodyFatScaleDevice extends BleWorker {
                                 }
                             }
                         }
-                        else if (measurement.bfaType.getCode() != 17) {
+                        else if (measurement.bfaType.getValue() != 17) {
                             if (scaleInfo.pole == 8) {
-                                if (measurement.bfaType.getCode() == 8) {
+                                if (measurement.bfaType.getValue() == 8) {
                                     List<Double> impedances1 = new ArrayList<>();
                                     double a1_ = impedances.get(0);
                                     double a2_ = impedances.get(1);
@@ -913,11 +914,11 @@ public class BodyFatScaleDevice extends BleWorker {
 
                                     if (a1_ > 10.0 && a2_ > 10.0 && a3_ > 10.0 && a4_ > 10.0 && a5_ > 10.0 && a6_ > 10.0) {
                                         measurement.pole = 8;
-                                        measurement.bfaType = BfaType.fromCode(10);
+                                        measurement.bfaType = BleUtils.toBfaType(10);
 
                                     }
                                     else if (a6_ > 10.0) {
-                                        measurement.imp1 = a6_;
+                                        measurement.impedance = a6_;
                                         measurement.pole = 4;
                                         impedances1.add(a6_);
 
@@ -973,11 +974,11 @@ public class BodyFatScaleDevice extends BleWorker {
                                             }
                                         }
 
-                                        measurement.imp1 = impedances_.get(0);
-                                        measurement.imp2 = impedances_.get(1);
-                                        measurement.imp3 = impedances_.get(2);
-                                        measurement.imp4 = impedances_.get(3);
-                                        measurement.imp5 = impedances_.get(4);
+                                        measurement.impedance = impedances_.get(0);
+                                        measurement.impedance2 = impedances_.get(1);
+                                        measurement.impedance3 = impedances_.get(2);
+                                        measurement.impedance4 = impedances_.get(3);
+                                        measurement.impedance5 = impedances_.get(4);
                                         measurement.impedances = impedances_;
                                         impedances = impedances_;
                                     }
@@ -991,7 +992,7 @@ public class BodyFatScaleDevice extends BleWorker {
                         // index before its copy is posted.
                         sendMeasureReply(packageIndex, true);
 
-                        postEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadHistoryData, measurement.clone());
+                        postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadHistoryData, measurement.clone());
 
                     continue;
 
@@ -1004,7 +1005,7 @@ public class BodyFatScaleDevice extends BleWorker {
 
             // A complete packet that decodes to no items has its raw bytes logged in hex.
             if (decodedItems.size() == 0) {
-                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.toHex(parsed.b));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(parsed.b));
             }
 
         }
@@ -1025,7 +1026,7 @@ public class BodyFatScaleDevice extends BleWorker {
         StepEvent stepData = new StepEvent();
         stepData.step = step;
         stepData.data = data;
-        postEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadDataEx, stepData);
+        postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadDataEx, stepData);
     }
 
     /**
@@ -1040,7 +1041,7 @@ public class BodyFatScaleDevice extends BleWorker {
         // The wire state is inverted: success is sent as 0 and failure as 1.
         req.put("state", !success ? 1 : 0);
         req.put("package_index", packageIndex);
-        req.put("unit", worker.userInfo.unit.getCode());
+        req.put("unit", worker.userInfo.weightUnit.getValue());
         // packageIndex counts outgoing messages and wraps from 255 to 0, so it stays in 0..255.
         // For example, after 255 is used the next message gets 0.
         packageIndex++;
@@ -1071,7 +1072,7 @@ public class BodyFatScaleDevice extends BleWorker {
         // 160 reply is matched against.
         int result = packageIndex;
         req.put("package_index", packageIndex);
-        req.put("unit", unit.getCode());
+        req.put("unit", unit.getValue());
         // Same 0..255 wrap as in sendMeasureReply.
         packageIndex++;
         if (packageIndex > 255) {
@@ -1083,7 +1084,7 @@ public class BodyFatScaleDevice extends BleWorker {
         req.put("height", worker.userInfo.height);
         req.put("weight", worker.userInfo.weight);
         // sex is 1 only for gender ordinal 1; every other gender is sent as 0.
-        req.put("sex", worker.userInfo.gender.ordinal() == 1 ? 1 : 0);
+        req.put("sex", worker.userInfo.sex.ordinal() == 1 ? 1 : 0);
         req.put("age", worker.userInfo.age);
         // target_weight carries the current weight; no separate target is sent.
         req.put("target_weight", worker.userInfo.weight);
@@ -1113,14 +1114,14 @@ public class BodyFatScaleDevice extends BleWorker {
             user_.put("height", user.height);
             user_.put("weight", user.weight);
             user_.put("target_weight", user.weight);
-            user_.put("sex", user.gender.ordinal() == 1 ? 1 : 0);
+            user_.put("sex", user.sex.ordinal() == 1 ? 1 : 0);
             user_.put("age", user.age);
             usersArray.add(user_);
         }
         HashMap<String, Object> req = new HashMap();
         req.put("users", usersArray);
         req.put("package_index", packageIndex);
-        req.put("unit", worker.userInfo.unit.getCode());
+        req.put("unit", worker.userInfo.weightUnit.getValue());
         // Same 0..255 wrap as in sendMeasureReply.
         packageIndex++;
         if (packageIndex > 255) {
@@ -1280,7 +1281,7 @@ public class BodyFatScaleDevice extends BleWorker {
             // Any state other than connected is treated as a disconnect.
             measuring = false;
             finishWorker();
-            postEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
+            postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeDisConnected, null);
         }
     }
 
@@ -1305,8 +1306,8 @@ public class BodyFatScaleDevice extends BleWorker {
         } else if (service.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
             for (CharacteristicInfo entry : entries) {
                 if (entry.uuid.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")) {
-                    int value = entry.property.intValue();
-                    int flag = BleProperty.CharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getCode();
+                    int value = entry.properties.intValue();
+                    int flag = BleProperty.CharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue();
                     if ((value & flag) == 1) {
                         useWriteResponse = false;
                         break;
@@ -1359,7 +1360,7 @@ public class BodyFatScaleDevice extends BleWorker {
             worker.sendSettingCallback(eveID, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         } else if (code == SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
             WeightUnit unit = ((WeightUnit) value);
-            worker.userInfo.unit = unit;
+            worker.userInfo.weightUnit = unit;
             int packageIndex = sendUserSettings(unit);
             // The callback is answered when a cmd 160 reply carries this package index.
             pendingCallbacks.put("EVE_ID:" + packageIndex, eveID);
@@ -1383,7 +1384,7 @@ public class BodyFatScaleDevice extends BleWorker {
                 // The cmd 161 branch cancels this timer.
                 timeoutTimer = CountdownTimer.schedule(3000, new CountdownTimer.TaskCallback() {
                     @Override
-                    public void onTimeout() {
+                    public void run() {
                         if (timeoutTimer != null) {
                             timeoutTimer.cancel();
                             timeoutTimer = null;
@@ -1409,7 +1410,7 @@ public class BodyFatScaleDevice extends BleWorker {
                 }
                 // User settings are the last step of the setup order: FFB3, then FFB2, then
                 // settings.
-                sendUserSettings(worker.userInfo.unit);
+                sendUserSettings(worker.userInfo.weightUnit);
             }
         }
     }
@@ -1423,7 +1424,7 @@ public class BodyFatScaleDevice extends BleWorker {
     @Override
     public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
         super.onUserInfoUpdated(oldInfo, newInfo);
-        sendUserSettings(oldInfo.unit);
+        sendUserSettings(oldInfo.weightUnit);
     }
 
     /**
@@ -1455,10 +1456,10 @@ public class BodyFatScaleDevice extends BleWorker {
         if (service.equalsIgnoreCase("0000180A-0000-1000-8000-00805F9B34FB")) {
             if (characteristic.uuid.equalsIgnoreCase("00002A23-0000-1000-8000-00805F9B34FB")) {
                 // The System ID is stored as hex with spaces removed, then passed through
-                // BleUtils.formatHex.
-                String value = BleUtils.toHex(data);
+                // BleUtils.toMacAddress.
+                String value = BleUtils.bytesToHex(data);
                 value = value.replace(" ", "");
-                value = BleUtils.formatHex(value);
+                value = BleUtils.toMacAddress(value);
                 scaleInfo.systemId = value;
             } else if (characteristic.uuid.equalsIgnoreCase("00002A24-0000-1000-8000-00805F9B34FB")) {
                 // new String(data) decodes with the platform default charset.
@@ -1471,9 +1472,9 @@ public class BodyFatScaleDevice extends BleWorker {
                     scaleInfo.serialNumber = new String(data);
                 }
             } else if (characteristic.uuid.equalsIgnoreCase("00002A28-0000-1000-8000-00805F9B34FB")) {
-                scaleInfo.softwareVersion = new String(data);
+                scaleInfo.softwareRevision = new String(data);
             } else if (characteristic.uuid.equalsIgnoreCase("00002A27-0000-1000-8000-00805F9B34FB")) {
-                scaleInfo.hardwareVersion = new String(data);
+                scaleInfo.hardwareRevision = new String(data);
             } else if (characteristic.uuid.equalsIgnoreCase("00002A29-0000-1000-8000-00805F9B34FB")) {
                 scaleInfo.manufacturer = new String(data);
             }

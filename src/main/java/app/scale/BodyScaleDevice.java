@@ -3,6 +3,7 @@ package app.scale;
 import ble.worker.BleWorker;
 import util.BitReader;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import user.UserInfo;
 import types.BleState;
@@ -26,7 +27,7 @@ public class BodyScaleDevice extends BleWorker {
     private ArrayList<DataBlock> writeQueue;
 
     public void sendSyncCommand() {
-        int height = App.Config.height * 10;
+        int height = userInfo.height * 10;
         byte[] payload = new byte[12];
         payload[0] = 2;
         payload[1] = 72;
@@ -34,8 +35,8 @@ public class BodyScaleDevice extends BleWorker {
         payload[3] = 10;
         payload[4] = 72;
         payload[5] = 67;
-        payload[6] = (byte) (App.Config.sex == Sex.ICSexTypeMale ? 1 : 0);
-        payload[7] = (byte) (App.Config.age.intValue());
+        payload[6] = (byte) (userInfo.sex == Sex.ICSexTypeMale ? 1 : 0);
+        payload[7] = (byte) (userInfo.age.intValue());
         payload[8] = (byte) ((height & 65280) >> 8);
         payload[9] = (byte) (height & 255);
         payload[10] = 0;
@@ -144,7 +145,7 @@ public class BodyScaleDevice extends BleWorker {
             this.readLength = 0;
             if (data.length > this.buffer.length) {
                 this.expectedLength = 0;
-                Logger.error(LogTag.TAG, "packet length exceeds buffer");
+                Logger.error(LogTag.get(), "packet length exceeds buffer");
                 return;
             }
             System.arraycopy(data, 0, this.buffer, 0, data.length);
@@ -155,7 +156,7 @@ public class BodyScaleDevice extends BleWorker {
                 this.readLength = 0;
                 this.expectedLength = 0;
                 this.buffer = new byte[248];
-                Logger.error(LogTag.TAG, "packet length exceeds buffer");
+                Logger.error(LogTag.get(), "packet length exceeds buffer");
                 return;
             }
             System.arraycopy(data, 0, this.buffer, this.readLength, data.length);
@@ -166,19 +167,19 @@ public class BodyScaleDevice extends BleWorker {
                 return;
             }
             BitReader reader = BitReader.wrap(this.buffer);
-            reader.setBigEndian(true);
+            reader.setLittleEndian(false);
             reader.skip(6);
             int year = (int)(reader.readShort() / 10.0);
             double month = reader.readShort() / 10.0;
             double weight = reader.readShort() / 10.0;
             double bmi = reader.readShort() / 10.0;
-            double hour = reader.readByte() * 10 + reader.readByte();
+            double hour = reader.readUInt8() * 10 + reader.readUInt8();
 
             StringBuffer stb = new StringBuffer();
             stb.append(year + ",");
             stb.append(month + ",");
-            stb.append(App.Config.sex.ordinal() + ",");
-            stb.append(App.Config.age + ",");
+            stb.append(userInfo.sex.ordinal() + ",");
+            stb.append(userInfo.age + ",");
             stb.append(weight + ",");
             stb.append(bmi + ",");
             stb.append(hour + ",");
@@ -232,7 +233,7 @@ public class BodyScaleDevice extends BleWorker {
             }
             this.timer = CountdownTimer.create(2000, new CountdownTimer.TaskCallback() {
                 @Override
-                public void onTimeout() {
+                public void run() {
                     BodyScaleDevice.this.timer.cancel();
                     BodyScaleDevice.this.disconnect();
                 }
@@ -249,13 +250,13 @@ public class BodyScaleDevice extends BleWorker {
                 this.writeIndex = 0;
                 List<byte[]> subData = this.writeQueue.get(0).chunks;
                 this.writing = true;
-                writeData(subData.get(this.writeIndex.intValue()), "", "", r2.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+                writeData(subData.get(this.writeIndex.intValue()), "", "", request.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
             } else if (!this.ready) {
-                writeData(this.writeQueue.get(0).chunks.get(0), "", "", r2.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                writeData(this.writeQueue.get(0).chunks.get(0), "", "", request.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
             }
             return;
         }
-        Logger.error(LogTag.TAG, "write data is empty");
+        Logger.error(LogTag.get(), "write data is empty");
     }
 
     private void writeNext() {
@@ -279,7 +280,7 @@ public class BodyScaleDevice extends BleWorker {
         }
         if (subData != null) {
             this.writing = true;
-            writeData(subData.get(this.writeIndex.intValue()), "", "", r2.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(subData.get(this.writeIndex.intValue()), "", "", request.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 }

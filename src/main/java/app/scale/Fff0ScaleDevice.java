@@ -10,6 +10,7 @@ import util.BitReader;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import model.LegacyWeightData;
 import model.MeasureData;
@@ -106,13 +107,13 @@ public class Fff0ScaleDevice extends BleWorker {
         int contentType = r.readUInt8();
         if (contentType==1){
             // data content
-            int weight =  r.readUInt16();
-            int resistance =  r.readUInt16();
+            int weight =  r.readShort();
+            int resistance =  r.readShort();
             int utc =  r.readInt32();
             int stable =  r.readUInt8();
             // e.g. raw 7015 gives 70.15 kg and weightG 70150.
             float weight_float = (float)weight / 100;
-            Logger.info(LogTag.TAG, "weight="+weight+",adc="+resistance+",isStable="+stable);
+            Logger.info(LogTag.get(), "weight="+weight+",adc="+resistance+",isStable="+stable);
             // Flag 1 posts an unstabilized weight and holds it for 10 s. Flag 2 posts a stabilized
             // weight with body values. Any other flag posts a live weight.
             if (stable == 1){
@@ -167,9 +168,9 @@ public class Fff0ScaleDevice extends BleWorker {
                     snapshot.isStabilized = true;
                     holdTimer = CountdownTimer.create(10000, new CountdownTimer.TaskCallback() {
                         @Override
-                        public void onTimeout() {
+                        public void run() {
                             if (holdTimer != null) {
-                                holdTimer.stop();
+                                holdTimer.cancel();
                                 holdTimer = null;
                             }
                             // Set so that later flag 1 frames within 0.05 kg of this weight are
@@ -202,7 +203,7 @@ public class Fff0ScaleDevice extends BleWorker {
                     // The timer is stopped so the flag 1 snapshot cannot post after this final
                     // result.
                     if (holdTimer != null) {
-                        holdTimer.stop();
+                        holdTimer.cancel();
                         holdTimer = null;
                     }
                     measure.isHistoryData = false;
@@ -244,17 +245,17 @@ public class Fff0ScaleDevice extends BleWorker {
                         Integer sex = userInfo.sex.ordinal();
                         Integer height = userInfo.height;
                         Integer age = userInfo.age;
-                        measure.bmi = BodyCalc.calculateBmi((float)weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.bodyFatPercent = BodyCalc.calculateBodyFatPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.subcutaneousFatPercent = BodyCalc.calculateSubcutaneousFatPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.visceralFat = BodyCalc.calculateVisceralFat(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.musclePercent = BodyCalc.calculateMusclePercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.bmr = BodyCalc.calculateBmr(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.boneMass = BodyCalc.calculateBoneMass(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.moisturePercent = BodyCalc.calculateMoisturePercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.physicalAge = BodyCalc.calculatePhysicalAge(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal()).intValue();
-                        measure.proteinPercent = BodyCalc.calculateProteinPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
-                        measure.skeletalMusclePercent = BodyCalc.calculateSkeletalMusclePercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.bmi = BodyCalc.calcBmi((float)weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.bodyFatPercent = BodyCalc.calcBodyFatPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.visceralFat = BodyCalc.calcVisceralFat(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.musclePercent = BodyCalc.calcMusclePercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.bmr = BodyCalc.calcBmr(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.boneMass = BodyCalc.calcBoneMass(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.moisturePercent = BodyCalc.calcMoisturePercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.physicalAge = BodyCalc.calcPhysicalAge(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal()).intValue();
+                        measure.proteinPercent = BodyCalc.calcProteinPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.skeletalMusclePercent = BodyCalc.calcSkeletalMusclePercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
                     }
                     // uploads stable weight result
                     postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measure.clone() );
@@ -270,7 +271,7 @@ public class Fff0ScaleDevice extends BleWorker {
                 }
                 measure = new MeasureData();
                 if (holdTimer != null) {
-                    holdTimer.stop();
+                    holdTimer.cancel();
                     holdTimer = null;
                 }
                 // A repeat within 0.005 kg of the previous weight is not posted, though measure
@@ -322,8 +323,8 @@ public class Fff0ScaleDevice extends BleWorker {
             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData,info);
         }else if (contentType == 2){
             // weight and impedance data
-            int weight =  r.readUInt16();
-            int resistance =  r.readUInt16();
+            int weight =  r.readShort();
+            int resistance =  r.readShort();
             int utc =  r.readInt32();
             r.readUInt8();
             LegacyWeightData data = new LegacyWeightData();
@@ -471,7 +472,7 @@ public class Fff0ScaleDevice extends BleWorker {
 
         BitReader w = BitReader.allocate(32);
         r.setLittleEndian(false);
-        w.writeBytes(data);
+        w.appendBytes(data);
         w.writeByte((byte)res);
         return w.toByteArray();
     }
@@ -512,7 +513,7 @@ public class Fff0ScaleDevice extends BleWorker {
         }else{
             // The timer is stopped so no held snapshot is posted after the link is lost.
             if (this.holdTimer!=null){
-                this.holdTimer.stop();
+                this.holdTimer.cancel();
                 this.holdTimer = null;
             }
             // terminates the worker

@@ -3,6 +3,7 @@ package app.scale;
 import ble.worker.BleWorker;
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import cn.icomon.icbleprotocol.ICBleProtocol;
 import data.JumpRopeSegment;
@@ -48,7 +49,7 @@ public class JumpRopeDevice extends BleWorker {
     private void enqueue(BleWorker.DataBlock data) {
         // Empty blocks are refused here so that writeNext never indexes into an empty chunk list.
         if (data == null || data.chunks.size() == 0) {
-            Logger.error(LogTag.TAG, "write data is empty");
+            Logger.error(LogTag.get(), "write data is empty");
             return;
         }
         Integer oldCount = packetQueue.size();
@@ -112,14 +113,14 @@ public class JumpRopeDevice extends BleWorker {
     @SuppressWarnings("unchecked")
     private void decodePacket(cn.icomon.icbleprotocol.a_2 packet, String character) {
         if (packet.a == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusError) {
-            Logger.error(LogTag.tag(), "packet data error");
+            Logger.error(LogTag.get(), "packet data error");
             return;
         }
         if (packet.a == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusImperfect) {
             return;
         }
         if (packet.a == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusVerifyError) {
-            Logger.error(LogTag.tag(), "verify data error");
+            Logger.error(LogTag.get(), "verify data error");
             return;
         }
         if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
@@ -128,7 +129,7 @@ public class JumpRopeDevice extends BleWorker {
         List<Map<String, Object>> response = protocol.c(packet.b, 0);
         for (Map<String, Object> obj : response) {
             Integer packetType = (Integer)obj.get("package_type");
-            Logger.debug(LogTag.tag(), "decode data:%s", BleUtils.toJson(response));
+            Logger.debug(LogTag.get(), "decode data:%s", BleUtils.toJson(response));
             if (packetType == 0xa0) {
                 int mode = (int)obj.get("mode");
                 int param = (int)obj.get("param");
@@ -287,7 +288,7 @@ public class JumpRopeDevice extends BleWorker {
         }
         // An empty decode result is only logged and sends nothing back to the device.
         if (response.size() == 0) {
-            Logger.error(LogTag.tag(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
+            Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
         }
     }
     private void sendSkipMode(int mode, int param) {
@@ -390,7 +391,7 @@ public class JumpRopeDevice extends BleWorker {
         } else if (service.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
             for (CharacteristicInfo info : cs) {
                 if (info.uuid.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")
-                        && (info.properties.intValue() & BleProperty.CharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.value()) == 1) {
+                        && (info.properties.intValue() & BleProperty.CharacteristicProperty.ICBleCharacteristicPropertyWriteWithoutResponse.getValue()) == 1) {
                     break;
                 }
             }
@@ -479,7 +480,7 @@ public class JumpRopeDevice extends BleWorker {
                 // reverse. For an 8-byte value b0..b7 the order is b7 b6 b5 b2 b1 b0, so at least
                 // 3 bytes must have been read.
                 byte[] bytes = new byte[] {data[data.length - 1], data[data.length - 2], data[data.length - 3], data[2], data[1], data[0]};
-                deviceInfo.systemId = BleUtils.hexToString(BleUtils.bytesToHex(bytes).replace(" ", ""));
+                deviceInfo.systemId = BleUtils.toMacAddress(BleUtils.bytesToHex(bytes).replace(" ", ""));
             } else if (info.uuid.equalsIgnoreCase("00002a24-0000-1000-8000-00805f9b34fb")) {
                 deviceInfo.modelNumber = new String(data);
             } else if (info.uuid.equalsIgnoreCase("00002a26-0000-1000-8000-00805f9b34fb")) {

@@ -2,17 +2,18 @@ package app.scale;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 import util.BleUtils;
+import util.LogTag;
 import util.Logger;
 import ble.worker.BleWorker;
 import data.WeightRecord;
 import types.ConnectState;
 import types.BleState;
 import n2.NutritionFactType;
-import n2.ScaleUnit;
+import api.ScaleUnit;
 import types.SettingCallBackCode;
 import request.WriteRequest;
 import ble.CharacteristicInfo;
-import u2.SettingManager.SettingPublish;
+import setting.SettingPublish.SettingCode;
 import upload.UploadEvents;
 
 import java.util.HashMap;
@@ -31,14 +32,14 @@ extends BleWorker
     private void handleProtocolPacket(cn.icomon.icbleprotocol.a_2 protocolPacket, String mac) {
         cn.icomon.icbleprotocol.a_2.a_3 status = protocolPacket.a;
         if (status == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusError) {
-            Logger.error(LogTag.getTag(), "packet data error");
+            Logger.error(LogTag.get(), "packet data error");
         }
         else if (status == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
             List<Map<String, Object>> list = this.protocol.c(protocolPacket.b, 0);
             if (list.size() > 0) {
                 Map header = list.get(0);
                 Integer type = (Integer)header.get("package_type");
-                Logger.info(LogTag.getTag(), "decode data:%s", BleUtils.toJson(list));
+                Logger.info(LogTag.get(), "decode data:%s", BleUtils.toJson(list));
                 if (type == 204) {
                     Integer unit = (Integer)header.get("unit");
                     if (unit != null && unit <= ScaleUnit.ICKitchenScaleUnitOz.getValue()) {
@@ -53,7 +54,7 @@ extends BleWorker
                     double weight_lb_oz = (double)(header.get("weight_lb_oz"));
                     double weightMl = (double)(header.get("weight_ml"));
                     double weight_fl_oz = (double)(header.get("weight_fl_oz"));
-                    Integer unitValue = App.Config.kitchenScaleUnit.getValue();
+                    Integer unitValue = userInfo.kitchenScaleUnit.getValue();
                     if (dataType.intValue() == 1) {
                         unitValue = ((Integer)header.get("unit"));
                     }
@@ -70,7 +71,7 @@ extends BleWorker
                     if (Math.abs(weightG - this.weightData.weightG) > 0.001f) {
                         changed = true;
                     }
-                    if (this.weightData.getUnit() != App.Config.kitchenScaleUnit) {
+                    if (this.weightData.getUnit() != userInfo.kitchenScaleUnit) {
                         changed = true;
                     }
                     this.weightData.stable = stable;
@@ -88,16 +89,16 @@ extends BleWorker
                 }
             }
             else {
-                Logger.error(LogTag.getTag(), "decode failed:%s", BleUtils.bytesToHex(protocolPacket.b));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(protocolPacket.b));
             }
         }
         else if (status == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusVerifyError) {
-            Logger.error(LogTag.getTag(), "verify data error");
+            Logger.error(LogTag.get(), "verify data error");
         }
     }
 
     private void sendPowerOff() {
-        Logger.info(LogTag.getTag(), "power off");
+        Logger.info(LogTag.get(), "power off");
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("device_type", deviceType);
         List<byte[]> encodeList = this.protocol.e(hashMap, 4);
@@ -105,7 +106,7 @@ extends BleWorker
     }
 
     private void sendUpdateCommand(Integer updateCmd, NutritionFactType nutritionFactType) {
-        Logger.info(LogTag.getTag(), "update command=%s, value=%d", nutritionFactType, updateCmd);
+        Logger.info(LogTag.get(), "update command=%s, value=%d", nutritionFactType, updateCmd);
         Integer updateCmdStart = 0xB1;
         Integer index = nutritionFactType == NutritionFactType.ICKitchenScaleNutritionFactTypeSugar ? 0xE0 : (updateCmdStart.intValue() + nutritionFactType.ordinal());
         HashMap<String, Object> hashMap = new HashMap<>();
@@ -117,7 +118,7 @@ extends BleWorker
     }
 
     private void sendTare() {
-        Logger.info(LogTag.getTag(), "tare");
+        Logger.info(LogTag.get(), "tare");
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("device_type", deviceType);
         List<byte[]> subData = this.protocol.e(hashMap, 2);
@@ -125,7 +126,7 @@ extends BleWorker
     }
 
     private void sendUpdateWeight(Integer pir) {
-        Logger.info(LogTag.getTag(), "update weight=%d", pir);
+        Logger.info(LogTag.get(), "update weight=%d", pir);
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("device_type", deviceType);
         hashMap.put("weight", pir);
@@ -134,8 +135,8 @@ extends BleWorker
     }
 
     private void sendUpdateUnit(ScaleUnit scaleUnit) {
-        App.Config.kitchenScaleUnit = scaleUnit;
-        Logger.info(LogTag.getTag(), "update unit=%s", scaleUnit);
+        userInfo.kitchenScaleUnit = scaleUnit;
+        Logger.info(LogTag.get(), "update unit=%s", scaleUnit);
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("device_type", deviceType);
         hashMap.put("unit", scaleUnit.getValue());
@@ -179,7 +180,7 @@ extends BleWorker
         if (!serviceId.equalsIgnoreCase("")) {
             return;
         }
-        this.sendUpdateUnit(App.Config.kitchenScaleUnit);
+        this.sendUpdateUnit(userInfo.kitchenScaleUnit);
         this.setNotify(true, "", "");
         this.postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
     }
@@ -190,25 +191,25 @@ extends BleWorker
     }
 
     @Override
-    public void replySettingNotSupported(Integer requestId, SettingPublish settingReq, Object value) {
+    public void replySettingNotSupported(Integer requestId, SettingCode settingReq, Object value) {
         SettingCallBackCode code = SettingCallBackCode.ICSettingCallBackCodeFailed;
-        if (settingReq == SettingPublish.ICSettingPublishCodeSetKitchenScaleUnit) {
+        if (settingReq == SettingCode.ICSettingPublishCodeSetKitchenScaleUnit) {
             this.sendUpdateUnit((ScaleUnit)value);
             code = SettingCallBackCode.ICSettingCallBackCodeSuccess;
         }
-        else if (settingReq == SettingPublish.ICSettingPublishCodeSetKitchenScaleTareWeight) {
+        else if (settingReq == SettingCode.ICSettingPublishCodeSetKitchenScaleTareWeight) {
             this.sendTare();
             code = SettingCallBackCode.ICSettingCallBackCodeSuccess;
         }
-        else if (settingReq == SettingPublish.ICSettingPublishCodeSetKitchenScalePowerOff) {
+        else if (settingReq == SettingCode.ICSettingPublishCodeSetKitchenScalePowerOff) {
             this.sendPowerOff();
             code = SettingCallBackCode.ICSettingCallBackCodeSuccess;
         }
-        else if (settingReq == SettingPublish.ICSettingPublishCodeSetKitchenScaleWeight) {
+        else if (settingReq == SettingCode.ICSettingPublishCodeSetKitchenScaleWeight) {
             this.sendUpdateWeight((Integer)value);
             code = SettingCallBackCode.ICSettingCallBackCodeSuccess;
         }
-        else if (settingReq == SettingPublish.ICSettingPublishCodeSetKitchenScaleCMD) {
+        else if (settingReq == SettingCode.ICSettingPublishCodeSetKitchenScaleCMD) {
             Map map = (Map) value;
             NutritionFactType nutritionFactType = (NutritionFactType) map.get("type");
             Integer cmd = (Integer) map.get("value");

@@ -5,6 +5,7 @@ import cn.icomon.icbleprotocol.ICBleProtocol;
 import ble.worker.BleWorker;
 import util.BleUtils;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import model.MeasureData;
 import model.PointInfo;
@@ -53,7 +54,7 @@ public class ScaleDevice extends BleWorker {
      * device type sends 0.
      */
     private Integer mapDeviceTypeForProtocol() {
-        DeviceType deviceType = this.device.type;
+        DeviceType deviceType = this.device.deviceType;
         int protocolDeviceType;
         switch (deviceType) {
             case ICDeviceTypeFatScale:
@@ -84,7 +85,7 @@ public class ScaleDevice extends BleWorker {
 
     @Override
     public void onWorkerReady() {
-        Logger.info(getClass().getName(), "scanInfo: " + device.scanInfo);
+        Logger.info(getClass().getName(), "scanInfo: " + device.data);
         // Per-connection state is reset before connect(), so callbacks start with an empty queue
         // and no measurement. weightData is kept.
         writing = false;
@@ -177,13 +178,13 @@ public class ScaleDevice extends BleWorker {
     private void handleIncomingPacket(cn.icomon.icbleprotocol.a_2 packet, String serial) {
         cn.icomon.icbleprotocol.a_2.a_3 status = packet.a;
         if (status == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusError) {
-            Logger.error(LogTag.tag(), "packet data error");
+            Logger.error(LogTag.get(), "packet data error");
             return;
         }
         // Only perfect packets are decoded. Imperfect ones are dropped without a log.
         if (status != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
             if (status != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusImperfect && status == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusVerifyError) {
-                Logger.error(LogTag.tag(), "verify data error");
+                Logger.error(LogTag.get(), "verify data error");
                 return;
             }
             return;
@@ -191,12 +192,12 @@ public class ScaleDevice extends BleWorker {
         // Only the first decoded row is used.
         List<Map<String, Object>> parsed = protocol.c(packet.b, 0);
         if (parsed.size() <= 0) {
-            Logger.error(LogTag.tag(), "decode failed:%s", BleUtils.toHex(packet.b));
+            Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
             return;
         }
         Map<String, Object> row = parsed.get(0);
         Integer packageType = (Integer) row.get("package_type");
-        Logger.debug(LogTag.tag(), "decode data:%s", BleUtils.toJson(parsed));
+        Logger.debug(LogTag.get(), "decode data:%s", BleUtils.toJson(parsed));
         // This is the reply to the command at the head of the queue, and it is ignored when
         // nothing is queued. Subtypes 2, 3 and 4 match the user-info, time-sync and unit commands.
         // A state of 0 is reported as failed.
@@ -249,7 +250,7 @@ public class ScaleDevice extends BleWorker {
                     weightData.kgScaleDivision = kgDivision;
                     weightData.lbScaleDivision = lbDivision;
                     weightData.precisionKg = scalePrecision;
-                    weightData.precisionSt = scalePrecision;
+                    weightData.precisionStLb = scalePrecision;
                     weightData.precisionLb = scalePrecision;
                     weightData.weightKg = weightKg;
                     weightData.weightLb = weightLb;
@@ -304,7 +305,7 @@ public class ScaleDevice extends BleWorker {
                 weightData.kgScaleDivision = kgDivision;
                 weightData.lbScaleDivision = lbDivision;
                 weightData.precisionKg = scalePrecision;
-                weightData.precisionSt = scalePrecision;
+                weightData.precisionStLb = scalePrecision;
                 weightData.precisionLb = scalePrecision;
                 weightData.weightKg = weightKg;
                 weightData.weightLb = weightLb;
@@ -361,7 +362,7 @@ public class ScaleDevice extends BleWorker {
                 weightData.weightKg = weightKg;
                 weightData.weightLb = weightLb;
                 weightData.precisionKg = precision;
-                weightData.precisionSt = precision;
+                weightData.precisionStLb = precision;
                 weightData.precisionLb = precision;
                 weightData.weightKg = weightKg;
                 weightData.weightLb = weightLb;
@@ -410,7 +411,7 @@ public class ScaleDevice extends BleWorker {
     }
 
     private void sendWeightUnit(WeightUnit weightUnit) {
-        Logger.debug(LogTag.tag(), "update weight unit:%s", weightUnit);
+        Logger.debug(LogTag.get(), "update weight unit:%s", weightUnit);
         HashMap<String, Object> commandData = new HashMap<>();
         commandData.put("device_type", mapDeviceTypeForProtocol());
         commandData.put("unit", weightUnit.getValue());

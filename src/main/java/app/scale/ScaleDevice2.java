@@ -3,7 +3,7 @@ package app.scale;
 import ble.BleProperty;
 import ble.CharacteristicInfo;
 import ble.Packet;
-import cn.icomon.icbleprotocol.ICBlePacket;
+import cn.icomon.icbleprotocol.a_2;
 import cn.icomon.icbleprotocol.ICBleProtocol;
 import ble.worker.BleWorker;
 import event.StepEvent;
@@ -25,6 +25,7 @@ import user.UserInfo;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class ScaleDevice2 extends BleWorker {
     private void enqueue(DataBlock chunk) {
         // Empty blocks are refused, because the queue head must always have a chunk at writeIndex.
         if (chunk == null || chunk.chunks.size() == 0) {
-            Logger.error(LogTag.value, "write data is empty");
+            Logger.error(LogTag.get(), "write data is empty");
             return;
         }
 
@@ -154,13 +155,13 @@ public class ScaleDevice2 extends BleWorker {
     /**
      * Parses the data packet
      */
-    private void decodePacket(ICBlePacket packet, String from) {
-        if (packet.status == ICBlePacket.ICBlePacketStatus.ICBlePacketStatusError) {
+    private void decodePacket(a_2 packet, String from) {
+        if (packet.a == a_2.a_3.ICBlePacketStatusError) {
             Logger.error(LogTag.get(), "packet data error");
-        } else if (packet.status == ICBlePacket.ICBlePacketStatus.ICBlePacketStatusPerfect) {
+        } else if (packet.a == a_2.a_3.ICBlePacketStatusPerfect) {
             // One packet may decode into several items, handled in order. A return inside any
             // branch drops the remaining items and also skips the empty-list log below.
-            List<Map<String, Object>> list = protocol.decodeData(packet.data, 0);
+            List<Map<String, Object>> list = protocol.c(packet.b, 0);
             for (Map<String, Object> item : list) {
                 Integer packageType = (Integer) item.get("package_type");
                 Logger.info(LogTag.get(), "decode data:%s", BleUtils.toJson(list));
@@ -192,7 +193,7 @@ public class ScaleDevice2 extends BleWorker {
                         // Unstable weight, ends any running measurement
                         if (measuring) {
                             if (timeout != null) {
-                                timeout.stop();
+                                timeout.cancel();
                                 timeout = null;
                             }
                             if (measure != null) {
@@ -222,7 +223,7 @@ public class ScaleDevice2 extends BleWorker {
 
                         // Weight data parsing
                         changed = Math.abs(weight_kg - measure.weightKg) > 0.0001f;
-                        measure.isSupportHr = supportHr == 1;
+                        measure.supportHr = supportHr == 1;
                         if (changed) {
                             measure.kgScaleDivision = kg_scale_division;
                             measure.lbScaleDivision = lb_scale_division;
@@ -266,7 +267,7 @@ public class ScaleDevice2 extends BleWorker {
                         measuring = true;
                         // Weight parsing
                         changed = changed || Math.abs(weight_kg - measure.weightKg) > 0.0001f;
-                        measure.isSupportHr = supportHr == 1;
+                        measure.supportHr = supportHr == 1;
                         this.supportPh = supportPh == 1;
                         if (changed) {
                             measure.kgScaleDivision = kg_scale_division;
@@ -282,7 +283,7 @@ public class ScaleDevice2 extends BleWorker {
                             measure.weightStLb = weight_st_lb;
 
                             // A weight-only scale finishes on the first stable weight.
-                            if (worker.device.type == DeviceType.ICDeviceTypeWeightScale) {
+                            if (worker.device.deviceType == DeviceType.ICDeviceTypeWeightScale) {
                                 measure.isStabilized = true;
                                 measure.time = System.currentTimeMillis() / 1000;
                                 measure.bmi = BodyCalc.calcBmi((float) measure.weightKg, worker.userInfo.height, worker.userInfo.bfaType.getValue(), worker.userInfo.peopleType.ordinal());
@@ -304,9 +305,9 @@ public class ScaleDevice2 extends BleWorker {
                                 // Finish with the weight alone if no further data arrives in time
                                 timeout = CountdownTimer.create(5000, new CountdownTimer.TaskCallback() {
                                     @Override
-                                    public void onTimeout() {
+                                    public void run() {
                                         if (timeout != null) {
-                                            timeout.stop();
+                                            timeout.cancel();
                                             timeout = null;
                                         }
 
@@ -341,7 +342,7 @@ public class ScaleDevice2 extends BleWorker {
                 } else if (packageType.intValue() == 0xd0) {
                     // Center data
                     if (timeout != null) {
-                        timeout.stop();
+                        timeout.cancel();
                         timeout = null;
                     }
                     if (lastMeasure == null) {
@@ -374,23 +375,23 @@ public class ScaleDevice2 extends BleWorker {
                     if (centerData != null && lastMeasure != null) {
                         // Unstable readings within 0.001 kg of the previous left weight are
                         // dropped to avoid duplicate events. Stabilized readings always pass.
-                        if (!stabilized && Math.abs(l_kg_weight - centerData.leftWeightKg) < 0.001) {
+                        if (!stabilized && Math.abs(l_kg_weight - centerData.weightKgL) < 0.001) {
                             return;
                         }
                         double out_kg_weight = lastMeasure.weightKg - l_kg_weight;
 
-                        centerData.leftWeightG = l_g_weight;
-                        centerData.rightWeightG = g_weight;
+                        centerData.weightGL = l_g_weight;
+                        centerData.weightGR = g_weight;
                         // kgScaleDivision stays 0 here, while the 0xd8 path copies it from the
                         // package.
                         centerData.kgScaleDivision = 0;
                         centerData.lbScaleDivision = lastMeasure.lbScaleDivision;
-                        centerData.isStabilized = state == 1;
+                        centerData.stable = state == 1;
                         centerData.time = System.currentTimeMillis() / 1000;
-                        centerData.leftPercent = percent;
-                        centerData.rightPercent = percent_2;
-                        centerData.leftWeightKg = l_kg_weight;
-                        centerData.rightWeightKg = out_kg_weight;
+                        centerData.percentL = percent;
+                        centerData.percentR = percent_2;
+                        centerData.weightKgL = l_kg_weight;
+                        centerData.weightKgR = out_kg_weight;
 
                         // Left lb is converted at the weight's lb precision. Right lb is the
                         // remainder, so left plus right equals the total lb.
@@ -402,12 +403,12 @@ public class ScaleDevice2 extends BleWorker {
                         // 100.6 - 98 = 2.6 lb.
                         int st_p = (int) lb_percent_weight / 14;
                         int st_w = (int) lb_center_weight / 14;
-                        centerData.leftWeightLb = lb_center_weight;
-                        centerData.rightWeightLb = lb_percent_weight;
-                        centerData.leftWeightSt = st_w;
-                        centerData.rightWeightSt = st_p;
-                        centerData.leftWeightStLb = lb_center_weight - st_w * 14;
-                        centerData.rightWeightStLb = lb_percent_weight - st_p * 14;
+                        centerData.weightLbL = lb_center_weight;
+                        centerData.weightLbR = lb_percent_weight;
+                        centerData.stL = st_w;
+                        centerData.stR = st_p;
+                        centerData.stLbL = lb_center_weight - st_w * 14;
+                        centerData.stLbR = lb_percent_weight - st_p * 14;
                         centerData.precisionKg = precision;
                         centerData.precisionLb = lastMeasure.precisionLb;
                         centerData.precisionStLb = lastMeasure.precisionStLb;
@@ -416,7 +417,7 @@ public class ScaleDevice2 extends BleWorker {
 
                         // A stabilized balance reading ends the balance step. Clearing centerData
                         // stops further 0xd0 updates before impedance starts.
-                        if (centerData.isStabilized) {
+                        if (centerData.stable) {
                             centerData = null;
                             sendMeasureEvent(MeasureStep.ICMeasureStepAdcStart, measure.clone());
                         }
@@ -424,7 +425,7 @@ public class ScaleDevice2 extends BleWorker {
                 } else if (packageType.intValue() == 0xd6) {
                     // Impedance (ADC) data
                     if (timeout != null) {
-                        timeout.stop();
+                        timeout.cancel();
                         timeout = null;
                     }
                     // measure.isStabilized becomes true once an impedance result is final, so a
@@ -508,7 +509,7 @@ public class ScaleDevice2 extends BleWorker {
                             measure.moisturePercent = BodyCalc.calcMoisturePercent(measure.adc, 0, sex, age, weight, height, bfaType.getValue(), userInfo.peopleType.ordinal());
                             measure.physicalAge = BodyCalc.calcPhysicalAge(measure.adc, 0, sex, age, weight, height, bfaType.getValue(), userInfo.peopleType.ordinal());
                             measure.proteinPercent = BodyCalc.calcProteinPercent(measure.adc, 0, sex, age, weight, height, bfaType.getValue(), userInfo.peopleType.ordinal());
-                            measure.smPercent = BodyCalc.calcSmPercent(measure.adc, 0, sex, age, weight, height, bfaType.getValue(), userInfo.peopleType.ordinal());
+                            measure.skeletalMusclePercent = BodyCalc.calcSkeletalMusclePercent(measure.adc, 0, sex, age, weight, height, bfaType.getValue(), userInfo.peopleType.ordinal());
                         }
 
                         sendMeasureEvent(MeasureStep.ICMeasureStepAdcResult,measure.clone());
@@ -530,7 +531,7 @@ public class ScaleDevice2 extends BleWorker {
                 } else if (packageType == 0xd7) {
                     // HR data
                     if (timeout != null) {
-                        timeout.stop();
+                        timeout.cancel();
                         timeout = null;
                     }
                     // Ignored after a result or when no measurement is open.
@@ -654,23 +655,23 @@ public class ScaleDevice2 extends BleWorker {
                         boolean stabilized = true;
                         double out_kg_weight = weight_kg - l_kg_weight;
 
-                        centerData.leftWeightG = l_g_weight;
-                        centerData.rightWeightG = g_weight;
+                        centerData.weightGL = l_g_weight;
+                        centerData.weightGR = g_weight;
                         centerData.kgScaleDivision = scale_kg;
                         centerData.lbScaleDivision = scale_lb;
-                        centerData.isStabilized = stabilized;
+                        centerData.stable = stabilized;
                         // Both records use the time from the package, not the local clock.
                         centerData.time = time;
-                        centerData.leftPercent = percent;
-                        centerData.rightPercent = 100 - percent;
-                        centerData.leftWeightKg = l_kg_weight;
-                        centerData.rightWeightKg = out_kg_weight;
-                        centerData.leftWeightLb = lb_weight;
-                        centerData.rightWeightLb = lb_percent_weight;
-                        centerData.leftWeightSt = st_w;
-                        centerData.rightWeightSt = st_p;
-                        centerData.leftWeightStLb = lb_residual_weight;
-                        centerData.rightWeightStLb = lb_percent_residual_weight;
+                        centerData.percentL = percent;
+                        centerData.percentR = 100 - percent;
+                        centerData.weightKgL = l_kg_weight;
+                        centerData.weightKgR = out_kg_weight;
+                        centerData.weightLbL = lb_weight;
+                        centerData.weightLbR = lb_percent_weight;
+                        centerData.stL = st_w;
+                        centerData.stR = st_p;
+                        centerData.stLbL = lb_residual_weight;
+                        centerData.stLbR = lb_percent_residual_weight;
                         centerData.precisionKg = precision;
                         centerData.precisionLb = wholeData.precisionLb;
                         centerData.precisionStLb = wholeData.precisionStLb;
@@ -684,12 +685,12 @@ public class ScaleDevice2 extends BleWorker {
             }
             // Logged only when nothing could be decoded.
             if (list.size() == 0) {
-                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.data));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
             }
-        } else if (packet.status == ICBlePacket.ICBlePacketStatus.ICBlePacketStatusImperfect) {
+        } else if (packet.a == a_2.a_3.ICBlePacketStatusImperfect) {
             // Partial package
             return;
-        } else if (packet.status == ICBlePacket.ICBlePacketStatus.ICBlePacketStatusVerifyError) {
+        } else if (packet.a == a_2.a_3.ICBlePacketStatusVerifyError) {
             Logger.error(LogTag.get(), "verify data error");
         }
     }
@@ -731,12 +732,12 @@ public class ScaleDevice2 extends BleWorker {
         data.put("sex", worker.userInfo.sex.ordinal() == 1 ? 1 : 2);
         data.put("age", worker.userInfo.age);
 
-        // encodeData gets 1 here, or 3 for subType 9; sendUsers passes 2 or 4.
+        // e gets 1 here, or 3 for subType 9; sendUsers passes 2 or 4.
         int count = 1;
         if (worker.device.subType == 9) {
             count = 3;
         }
-        List<byte[]> chunks = protocol.encodeData(data, count);
+        List<byte[]> chunks = protocol.e(data, count);
         if (chunks != null && chunks.size() > 0) {
             if (useWriteResponse) {
                 enqueueChunks(chunks);
@@ -825,7 +826,7 @@ public class ScaleDevice2 extends BleWorker {
             count = 4;
         }
 
-        List<byte[]> chunks = protocol.encodeData(data, count);
+        List<byte[]> chunks = protocol.e(data, count);
         if (chunks != null && chunks.size() > 0) {
             if (useWriteResponse) {
                 enqueueChunks(chunks);
@@ -843,7 +844,7 @@ public class ScaleDevice2 extends BleWorker {
     public void unregisterEvents() {
         // Stops the timer so it cannot fire after events are unregistered.
         if (timeout != null) {
-            timeout.stop();
+            timeout.cancel();
             timeout = null;
         }
         super.unregisterEvents();
@@ -865,7 +866,7 @@ public class ScaleDevice2 extends BleWorker {
         writeQueue = new ArrayList<>();
         writeIndex = 0;
 
-        protocol = ICBleProtocol.create(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScaleNew2);
+        protocol = ICBleProtocol.b(ICBleProtocol.a_2.ICBleProtocolVerScaleNew2);
 
         // Broadcast mode
         if (worker.device.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
@@ -888,7 +889,7 @@ public class ScaleDevice2 extends BleWorker {
             discoverServices();
         } else {
             if (timeout != null) {
-                timeout.stop();
+                timeout.cancel();
                 timeout = null;
             }
             measuring = false;
@@ -966,7 +967,7 @@ public class ScaleDevice2 extends BleWorker {
     public void onReadData(byte[] data, String serviceUUID, CharacteristicInfo characteristic, Exception error) {
         // Only FFB0 data is parsed. decodePacket does not use the source name.
         if (serviceUUID.equalsIgnoreCase("0000FFB0-0000-1000-8000-00805F9B34FB")) {
-            ICBlePacket p = protocol.parsePacket(data);
+            a_2 p = protocol.a(data);
             decodePacket(p, characteristic.uuid);
         }
     }
@@ -979,13 +980,13 @@ public class ScaleDevice2 extends BleWorker {
 
     @Override
     public void onScanDevice(Packet packet) {
-        byte[] data = packet.scanData;
+        byte[] data = packet.data;
         // Scan data is used only in broadcast mode.
         if (data == null || worker.device.communicationType != CommunicationType.ICDeviceCommunicationTypeBroadcast) {
             return;
         }
 
-        ICBlePacket p = protocol.parsePacket(data);
+        a_2 p = protocol.a(data);
         decodePacket(p, "A");
     }
 

@@ -10,6 +10,7 @@ import upload.UploadEvents;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import ble.worker.BleWorker;
 
@@ -71,11 +72,11 @@ public class ScaleDevice3 extends BleWorker {
     // 扫描到的设备：从广播数据中取出 8 字节测量数据并解析
     @Override
     public void onScanDevice(Packet bleData) {
-        if(bleData.advertisingData != null) {
+        if(bleData.data != null) {
             byte[] wd = new byte[8];
             // The advertisement must hold at least 20 bytes (offset 12 plus 8). A shorter array
             // makes arraycopy throw IndexOutOfBoundsException.
-            System.arraycopy(bleData.advertisingData, 12, wd, 0, 8);
+            System.arraycopy(bleData.data, 12, wd, 0, 8);
             a_2 scaleData = this.protocol.a(wd);
 
             this.handlePacket(scaleData, "BM02");
@@ -94,7 +95,7 @@ public class ScaleDevice3 extends BleWorker {
                 // The type and the values read below are unboxed. A missing key throws
                 // NullPointerException.
                 Integer packageType = (Integer) seg.get("package_type");
-                Logger.info(LogTag.tag(), "decode data:%s", BleUtils.toJsonString(data));
+                Logger.info(LogTag.get(), "decode data:%s", BleUtils.toJson(data));
 
                 if (packageType == 0xCE || packageType == 0xAE) {  // 开始新的测量：先结束上一次未完成的测量并重置状态
                     // A new measurement started while a reading was still in progress.
@@ -119,7 +120,7 @@ public class ScaleDevice3 extends BleWorker {
                     // comparisons below then suppress packets that repeat the last posted weight.
                     if (this.currentWeight == null) {
                         currentWeight = new MeasureData();
-                        currentWeight.profile = userInfo.profile;
+                        currentWeight.bfaType = userInfo.bfaType;
                     }
 
                     double weight_kg = (Double) seg.get("weight_kg");
@@ -213,7 +214,7 @@ public class ScaleDevice3 extends BleWorker {
 
                     if (this.currentWeight == null) {
                         currentWeight = new MeasureData();
-                        currentWeight.profile = userInfo.profile;
+                        currentWeight.bfaType = userInfo.bfaType;
                     }
                     double weight_kg = (Double) seg.get("weight_kg");
                     double weight_lb = (Double) seg.get("weight_lb");
@@ -295,23 +296,23 @@ public class ScaleDevice3 extends BleWorker {
 
                         // Skips a left weight within 0.001 kg of the last posted one. "break" also
                         // drops the rest of the packet.
-                        if (Math.abs(weight_kg_l - this.pendingMeasure.leftWeightKg) < 0.001) {
+                        if (Math.abs(weight_kg_l - this.pendingMeasure.weightKgL) < 0.001) {
                             break;
                         }
                         // The right side is always the total minus the left, so the two sides add
                         // up to the committed weight. For example, 70.0 - 34.6 = 35.4 kg.
                         double diff = this.stableWeight.weightKg - weight_kg_l;
-                        this.pendingMeasure.isStabilized = false;
-                        this.pendingMeasure.leftWeightG = weight_g_l;
-                        this.pendingMeasure.rightWeightG = weight_g_r;
+                        this.pendingMeasure.stable = false;
+                        this.pendingMeasure.weightGL = weight_g_l;
+                        this.pendingMeasure.weightGR = weight_g_r;
                         this.pendingMeasure.mode = 0;
                         this.pendingMeasure.lbScaleDivision = stableWeight.lbScaleDivision;
                         this.pendingMeasure.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
-                        this.pendingMeasure.leftPercent = percent_l;
-                        this.pendingMeasure.rightPercent = percent_r;
+                        this.pendingMeasure.percentL = percent_l;
+                        this.pendingMeasure.percentR = percent_r;
 
-                        this.pendingMeasure.leftWeightKg = weight_kg_l;
-                        this.pendingMeasure.rightWeightKg = diff;
+                        this.pendingMeasure.weightKgL = weight_kg_l;
+                        this.pendingMeasure.weightKgR = diff;
                         // kg_impedance holds the left weight in pounds. The right side in pounds
                         // is the stable total minus it: 154.4 - 76.3 = 78.1 lb.
                         double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
@@ -323,12 +324,12 @@ public class ScaleDevice3 extends BleWorker {
                         double st_lb_r = (Double) pack.get(1);
                         Integer st_r = (Integer) pack.get(0);
 
-                        this.pendingMeasure.leftWeightLb = kg_impedance;
-                        this.pendingMeasure.rightWeightLb = lb_impedance;
-                        this.pendingMeasure.leftWeightSt = st_r;
-                        this.pendingMeasure.rightWeightSt = st_impedance;
-                        this.pendingMeasure.leftWeightStLb = st_lb_r;
-                        this.pendingMeasure.rightWeightStLb = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = kg_impedance;
+                        this.pendingMeasure.weightLbR = lb_impedance;
+                        this.pendingMeasure.stL = st_r;
+                        this.pendingMeasure.stR = st_impedance;
+                        this.pendingMeasure.stLbL = st_lb_r;
+                        this.pendingMeasure.stLbR = st_lb_impedance;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -360,24 +361,24 @@ public class ScaleDevice3 extends BleWorker {
                         Integer kg_scale_division = (Integer) seg.get("kg_scale_division");
                         Integer lb_scale_division = (Integer) seg.get("lb_scale_division");
 
-                        double left = Math.abs(weight_kg_l - this.pendingMeasure.leftWeightKg);
+                        double left = Math.abs(weight_kg_l - this.pendingMeasure.weightKgL);
                         // Unlike 0xA0, a duplicate here skips only this segment.
                         if (left < 0.001) {
                             continue;
                         }
-                        this.pendingMeasure.isStabilized = false;
+                        this.pendingMeasure.stable = false;
                         double diff = this.stableWeight.weightKg - weight_kg_l;
-                        this.pendingMeasure.leftWeightG = weight_g_l;
-                        this.pendingMeasure.rightWeightG = weight_g_r;
+                        this.pendingMeasure.weightGL = weight_g_l;
+                        this.pendingMeasure.weightGR = weight_g_r;
                         // The 0xC* balance packets are tagged with mode 3, and the 0xA* ones with
                         // mode 0.
                         this.pendingMeasure.mode = 3;
                         this.pendingMeasure.lbScaleDivision = stableWeight.lbScaleDivision;
                         this.pendingMeasure.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
-                        this.pendingMeasure.leftPercent = percent_l;
-                        this.pendingMeasure.rightPercent = percent_r;
-                        this.pendingMeasure.leftWeightKg = weight_kg_l;
-                        this.pendingMeasure.rightWeightKg = diff;
+                        this.pendingMeasure.percentL = percent_l;
+                        this.pendingMeasure.percentR = percent_r;
+                        this.pendingMeasure.weightKgL = weight_kg_l;
+                        this.pendingMeasure.weightKgR = diff;
                         double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
                         double lb_impedance = this.stableWeight.weightLb - kg_impedance;
 
@@ -389,12 +390,12 @@ public class ScaleDevice3 extends BleWorker {
                         double st_lb_r = (Double) pack.get(1);
                         Integer st_r = (Integer) pack.get(0);
 
-                        this.pendingMeasure.leftWeightLb = kg_impedance;
-                        this.pendingMeasure.rightWeightLb = lb_impedance;
-                        this.pendingMeasure.leftWeightSt = st_r;
-                        this.pendingMeasure.rightWeightSt = st_impedance;
-                        this.pendingMeasure.leftWeightStLb = st_lb_r;
-                        this.pendingMeasure.rightWeightStLb = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = kg_impedance;
+                        this.pendingMeasure.weightLbR = lb_impedance;
+                        this.pendingMeasure.stL = st_r;
+                        this.pendingMeasure.stR = st_impedance;
+                        this.pendingMeasure.stLbL = st_lb_r;
+                        this.pendingMeasure.stLbR = st_lb_impedance;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -429,16 +430,16 @@ public class ScaleDevice3 extends BleWorker {
                         // This is the final balance reading. It is posted as stabilized without
                         // the duplicate check.
                         double diff = stableWeight.weightKg - weight_kg_l;
-                        this.pendingMeasure.isStabilized = true;
-                        this.pendingMeasure.leftWeightG = weight_g_l;
-                        this.pendingMeasure.rightWeightG = weight_g_r;
+                        this.pendingMeasure.stable = true;
+                        this.pendingMeasure.weightGL = weight_g_l;
+                        this.pendingMeasure.weightGR = weight_g_r;
                         this.pendingMeasure.mode = 0;
                         this.pendingMeasure.lbScaleDivision = stableWeight.lbScaleDivision;
                         this.pendingMeasure.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
-                        this.pendingMeasure.leftPercent = percent_l;
-                        this.pendingMeasure.rightPercent = percent_r;
-                        this.pendingMeasure.leftWeightKg = weight_kg_l;
-                        this.pendingMeasure.rightWeightKg = diff;
+                        this.pendingMeasure.percentL = percent_l;
+                        this.pendingMeasure.percentR = percent_r;
+                        this.pendingMeasure.weightKgL = weight_kg_l;
+                        this.pendingMeasure.weightKgR = diff;
                         double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
                         double lb_impedance = this.stableWeight.weightLb - kg_impedance;
 
@@ -450,12 +451,12 @@ public class ScaleDevice3 extends BleWorker {
                         double st_lb_r = (Double) pack.get(1);
                         Integer st_r = (Integer) pack.get(0);
 
-                        this.pendingMeasure.leftWeightLb = kg_impedance;
-                        this.pendingMeasure.rightWeightLb = lb_impedance;
-                        this.pendingMeasure.leftWeightSt = st_r;
-                        this.pendingMeasure.rightWeightSt = st_impedance;
-                        this.pendingMeasure.leftWeightStLb = st_lb_r;
-                        this.pendingMeasure.rightWeightStLb = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = kg_impedance;
+                        this.pendingMeasure.weightLbR = lb_impedance;
+                        this.pendingMeasure.stL = st_r;
+                        this.pendingMeasure.stR = st_impedance;
+                        this.pendingMeasure.stLbL = st_lb_r;
+                        this.pendingMeasure.stLbR = st_lb_impedance;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -492,17 +493,17 @@ public class ScaleDevice3 extends BleWorker {
                         Integer lb_scale_division = (Integer) seg.get("lb_scale_division");
 
                         double diff = this.stableWeight.weightKg - weight_kg_l;
-                        this.pendingMeasure.isStabilized = true;
-                        this.pendingMeasure.leftWeightG = weight_g_l;
-                        this.pendingMeasure.rightWeightG = weight_g_r;
+                        this.pendingMeasure.stable = true;
+                        this.pendingMeasure.weightGL = weight_g_l;
+                        this.pendingMeasure.weightGR = weight_g_r;
                         this.pendingMeasure.mode = 3;
                         this.pendingMeasure.lbScaleDivision = stableWeight.lbScaleDivision;
                         this.pendingMeasure.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
-                        this.pendingMeasure.leftPercent = percent_l;
-                        this.pendingMeasure.rightPercent = percent_r;
+                        this.pendingMeasure.percentL = percent_l;
+                        this.pendingMeasure.percentR = percent_r;
 
-                        this.pendingMeasure.leftWeightKg = weight_kg_l;
-                        this.pendingMeasure.rightWeightKg = diff;
+                        this.pendingMeasure.weightKgL = weight_kg_l;
+                        this.pendingMeasure.weightKgR = diff;
                         double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
                         double lb_impedance = this.stableWeight.weightLb - kg_impedance;
                         List pack2 = toStonePounds(lb_impedance);
@@ -513,12 +514,12 @@ public class ScaleDevice3 extends BleWorker {
                         double st_lb_r = (Double) pack.get(1);
                         Integer st_r = (Integer) pack.get(0);
 
-                        this.pendingMeasure.leftWeightLb = kg_impedance;
-                        this.pendingMeasure.rightWeightLb = lb_impedance;
-                        this.pendingMeasure.leftWeightSt = st_r;
-                        this.pendingMeasure.rightWeightSt = st_impedance;
-                        this.pendingMeasure.leftWeightStLb = st_lb_r;
-                        this.pendingMeasure.rightWeightStLb = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = kg_impedance;
+                        this.pendingMeasure.weightLbR = lb_impedance;
+                        this.pendingMeasure.stL = st_r;
+                        this.pendingMeasure.stR = st_impedance;
+                        this.pendingMeasure.stLbL = st_lb_r;
+                        this.pendingMeasure.stLbR = st_lb_impedance;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -560,7 +561,7 @@ public class ScaleDevice3 extends BleWorker {
                                     this.currentWeight.bodyFatPercent = fatRate;
                                 } else if (configtype == 3) {
                                     double subcutaneousFat = (Double) extras.get("subcutaneousFat");
-                                    this.currentWeight.subcutaneousFat = subcutaneousFat;
+                                    this.currentWeight.subcutaneousFatPercent = subcutaneousFat;
                                 } else if (configtype == 4) {
                                     Integer visceralFat = (Integer) extras.get("visceralFat");
                                     this.currentWeight.visceralFat = visceralFat;
@@ -628,13 +629,13 @@ public class ScaleDevice3 extends BleWorker {
                         double adc = (Double) extras.get("adc");
                         int sex = userInfo.sex.ordinal();
                         Integer height = userInfo.height;
-                        Integer peopleType = userInfo.peopleType;
+                        Integer peopleType = userInfo.age;
                         float weight_kg = (float) this.currentWeight.weightKg;
 
                         // While suspended, all body metrics are computed locally from adc, and the
                         // session ends here.
                         if (this.suspended) {
-                            this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
+                            this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                             // With adc of 0 or less, the session stays open and any running
                             // countdown can still commit the weight.
                             if (adc > 0) {
@@ -643,24 +644,24 @@ public class ScaleDevice3 extends BleWorker {
                                 this.currentWeight.temperature = this.lastTemperature;
                                 this.currentWeight.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
                                 this.currentWeight.adc = adc;
-                                this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.bodyFatPercent = BodyCalc.calcBodyFat((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.subcutaneousFat = BodyCalc.calcSubcutaneousFat((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.visceralFat = BodyCalc.calcVisceralFat((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.musclePercent = BodyCalc.calcMuscle((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.bmr = BodyCalc.calcBmr((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.boneMass = BodyCalc.calcBoneMass((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.moisturePercent = BodyCalc.calcMoisture((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.physicalAge = BodyCalc.calcPhysicalAge((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal()).intValue();
-                                this.currentWeight.proteinPercent = BodyCalc.calcProtein((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
-                                this.currentWeight.skeletalMuscle = BodyCalc.calcSkeletalMuscle((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
+                                this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.bodyFatPercent = BodyCalc.calcBodyFatPercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.visceralFat = BodyCalc.calcVisceralFat((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.musclePercent = BodyCalc.calcMusclePercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.bmr = BodyCalc.calcBmr((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.boneMass = BodyCalc.calcBoneMass((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.moisturePercent = BodyCalc.calcMoisturePercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.physicalAge = BodyCalc.calcPhysicalAge((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
+                                this.currentWeight.proteinPercent = BodyCalc.calcProteinPercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.skeletalMusclePercent = BodyCalc.calcSkeletalMusclePercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                                 this.sessionDone = true;
                                 this.postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, (Object) this.currentWeight.clone());
                                 this.currentWeight = null;
                                 this.pendingMeasure = new CenterData();
 
                             } else {
-                                Logger.info(LogTag.tag(), "imp...");
+                                Logger.info(LogTag.get(), "imp...");
                             }
                         } else {
                             // When not suspended, adc is only stored on the reading and nothing is
@@ -674,7 +675,7 @@ public class ScaleDevice3 extends BleWorker {
                         this.currentWeight.isStabilized = true;
                         this.currentWeight.temperature = this.lastTemperature;
                         this.currentWeight.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
-                        this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.profile.getAge(), userInfo.algorithm.ordinal());
+                        this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
 
                         postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, this.currentWeight.clone());
                         this.sessionDone = true;
@@ -689,14 +690,14 @@ public class ScaleDevice3 extends BleWorker {
             }
             // With an empty list the loop did nothing, so the raw bytes are logged for diagnosis.
             if (data.size() == 0) {
-                Logger.error(LogTag.tag(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
             }
         } else if (status == a_2.a_3.ICBlePacketStatusImperfect){
             // do nothing
         } else if (status == a_2.a_3.ICBlePacketStatusError) {
-            Logger.error(LogTag.tag(), "packet data error");
+            Logger.error(LogTag.get(), "packet data error");
         } else if (status == a_2.a_3.ICBlePacketStatusVerifyError) {
-            Logger.error(LogTag.tag(), "verify data error");
+            Logger.error(LogTag.get(), "verify data error");
         }
     }
 
@@ -729,12 +730,12 @@ public class ScaleDevice3 extends BleWorker {
         final MeasureData snapshot = this.currentWeight.clone();
         snapshot.isStabilized = true;
         snapshot.temperature = this.lastTemperature;
-        snapshot.bmi = BodyCalc.calcBmi((float) this.currentWeight.weightKg, this.userInfo.height, this.userInfo.profile.getAge(), userInfo.algorithm.ordinal());
+        snapshot.bmi = BodyCalc.calcBmi((float) this.currentWeight.weightKg, this.userInfo.height, this.userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
         snapshot.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
 
         this.timer = CountdownTimer.create(5000, new CountdownTimer.TaskCallback() {
             @Override
-            public void onFinish() {
+            public void run() {
                 if (ScaleDevice3.this.timer != null) {
                     ScaleDevice3.this.timer.cancel();
                     ScaleDevice3.this.timer = null;
@@ -766,7 +767,7 @@ public class ScaleDevice3 extends BleWorker {
         MeasureData snapshot = this.currentWeight.clone();
         snapshot.isStabilized = true;
         snapshot.temperature = this.lastTemperature;
-        snapshot.bmi = BodyCalc.calcBmi((float) this.currentWeight.weightKg, this.userInfo.height, this.userInfo.profile.getAge(), userInfo.algorithm.ordinal());
+        snapshot.bmi = BodyCalc.calcBmi((float) this.currentWeight.weightKg, this.userInfo.height, this.userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
         snapshot.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
         // Set before posting, so anything reacting to the event sees the session as finished.
         this.sessionDone = true;

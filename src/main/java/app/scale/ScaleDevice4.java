@@ -10,7 +10,7 @@ import static types.DeviceType.ICDeviceTypeWeightScale;
 import static types.SettingCallBackCode.ICSettingCallBackCodeFailed;
 import static types.SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport;
 import static types.SettingCallBackCode.ICSettingCallBackCodeSuccess;
-import static ble.BleProperty.PropertyType.ICBleCharacteristicPropertyWrite;
+import static ble.BleProperty.CharacteristicProperty.ICBleCharacteristicPropertyWrite;
 import static request.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse;
 import static request.WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse;
 
@@ -36,6 +36,7 @@ import util.BitReader;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import types.BleState;
 import types.ConnectState;
@@ -97,7 +98,7 @@ public class ScaleDevice4 extends BleWorker {
    */
   private void enqueueBlock(DataBlock block) {
     if (block == null || block.chunks.size() == 0) {
-      Logger.error(TAG, "write data is empty");
+      Logger.error(LogTag.get(), "write data is empty");
       return;
     }
 
@@ -146,7 +147,7 @@ public class ScaleDevice4 extends BleWorker {
     // Returns 2 or 3 for connect-type devices and 0 or 1 otherwise, with the odd value for the
     // temperature variant. Balances map like fat scales, and any other type gives 0.
     Integer deviceType = 0;
-    switch (device.type) {
+    switch (device.deviceType) {
       case ICDeviceTypeFatScale:
         if (device.communicationType == ICDeviceCommunicationTypeConnect) {
           deviceType = 2;
@@ -173,7 +174,7 @@ public class ScaleDevice4 extends BleWorker {
   }
 
   private void requestPointInfo() {
-    Logger.debug(tag(), "get point info");
+    Logger.debug(LogTag.get(), "get point info");
     Map<String, Object> params = new HashMap<>();
     params.put("device_type", deviceTypeCode());
 
@@ -193,13 +194,13 @@ public class ScaleDevice4 extends BleWorker {
   private void handlePacket(a_2 packet, String chr) {
     if (packet.a == ICBlePacketStatusError) {
       // 数据错误 -> 直接丢弃
-      Logger.error(tag(), "packet data error");
+      Logger.error(LogTag.get(), "packet data error");
     } else if (packet.a == ICBlePacketStatusPerfect) {
       // 取出数据
       List<Map<String, Object>> items = protocol.c(packet.b, 0);
       for (Map<String, Object> item : items) {
         Integer packageType = (Integer) item.get("package_type");
-        Logger.debug(tag(), "decode data:%s", BleUtils.formatList(items));
+        Logger.debug(LogTag.get(), "decode data:%s", BleUtils.toJson(items));
         if (packageType.equals(0xcc)) {
           // 写入应答 -> 取出code
           Integer cmdCode = (Integer) item.get("type");
@@ -267,9 +268,9 @@ public class ScaleDevice4 extends BleWorker {
                 timeoutTask = null;
               }
               if (!measureDone) {
-                currentData.stable = true;
+                currentData.isStabilized = true;
                 currentData.temperature = lastTemperature;
-                currentData.timestamp = System.currentTimeMillis() / 1000;
+                currentData.time = System.currentTimeMillis() / 1000;
                 postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
               }
               currentData = null;
@@ -283,7 +284,7 @@ public class ScaleDevice4 extends BleWorker {
             // stay, and the change test below compares against them.
             if (currentData == null) {
               currentData = new MeasureData();
-              currentData.ageGroup = userInfo.ageGroup;
+              currentData.bfaType = userInfo.bfaType;
             }
 
             // 换算公斤和磅
@@ -309,20 +310,20 @@ public class ScaleDevice4 extends BleWorker {
             }
 
             if (needPost) {
-              currentData.weightGrams = (int) weightGramsTemp;
-              currentData.kgDivision = pointKg == 1 ? 3 : 0;
-              currentData.lbDivision = pointLb == 1 ? 3 : 0;
-              currentData.precision = pointKg;
-              currentData.stPrecision = pointSt;
-              currentData.lbPrecision = pointLb;
+              currentData.weightG = (int) weightGramsTemp;
+              currentData.kgScaleDivision = pointKg == 1 ? 3 : 0;
+              currentData.lbScaleDivision = pointLb == 1 ? 3 : 0;
+              currentData.precisionKg = pointKg;
+              currentData.precisionStLb = pointSt;
+              currentData.precisionLb = pointLb;
 
               currentData.weightKg = roundTo(kgWeight, pointKg);
               currentData.weightLb = roundTo(lb, pointLb);
               currentData.weightSt = stWeight;
               currentData.weightStLb = roundTo(stLbWeight, pointSt);
-              currentData.timestamp = System.currentTimeMillis() / 1000;
+              currentData.time = System.currentTimeMillis() / 1000;
 
-              currentData.stable = false; // 不稳定
+              currentData.isStabilized = false; // 不稳定
               postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
             }
           } else {
@@ -332,7 +333,7 @@ public class ScaleDevice4 extends BleWorker {
               if (!measuring && !measureDone) {
                 if (currentData == null) {
                   currentData = new MeasureData();
-                  currentData.ageGroup = userInfo.ageGroup;
+                  currentData.bfaType = userInfo.bfaType;
                 }
 
                 // 换算公斤和磅
@@ -357,12 +358,12 @@ public class ScaleDevice4 extends BleWorker {
                 }
 
                 if (needPost) {
-                  currentData.weightGrams = currentData.weightGrams = (int) weightGramsTemp;
-                  currentData.kgDivision = pointKg == 1 ? 3 : 0;
-                  currentData.lbDivision = pointLb == 1 ? 3 : 0;
-                  currentData.precision = pointKg;
-                  currentData.stPrecision = pointSt;
-                  currentData.lbPrecision = pointLb;
+                  currentData.weightG = currentData.weightG = (int) weightGramsTemp;
+                  currentData.kgScaleDivision = pointKg == 1 ? 3 : 0;
+                  currentData.lbScaleDivision = pointLb == 1 ? 3 : 0;
+                  currentData.precisionKg = pointKg;
+                  currentData.precisionStLb = pointSt;
+                  currentData.precisionLb = pointLb;
 
                   currentData.weightKg = roundTo(kgWeight, pointKg);
                   currentData.weightLb = roundTo(lb, pointLb);
@@ -374,20 +375,20 @@ public class ScaleDevice4 extends BleWorker {
                   // md is a stable snapshot with BMI, taken at lock time. The timer posts it if
                   // nothing else completes the measurement within 5 s.
                   MeasureData md = currentData.clone();
-                  md.stable = true;
+                  md.isStabilized = true;
                   md.temperature = lastTemperature;
                   md.bmi =
-                      BodyCalc.bmi(
+                      BodyCalc.calcBmi(
                           (float) currentData.weightKg,
                           userInfo.height,
-                          userInfo.ageGroup.value(),
+                          userInfo.bfaType.getValue(),
                           userInfo.peopleType.ordinal());
                   timeoutTask =
                       CountdownTimer.create(
                           5000,
                           new CountdownTimer.TaskCallback() {
                             @Override
-                            public void onFinish() {
+                            public void run() {
                               if (timeoutTask != null) {
                                 timeoutTask.cancel();
                                 timeoutTask = null;
@@ -395,7 +396,7 @@ public class ScaleDevice4 extends BleWorker {
                               // measureDone stops later body-data items from overwriting the
                               // result. The new pendingRecord enables the 0xC0 and 0xC4 handlers.
                               measureDone = true;
-                              md.timestamp = System.currentTimeMillis() / 1000;
+                              md.time = System.currentTimeMillis() / 1000;
                               postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, md);
                               pendingRecord = new CenterData();
                             }
@@ -412,9 +413,9 @@ public class ScaleDevice4 extends BleWorker {
               timeoutTask = null;
             }
             if (!measureDone && currentData != null) {
-              currentData.stable = true;
+              currentData.isStabilized = true;
               currentData.temperature = lastTemperature;
-              currentData.timestamp = System.currentTimeMillis() / 1000;
+              currentData.time = System.currentTimeMillis() / 1000;
               postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
             }
             currentData = null;
@@ -426,7 +427,7 @@ public class ScaleDevice4 extends BleWorker {
 
           if (currentData == null) {
             currentData = new MeasureData();
-            currentData.ageGroup = userInfo.ageGroup;
+            currentData.bfaType = userInfo.bfaType;
           }
 
           double weightKg = (double) item.get("weight_kg");
@@ -462,21 +463,21 @@ public class ScaleDevice4 extends BleWorker {
           }
 
           if (needPost) {
-            currentData.weightGrams = weightG;
-            currentData.kgDivision = kgDivision;
-            currentData.lbDivision = lbDivision;
-            currentData.precision = precision;
+            currentData.weightG = weightG;
+            currentData.kgScaleDivision = kgDivision;
+            currentData.lbScaleDivision = lbDivision;
+            currentData.precisionKg = precision;
             // The single precision field fills the kg, st and lb precision alike.
-            currentData.stPrecision = precision;
-            currentData.lbPrecision = precision;
+            currentData.precisionStLb = precision;
+            currentData.precisionLb = precision;
 
             currentData.weightKg = weightKg;
             currentData.weightLb = weightLb;
             currentData.weightSt = weightSt;
             currentData.weightStLb = weightStLb;
-            currentData.timestamp = System.currentTimeMillis() / 1000;
+            currentData.time = System.currentTimeMillis() / 1000;
 
-            currentData.stable = false;
+            currentData.isStabilized = false;
 
             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
           }
@@ -499,19 +500,19 @@ public class ScaleDevice4 extends BleWorker {
           currentData.temperature = temperature;
 
           if (Math.abs(weightKg - currentData.weightKg) > 0.0001f) {
-            currentData.weightGrams = weightG;
-            currentData.kgDivision = kgDivision;
-            currentData.lbDivision = lbDivision;
-            currentData.precision = precision;
-            currentData.stPrecision = precision;
-            currentData.lbPrecision = precision;
+            currentData.weightG = weightG;
+            currentData.kgScaleDivision = kgDivision;
+            currentData.lbScaleDivision = lbDivision;
+            currentData.precisionKg = precision;
+            currentData.precisionStLb = precision;
+            currentData.precisionLb = precision;
 
             currentData.weightKg = weightKg;
             currentData.weightLb = weightLb;
             currentData.weightSt = weightSt;
             currentData.weightStLb = weightStLb;
-            currentData.stable = false;
-            currentData.timestamp = System.currentTimeMillis() / 1000;
+            currentData.isStabilized = false;
+            currentData.time = System.currentTimeMillis() / 1000;
 
             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
           }
@@ -522,7 +523,7 @@ public class ScaleDevice4 extends BleWorker {
 
           if (currentData == null) {
             currentData = new MeasureData();
-            currentData.ageGroup = userInfo.ageGroup;
+            currentData.bfaType = userInfo.bfaType;
           }
           double weightKg = (double) item.get("weight_kg");
           double weightLb = (double) item.get("weight_lb");
@@ -554,12 +555,12 @@ public class ScaleDevice4 extends BleWorker {
           }
 
           if (needPost) {
-            currentData.weightGrams = weightGrams;
-            currentData.kgDivision = kgDivision;
-            currentData.lbDivision = lbDivision;
-            currentData.precision = precision;
-            currentData.stPrecision = precision;
-            currentData.lbPrecision = precision;
+            currentData.weightG = weightGrams;
+            currentData.kgScaleDivision = kgDivision;
+            currentData.lbScaleDivision = lbDivision;
+            currentData.precisionKg = precision;
+            currentData.precisionStLb = precision;
+            currentData.precisionLb = precision;
 
             currentData.weightKg = weightKg;
             currentData.weightLb = weightLb;
@@ -570,13 +571,13 @@ public class ScaleDevice4 extends BleWorker {
             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
 
             MeasureData md = currentData.clone();
-            md.stable = true;
+            md.isStabilized = true;
             md.temperature = lastTemperature;
             md.bmi =
-                BodyCalc.bmi(
+                BodyCalc.calcBmi(
                     (float) currentData.weightKg,
                     userInfo.height,
-                    userInfo.ageGroup.value(),
+                    userInfo.bfaType.getValue(),
                     userInfo.peopleType.ordinal());
             // With realtime off (after an 0x10 item), the 0x01 handler completes the measurement
             // and cancels this timer. In that case the fallback post comes after 8 s instead of 5
@@ -587,13 +588,13 @@ public class ScaleDevice4 extends BleWorker {
                     timeout,
                     new CountdownTimer.TaskCallback() {
                       @Override
-                      public void onFinish() {
+                      public void run() {
                         if (timeoutTask != null) {
                           timeoutTask.cancel();
                           timeoutTask = null;
                         }
                         measureDone = true;
-                        md.timestamp = System.currentTimeMillis() / 1000;
+                        md.time = System.currentTimeMillis() / 1000;
                         postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, md);
                         pendingRecord = new CenterData();
                       }
@@ -624,22 +625,22 @@ public class ScaleDevice4 extends BleWorker {
 
             // 0xC0 posts an unstable record only when the left kg value has moved by 0.001 or more
             // since the last one posted.
-            if (!(Math.abs(weightKgL - pendingRecord.weightKg) < 0.001)) {
+            if (!(Math.abs(weightKgL - pendingRecord.weightKgL) < 0.001)) {
               double changeKg = lastStableData.weightKg - weightKgL;
               pendingRecord.stable = false;
-              pendingRecord.weightGramsL = weightGramsL;
-              pendingRecord.weightGramsR = weightGramsR;
-              pendingRecord.dataType = 3;
-              pendingRecord.lbDivision = lastStableData.lbDivision;
-              pendingRecord.timestamp = System.currentTimeMillis() / 1000;
+              pendingRecord.weightGL = weightGramsL;
+              pendingRecord.weightGR = weightGramsR;
+              pendingRecord.mode = 3;
+              pendingRecord.lbScaleDivision = lastStableData.lbScaleDivision;
+              pendingRecord.time = System.currentTimeMillis() / 1000;
               pendingRecord.percentL = weightPercentL;
               pendingRecord.percentR = weightPercentR;
-              pendingRecord.weightKg = weightKgL;
+              pendingRecord.weightKgL = weightKgL;
               pendingRecord.weightKgDiff = changeKg;
               // centerKg is weightKgL rounded to the lock's lbPrecision, and lbDiff is the locked
               // weightLb minus centerKg. Both go through splitStones, so a negative difference
               // gives negative stones and a negative remainder.
-              double centerKg = BleUtils.roundToPrecision(weightKgL, lastStableData.lbPrecision);
+              double centerKg = BleUtils.kgToLb(weightKgL, lastStableData.precisionLb);
               double diffKg = lastStableData.weightLb - centerKg;
 
               List t = splitStones(diffKg);
@@ -657,8 +658,8 @@ public class ScaleDevice4 extends BleWorker {
               pendingRecord.centerRemainder = centerStoneRemainder;
               pendingRecord.diffRemainder = diffStoneRemainder;
               pendingRecord.precision = precision;
-              pendingRecord.lbPrecision = lastStableData.lbPrecision;
-              pendingRecord.stPrecision = lastStableData.stPrecision;
+              pendingRecord.precisionLb = lastStableData.precisionLb;
+              pendingRecord.precisionStLb = lastStableData.precisionStLb;
               postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, pendingRecord.clone());
             }
           }
@@ -684,16 +685,16 @@ public class ScaleDevice4 extends BleWorker {
 
             double changeKg = lastStableData.weightKg - weightKgL;
             pendingRecord.stable = true;
-            pendingRecord.weightGramsL = weightGramsL;
-            pendingRecord.weightGramsR = weightGramsR;
-            pendingRecord.dataType = 3;
-            pendingRecord.lbDivision = lastStableData.lbDivision;
-            pendingRecord.timestamp = System.currentTimeMillis() / 1000;
+            pendingRecord.weightGL = weightGramsL;
+            pendingRecord.weightGR = weightGramsR;
+            pendingRecord.mode = 3;
+            pendingRecord.lbScaleDivision = lastStableData.lbScaleDivision;
+            pendingRecord.time = System.currentTimeMillis() / 1000;
             pendingRecord.percentL = weightPercentL;
             pendingRecord.percentR = weightPercentR;
-            pendingRecord.weightKg = weightKgL;
+            pendingRecord.weightKgL = weightKgL;
             pendingRecord.weightKgDiff = changeKg;
-            double centerKg = BleUtils.roundToPrecision(weightKgL, lastStableData.lbPrecision);
+            double centerKg = BleUtils.kgToLb(weightKgL, lastStableData.precisionLb);
 
             double diffKg = lastStableData.weightLb - centerKg;
             List t = splitStones(diffKg);
@@ -711,8 +712,8 @@ public class ScaleDevice4 extends BleWorker {
             pendingRecord.centerRemainder = centerStoneRemainder;
             pendingRecord.diffRemainder = diffStoneRemainder;
             pendingRecord.precision = precision;
-            pendingRecord.lbPrecision = lastStableData.lbPrecision;
-            pendingRecord.stPrecision = lastStableData.stPrecision;
+            pendingRecord.precisionLb = lastStableData.precisionLb;
+            pendingRecord.precisionStLb = lastStableData.precisionStLb;
             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, pendingRecord.clone());
 
             // 0xC4 is final: it posts a stable record and clears pendingRecord. Further 0xC0 and
@@ -730,7 +731,7 @@ public class ScaleDevice4 extends BleWorker {
           Integer weightG = (Integer) item.get("weight_g");
           Integer kgDivision = (Integer) item.get("kg_scale_division");
           Integer lbDivision = (Integer) item.get("lb_scale_division");
-          WeightUnit weightUnit = WeightUnit.fromCode(unit);
+          WeightUnit weightUnit = WeightUnit.fromValue(unit);
           int weightKgPrecision = (int) item.get("precision_kg");
           int weightlbPrecision = (int) item.get("precision_lb");
           // State 0 is a live weight, and any other state locks the weight.
@@ -741,9 +742,9 @@ public class ScaleDevice4 extends BleWorker {
                 timeoutTask = null;
               }
               if (!measureDone) {
-                currentData.stable = true;
+                currentData.isStabilized = true;
                 currentData.temperature = lastTemperature;
-                currentData.timestamp = System.currentTimeMillis() / 1000;
+                currentData.time = System.currentTimeMillis() / 1000;
                 postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
               }
             }
@@ -756,7 +757,7 @@ public class ScaleDevice4 extends BleWorker {
 
             if (currentData == null) {
               currentData = new MeasureData();
-              currentData.ageGroup = userInfo.ageGroup;
+              currentData.bfaType = userInfo.bfaType;
             }
 
             // The scale's unit is applied to userInfo, and a map with the unit and type 1 is
@@ -776,21 +777,21 @@ public class ScaleDevice4 extends BleWorker {
             }
 
             if (needPost) {
-              currentData.weightGrams = weightG;
-              currentData.kgDivision = kgDivision;
-              currentData.lbDivision = lbDivision;
+              currentData.weightG = weightG;
+              currentData.kgScaleDivision = kgDivision;
+              currentData.lbScaleDivision = lbDivision;
 
-              currentData.precision = weightKgPrecision;
-              currentData.stPrecision = weightlbPrecision;
-              currentData.lbPrecision = weightlbPrecision;
+              currentData.precisionKg = weightKgPrecision;
+              currentData.precisionStLb = weightlbPrecision;
+              currentData.precisionLb = weightlbPrecision;
 
               currentData.weightKg = weightKg;
               currentData.weightLb = weightLb;
               currentData.weightSt = weightSt;
               currentData.weightStLb = weightStLb;
-              currentData.timestamp = System.currentTimeMillis() / 1000;
+              currentData.time = System.currentTimeMillis() / 1000;
 
-              currentData.stable = false;
+              currentData.isStabilized = false;
 
               postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
             }
@@ -807,7 +808,7 @@ public class ScaleDevice4 extends BleWorker {
 
             if (currentData == null) {
               currentData = new MeasureData();
-              currentData.ageGroup = userInfo.ageGroup;
+              currentData.bfaType = userInfo.bfaType;
             }
 
             pendingRecord = new CenterData();
@@ -822,10 +823,10 @@ public class ScaleDevice4 extends BleWorker {
             if (needPost) {
               // Grams and divisions are not copied on this path. They keep whatever currentData
               // already held.
-              currentData.precision = weightKgPrecision;
+              currentData.precisionKg = weightKgPrecision;
 
-              currentData.stPrecision = weightlbPrecision;
-              currentData.lbPrecision = weightlbPrecision;
+              currentData.precisionStLb = weightlbPrecision;
+              currentData.precisionLb = weightlbPrecision;
 
               currentData.weightKg = weightKg;
               currentData.weightLb = weightLb;
@@ -834,8 +835,8 @@ public class ScaleDevice4 extends BleWorker {
               lastStableData = currentData;
               // Plain weight scales finish at once with no timer. Other types wait 5 s for body
               // data.
-              if (device.type == ICDeviceTypeWeightScale) {
-                currentData.stable = true;
+              if (device.deviceType == ICDeviceTypeWeightScale) {
+                currentData.isStabilized = true;
                 postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
                 pendingRecord = new CenterData();
                 measureDone = true;
@@ -843,23 +844,23 @@ public class ScaleDevice4 extends BleWorker {
               } else {
                 postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
                 MeasureData md = currentData.clone();
-                md.stable = true;
+                md.isStabilized = true;
                 md.temperature = lastTemperature;
                 md.bmi =
-                    BodyCalc.bmi(
+                    BodyCalc.calcBmi(
                         (float) currentData.weightKg,
                         userInfo.height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 // The timestamp here is the lock time, not the time the timer fires as on the 0x07
                 // and 0xCA paths. This timer also creates no pendingRecord.
-                md.timestamp = System.currentTimeMillis() / 1000;
+                md.time = System.currentTimeMillis() / 1000;
                 timeoutTask =
                     CountdownTimer.create(
                         5000,
                         new CountdownTimer.TaskCallback() {
                           @Override
-                          public void onFinish() {
+                          public void run() {
                             if (timeoutTask != null) {
                               timeoutTask.cancel();
                               timeoutTask = null;
@@ -883,7 +884,7 @@ public class ScaleDevice4 extends BleWorker {
                 Integer code = (Integer) data.get("state");
                 if (code == 1) {
                   double adc = (double) data.get("adc");
-                  Integer sex = userInfo.gender.ordinal();
+                  Integer sex = userInfo.sex.ordinal();
                   Integer height = userInfo.height;
                   Integer age = userInfo.age;
                   float weight = (float) currentData.weightKg;
@@ -891,7 +892,7 @@ public class ScaleDevice4 extends BleWorker {
                   // only stored, and the 0x01 handler later uses it for bodyScore.
                   if (realtimeEnabled) {
                     currentData.bmi =
-                        BodyCalc.bmi(weight, height, userInfo.ageGroup.value(), userInfo.peopleType.ordinal());
+                        BodyCalc.calcBmi(weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                     // An adc of 0 or less only logs and leaves the timer running to post its
                     // snapshot.
                     if (adc > 0) {
@@ -899,129 +900,129 @@ public class ScaleDevice4 extends BleWorker {
                         timeoutTask.cancel();
                         timeoutTask = null;
                       }
-                      currentData.stable = true;
+                      currentData.isStabilized = true;
                       currentData.temperature = lastTemperature;
-                      currentData.timestamp = System.currentTimeMillis() / 1000;
+                      currentData.time = System.currentTimeMillis() / 1000;
                       currentData.adc = adc;
                       // Below 300, ICBodyFatAlgorithms is used with the normal people type and the
                       // current age group. At 300 or above, the BodyCalc functions take the adc
                       // directly.
                       if (adc < 300) {
-                        currentData.ageGroup = BleUtils.currentAgeGroup();
+                        currentData.bfaType = BleUtils.getDefaultBfaType();
                         BodyFatInput input = new BodyFatInput();
                         input.weight = (double) weight;
                         input.height = userInfo.height;
-                        input.gender = GenderType.fromCode(userInfo.gender.ordinal());
+                        input.gender = GenderType.from(userInfo.sex.ordinal());
                         input.age = userInfo.age;
-                        input.adc = currentData.adc;
-                        input.ageGroup = AgeGroup.fromCode(currentData.ageGroup.value());
-                        input.peopleType = PeopleType.ICBodyFatAlgorithmsPeopleTypeNormal;
+                        input.adc0 = currentData.adc;
+                        input.ageGroup = AgeGroup.fromValue(currentData.bfaType.getValue());
+                        input.peopleType = PeopleType.ICPeopleTypeNormal;
                         BodyFatResult result = ICBodyFatAlgorithms.a(input);
                         currentData.bmi = result.bmi;
-                        currentData.fatRate = result.fatRate;
-                        currentData.subcutaneousFat = result.subcutaneousFat;
+                        currentData.bodyFatPercent = result.bodyFatPercent;
+                        currentData.subcutaneousFatPercent = result.subcutaneousFatPercent;
                         currentData.visceralFat = result.visceralFat;
-                        currentData.muscle = result.muscle;
+                        currentData.musclePercent = result.musclePercent;
                         currentData.bmr = result.bmr;
                         currentData.boneMass = result.boneMass;
-                        currentData.moisture = result.moisture;
+                        currentData.moisturePercent = result.moisturePercent;
                         currentData.physicalAge = result.physicalAge;
-                        currentData.proteinRate = result.proteinRate;
+                        currentData.proteinPercent = result.proteinPercent;
                         currentData.bodyScore = result.bodyScore;
                         currentData.level = result.level;
                       } else {
                         currentData.bmi =
-                            BodyCalc.bmi(weight, height, userInfo.ageGroup.value(), userInfo.peopleType.ordinal());
-                        currentData.fatRate =
-                            BodyCalc.fatRate(
+                            BodyCalc.calcBmi(weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                        currentData.bodyFatPercent =
+                            BodyCalc.calcBodyFatPercent(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
-                        currentData.subcutaneousFat =
-                            BodyCalc.subcutaneousFat(
+                        currentData.subcutaneousFatPercent =
+                            BodyCalc.calcSubcutaneousFatPercent(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
                         currentData.visceralFat =
-                            BodyCalc.visceralFat(
+                            BodyCalc.calcVisceralFat(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
-                        currentData.muscle =
-                            BodyCalc.muscle(
+                        currentData.musclePercent =
+                            BodyCalc.calcMusclePercent(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
                         currentData.bmr =
-                            BodyCalc.bmr(
+                            BodyCalc.calcBmr(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
                         currentData.boneMass =
-                            BodyCalc.boneMass(
+                            BodyCalc.calcBoneMass(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
-                        currentData.moisture =
-                            BodyCalc.moisture(
+                        currentData.moisturePercent =
+                            BodyCalc.calcMoisturePercent(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
                         currentData.physicalAge =
-                            BodyCalc.physicalAge(
+                            BodyCalc.calcPhysicalAge(
                                     adc,
                                     0,
                                     sex,
                                     age,
                                     weight,
                                     height,
-                                    userInfo.ageGroup.value(),
+                                    userInfo.bfaType.getValue(),
                                     userInfo.peopleType.ordinal())
                                 .intValue();
-                        currentData.proteinRate =
-                            BodyCalc.proteinRate(
+                        currentData.proteinPercent =
+                            BodyCalc.calcProteinPercent(
                                 adc,
                                 0,
                                 sex,
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
                         currentData.bodyScore =
                             BodyCalc.bodyScore(
@@ -1031,7 +1032,7 @@ public class ScaleDevice4 extends BleWorker {
                                 age,
                                 weight,
                                 height,
-                                userInfo.ageGroup.value(),
+                                userInfo.bfaType.getValue(),
                                 userInfo.peopleType.ordinal());
                       }
                       measureDone = true;
@@ -1041,7 +1042,7 @@ public class ScaleDevice4 extends BleWorker {
                       // A completed measurement enables the split-weight handlers.
                       pendingRecord = new CenterData();
                     } else {
-                      Logger.debug(tag(), "imp...");
+                      Logger.debug(LogTag.get(), "imp...");
                     }
                   } else {
                     currentData.adc = adc;
@@ -1055,11 +1056,11 @@ public class ScaleDevice4 extends BleWorker {
 
                   Integer height = userInfo.height;
                   float weight = (float) currentData.weightKg;
-                  currentData.stable = true;
+                  currentData.isStabilized = true;
                   currentData.temperature = lastTemperature;
-                  currentData.timestamp = System.currentTimeMillis() / 1000;
+                  currentData.time = System.currentTimeMillis() / 1000;
                   currentData.bmi =
-                      BodyCalc.bmi(weight, height, userInfo.ageGroup.value(), userInfo.peopleType.ordinal());
+                      BodyCalc.calcBmi(weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                   postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
                   measureDone = true;
                   currentData = null;
@@ -1074,114 +1075,114 @@ public class ScaleDevice4 extends BleWorker {
                   && AppContext.getInstance().enabled
                   && realtimeEnabled
                   && currentData != null) {
-                Integer sex = userInfo.gender.ordinal();
+                Integer sex = userInfo.sex.ordinal();
                 Integer height = userInfo.height;
                 Integer age = userInfo.age;
                 double weight = (float) currentData.weightKg;
                 currentData.bmi =
-                    BodyCalc.bmi(weight, height, userInfo.ageGroup.value(), userInfo.peopleType.ordinal());
+                    BodyCalc.calcBmi(weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                 if (timeoutTask != null) {
                   timeoutTask.cancel();
                   timeoutTask = null;
                 }
-                currentData.stable = true;
+                currentData.isStabilized = true;
                 currentData.temperature = lastTemperature;
-                currentData.timestamp = System.currentTimeMillis() / 1000;
+                currentData.time = System.currentTimeMillis() / 1000;
                 // 固定阻抗值
                 double adc = 520;
                 currentData.adc = adc;
                 currentData.bmi =
-                    BodyCalc.bmi(weight, height, userInfo.ageGroup.value(), userInfo.peopleType.ordinal());
-                currentData.fatRate =
-                    BodyCalc.fatRate(
+                    BodyCalc.calcBmi(weight, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                currentData.bodyFatPercent =
+                    BodyCalc.calcBodyFatPercent(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
-                currentData.subcutaneousFat =
-                    BodyCalc.subcutaneousFat(
+                currentData.subcutaneousFatPercent =
+                    BodyCalc.calcSubcutaneousFatPercent(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 currentData.visceralFat =
-                    BodyCalc.visceralFat(
+                    BodyCalc.calcVisceralFat(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
-                currentData.muscle =
-                    BodyCalc.muscle(
+                currentData.musclePercent =
+                    BodyCalc.calcMusclePercent(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 currentData.bmr =
-                    BodyCalc.bmr(
+                    BodyCalc.calcBmr(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 currentData.boneMass =
-                    BodyCalc.boneMass(
+                    BodyCalc.calcBoneMass(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
-                currentData.moisture =
-                    BodyCalc.moisture(
+                currentData.moisturePercent =
+                    BodyCalc.calcMoisturePercent(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 currentData.physicalAge =
-                    BodyCalc.physicalAge(
+                    BodyCalc.calcPhysicalAge(
                             adc,
                             0,
                             sex,
                             age,
                             weight,
                             height,
-                            userInfo.ageGroup.value(),
+                            userInfo.bfaType.getValue(),
                             userInfo.peopleType.ordinal())
                         .intValue();
-                currentData.proteinRate =
-                    BodyCalc.proteinRate(
+                currentData.proteinPercent =
+                    BodyCalc.calcProteinPercent(
                         adc,
                         0,
                         sex,
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 currentData.bodyScore =
                     BodyCalc.bodyScore(
@@ -1191,7 +1192,7 @@ public class ScaleDevice4 extends BleWorker {
                         age,
                         weight,
                         height,
-                        userInfo.ageGroup.value(),
+                        userInfo.bfaType.getValue(),
                         userInfo.peopleType.ordinal());
                 measureDone = true;
                 postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
@@ -1210,20 +1211,20 @@ public class ScaleDevice4 extends BleWorker {
           // truncated to int.
           if (!realtimeEnabled && currentData != null) {
             double adc = (double) item.get("adc");
-            currentData.stable = true;
+            currentData.isStabilized = true;
             currentData.temperature = lastTemperature;
             currentData.adc = adc;
 
             currentData.bmi = (double) item.get("bmi");
-            currentData.fatRate = (double) item.get("fatRate");
-            currentData.subcutaneousFat = (double) item.get("subcutaneousFat");
+            currentData.bodyFatPercent = (double) item.get("fatRate");
+            currentData.subcutaneousFatPercent = (double) item.get("subcutaneousFat");
             currentData.visceralFat = (double) item.get("visceralFat");
-            currentData.muscle = (double) item.get("muscle");
+            currentData.musclePercent = (double) item.get("muscle");
             currentData.bmr = (int) ((double) item.get("bmr"));
             currentData.boneMass = (double) item.get("boneMass");
-            currentData.moisture = (double) item.get("moisture");
+            currentData.moisturePercent = (double) item.get("moisture");
             currentData.physicalAge = (int) item.get("physicalAge");
-            currentData.proteinRate = (double) item.get("proteinRate");
+            currentData.proteinPercent = (double) item.get("proteinRate");
             if (timeoutTask != null) {
               timeoutTask.cancel();
               timeoutTask = null;
@@ -1234,14 +1235,14 @@ public class ScaleDevice4 extends BleWorker {
                 BodyCalc.bodyScore(
                     (int) currentData.adc,
                     0,
-                    userInfo.gender.ordinal(),
+                    userInfo.sex.ordinal(),
                     userInfo.age,
                     currentData.weightKg,
                     userInfo.height,
-                    userInfo.ageGroup.value(),
+                    userInfo.bfaType.getValue(),
                     userInfo.peopleType.ordinal());
 
-            currentData.timestamp = System.currentTimeMillis() / 1000;
+            currentData.time = System.currentTimeMillis() / 1000;
             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, currentData.clone());
             currentData = null;
 
@@ -1251,12 +1252,12 @@ public class ScaleDevice4 extends BleWorker {
       }
       // Logged only when decoding yields no items at all.
       if (items.size() == 0) {
-        Logger.error(tag(), "decode failed:%s", BleUtils.toHex(packet.b));
+        Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
       }
     } else if (packet.a == ICBlePacketStatusImperfect) {
       // 数据不完整 -> 后续包的一部分
     } else if (packet.a == ICBlePacketStatusVerifyError) {
-      Logger.error(tag(), "verify data error");
+      Logger.error(LogTag.get(), "verify data error");
     }
   }
 
@@ -1324,10 +1325,10 @@ public class ScaleDevice4 extends BleWorker {
   }
 
   private void sendWeightUnit(WeightUnit unit) {
-    Logger.debug(tag(), "update weight unit:%s", unit);
+    Logger.debug(LogTag.get(), "update weight unit:%s", unit);
     Map<String, Object> params = new HashMap<>();
     params.put("device_type", deviceTypeCode());
-    params.put("unit", unit.code());
+    params.put("unit", unit.getValue());
     List<byte[]> chunks = protocol.e(params, 4);
     if (!writable) {
       for (byte[] chunk : chunks) {
@@ -1342,7 +1343,7 @@ public class ScaleDevice4 extends BleWorker {
   private void sendUserInfo() {
     Map<String, Object> params = new HashMap<>();
     params.put("device_type", deviceTypeCode());
-    params.put("sex", userInfo.gender.ordinal());
+    params.put("sex", userInfo.sex.ordinal());
     params.put("age", userInfo.age);
     params.put("height", userInfo.height);
     params.put("user_index", userInfo.userIndex);
@@ -1449,7 +1450,7 @@ public class ScaleDevice4 extends BleWorker {
         if (info.uuid.equalsIgnoreCase("0000FFB1-0000-1000-8000-00805F9B34FB")) {
           // writable decides the whole write path. When set, writes are queued with response and
           // tracked by acknowledgements; otherwise they are written without response.
-          if ((info.property & ICBleCharacteristicPropertyWrite.getValue()) > 0) {
+          if ((info.properties & ICBleCharacteristicPropertyWrite.getValue()) > 0) {
             writable = true;
           }
         }
@@ -1523,14 +1524,14 @@ public class ScaleDevice4 extends BleWorker {
       // parser.
       if (data.length == 20) {
         BitReader packet = BitReader.wrap(data);
-        int header = packet.readByte();
+        int header = packet.readUInt8();
         // A 20-byte packet that starts with 0xAC and has 0xFF as its third byte is held back
         // instead of parsed. It is fed to the protocol together with the next 20-byte packet that
         // starts with 1.
         if (header == 0xAC) {
           // Skips the second byte, because the check is on the third.
           packet.skip(1);
-          int footer = packet.readByte();
+          int footer = packet.readUInt8();
           if (footer == 0xFF) {
             lastPacket = data;
             return;

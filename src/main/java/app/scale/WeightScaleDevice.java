@@ -36,6 +36,7 @@ import user.UserInfo;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 import ble.worker.BleWorker;
 
@@ -89,7 +90,7 @@ public class WeightScaleDevice extends BleWorker {
         // Null blocks and blocks with no chunks are dropped with a log. This keeps every queued
         // block non-empty, which writeNext relies on when it starts a block at chunk 0.
         if (block == null || block.chunks.size() == 0) {
-            Logger.error(TAG, "write data is empty");
+            Logger.error(LogTag.get(), "write data is empty");
             return;
         }
         // The size is taken before the add, so a count of 0 means the new block is the only one
@@ -123,21 +124,21 @@ public class WeightScaleDevice extends BleWorker {
      */
     private int getDeviceType() {
         if (this.worker.device.communicationType == CommunicationType.ICDeviceCommunicationTypeConnect)
-            return (this.worker.device.flags | 32);
-        else return (this.worker.device.flags | 160);
+            return (this.worker.device.flag | 32);
+        else return (this.worker.device.flag | 160);
     }
 
     private void handlePacket(a_2 packet, String uuid) {
 
         if (packet.a == a_2.a_3.ICBlePacketStatusError) {
-            Logger.error(TAG, "packet data error");
+            Logger.error(LogTag.get(), "packet data error");
         } else if (packet.a == a_2.a_3.ICBlePacketStatusPerfect) {
             // One packet can yield several records. Each is dispatched on its package_type.
             List<Map<String, Object>> ret = protocol.c(packet.b, 0);
             for (Map<String, Object> dataInfo : ret) {
                 Integer packageType = (Integer) dataInfo.get("package_type");
 
-                Logger.info(TAG, "decode data:%s", BleUtils.toLogString(ret));
+                Logger.info(LogTag.get(), "decode data:%s", BleUtils.toJson(ret));
 
                 // State 0 is handled as a changing reading that arms the zeroing timer. Any other
                 // state is handled as a settled reading that opens a session.
@@ -189,9 +190,9 @@ public class WeightScaleDevice extends BleWorker {
                         }
                         // A unit change on the scale is written back to userInfo and reported
                         // once. The same check runs for stable records and for ADC records.
-                        WeightUnit unit = WeightUnit.from(weightUnit);
-                        if (unit != this.worker.userInfo.unit) {
-                            this.worker.userInfo.unit = unit;
+                        WeightUnit unit = WeightUnit.fromValue(weightUnit);
+                        if (unit != this.worker.userInfo.weightUnit) {
+                            this.worker.userInfo.weightUnit = unit;
                             HashMap<String, Object> d = new HashMap<>();
                             d.put("unit", weightUnit);
                             d.put("type", 1);
@@ -213,7 +214,7 @@ public class WeightScaleDevice extends BleWorker {
                         // measureData with every weight field zeroed and a fresh timestamp.
                         stableTimer = CountdownTimer.create(600, new CountdownTimer.TaskCallback() {
                             @Override
-                            public void onTimeout() {
+                            public void run() {
                                 if (stableTimer != null) {
                                     stableTimer.cancel();
                                     stableTimer = null;
@@ -223,7 +224,7 @@ public class WeightScaleDevice extends BleWorker {
                                 measureData.weightLb = 0.0;
                                 measureData.weightSt = 0;
                                 measureData.weightStLb = 0.0;
-                                measureData.timestamp = System.currentTimeMillis() / 1000;
+                                measureData.time = System.currentTimeMillis() / 1000;
                                 measureData.finished = false;
                                 uploadStep(MeasureStep.ICMeasureStepMeasureWeightData, measureData.clone());
                             }
@@ -233,8 +234,8 @@ public class WeightScaleDevice extends BleWorker {
                         // Only a changed weight refreshes the fields and uploads. An unchanged
                         // record still restarts the timer above.
                         if (newData) {
-                            measureData.kgDivision = weightKgDivision;
-                            measureData.lbDivision = weightLbDivision;
+                            measureData.kgScaleDivision = weightKgDivision;
+                            measureData.lbScaleDivision = weightLbDivision;
                             measureData.deviceFlag = weightUnitType == 1 ? 8 : 4;
                             measureData.precisionKg = precisionKg;
                             measureData.precisionLb = precisionLb;
@@ -244,7 +245,7 @@ public class WeightScaleDevice extends BleWorker {
                             measureData.weightLb = weightLb;
                             measureData.weightSt = weightSt;
                             measureData.weightStLb = weightStLb;
-                            measureData.timestamp = System.currentTimeMillis() / 1000;
+                            measureData.time = System.currentTimeMillis() / 1000;
                             measureData.finished = false;
                             uploadStep(MeasureStep.ICMeasureStepMeasureWeightData, measureData.clone());
                         }
@@ -253,9 +254,9 @@ public class WeightScaleDevice extends BleWorker {
                             stableTimer.cancel();
                             stableTimer = null;
                         }
-                        WeightUnit unit = WeightUnit.from(weightUnit);
-                        if (unit != this.worker.userInfo.unit) {
-                            this.worker.userInfo.unit = unit;
+                        WeightUnit unit = WeightUnit.fromValue(weightUnit);
+                        if (unit != this.worker.userInfo.weightUnit) {
+                            this.worker.userInfo.weightUnit = unit;
                             HashMap<String, Object> d = new HashMap<>();
                             d.put("unit", weightUnit);
                             d.put("type", 1);
@@ -284,8 +285,8 @@ public class WeightScaleDevice extends BleWorker {
 
                         if (newData) {
                             measureData.finished = true;
-                            measureData.kgDivision = weightKgDivision;
-                            measureData.lbDivision = weightLbDivision;
+                            measureData.kgScaleDivision = weightKgDivision;
+                            measureData.lbScaleDivision = weightLbDivision;
                             measureData.deviceFlag = weightUnitType == 1 ? 8 : 4;
                             measureData.precisionKg = precisionKg;
                             measureData.precisionLb = precisionLb;
@@ -351,14 +352,14 @@ public class WeightScaleDevice extends BleWorker {
                         centerData.weightGL = weightPrecisionLeft;
                         centerData.weightGR = weightPrecisionRight;
                         centerData.mode = 0;
-                        centerData.lbDivision = lastMeasureData.lbDivision;
+                        centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = false;
                         centerData.time = System.currentTimeMillis() / 1000;
                         centerData.percentL = percentLeft;
                         centerData.percentR = percentRight;
                         centerData.weightKgL = weightKgLeft;
                         centerData.weightKgR = ww;
-                        double weightLbLeftR = BleUtils.roundTo(weightKgLeft, lastMeasureData.precisionLbRaw);
+                        double weightLbLeftR = BleUtils.kgToLb(weightKgLeft, lastMeasureData.precisionLbRaw);
                         // Right pounds are likewise the total minus the left. Both sides are then
                         // split into stones and pounds by splitWeight.
                         double weightLbRightR = lastMeasureData.weightLb - weightLbLeftR;
@@ -411,14 +412,14 @@ public class WeightScaleDevice extends BleWorker {
                         centerData.weightGL = weightPrecisionLeft;
                         centerData.weightGR = weightPrecisionRight;
                         centerData.mode = 0;
-                        centerData.lbDivision = lastMeasureData.lbDivision;
+                        centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = true;
                         centerData.time = System.currentTimeMillis() / 1000;
                         centerData.percentL = percentLeft;
                         centerData.percentR = percentRight;
                         centerData.weightKgL = weightKgLeft;
                         centerData.weightKgR = ww;
-                        double weightLbLeftR = BleUtils.roundTo(weightKgLeft, lastMeasureData.precisionLbRaw);
+                        double weightLbLeftR = BleUtils.kgToLb(weightKgLeft, lastMeasureData.precisionLbRaw);
                         double weightLbRightR = lastMeasureData.weightLb - weightLbLeftR;
                         List retR = splitWeight(weightLbRightR);
                         int stR = (int) retR.get(0);
@@ -478,14 +479,14 @@ public class WeightScaleDevice extends BleWorker {
                         centerData.weightGL = weightPrecisionLeft;
                         centerData.weightGR = weightPrecisionRight;
                         centerData.mode = 3;
-                        centerData.lbDivision = lastMeasureData.lbDivision;
+                        centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = false;
                         centerData.time = System.currentTimeMillis() / 1000;
                         centerData.percentL = percentLeft;
                         centerData.percentR = percentRight;
                         centerData.weightKgL = weightKgLeft;
                         centerData.weightKgR = ww;
-                        double weightLbLeftR = BleUtils.roundTo(weightKgLeft, lastMeasureData.precisionLbRaw);
+                        double weightLbLeftR = BleUtils.kgToLb(weightKgLeft, lastMeasureData.precisionLbRaw);
                         double weightLbRightR = lastMeasureData.weightLb - weightLbLeftR;
                         List retR = splitWeight(weightLbRightR);
                         int stR = (int) retR.get(0);
@@ -535,14 +536,14 @@ public class WeightScaleDevice extends BleWorker {
                         centerData.weightGL = weightPrecisionLeft;
                         centerData.weightGR = weightPrecisionRight;
                         centerData.mode = 3;
-                        centerData.lbDivision = lastMeasureData.lbDivision;
+                        centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = true;
                         centerData.time = System.currentTimeMillis() / 1000;
                         centerData.percentL = percentLeft;
                         centerData.percentR = percentRight;
                         centerData.weightKgL = weightKgLeft;
                         centerData.weightKgR = ww;
-                        double weightLbLeftR = BleUtils.roundTo(weightKgLeft, lastMeasureData.precisionLbRaw);
+                        double weightLbLeftR = BleUtils.kgToLb(weightKgLeft, lastMeasureData.precisionLbRaw);
                         double weightLbRightR = lastMeasureData.weightLb - weightLbLeftR;
                         List retR = splitWeight(weightLbRightR);
                         int stR = (int) retR.get(0);
@@ -575,9 +576,9 @@ public class WeightScaleDevice extends BleWorker {
                         measureTimeout = null;
                     }
 
-                    WeightUnit unitType = WeightUnit.from(unit);
-                    if (unitType != this.worker.userInfo.unit) {
-                        this.worker.userInfo.unit = unitType;
+                    WeightUnit unitType = WeightUnit.fromValue(unit);
+                    if (unitType != this.worker.userInfo.weightUnit) {
+                        this.worker.userInfo.weightUnit = unitType;
                         HashMap<String, Object> d = new HashMap<>();
                         d.put("unit", unit);
                         d.put("type", 1);
@@ -599,9 +600,9 @@ public class WeightScaleDevice extends BleWorker {
 
                         measureData.finished = true;
                         measureData.extraValue = this.extraValue;
-                        measureData.timestamp = System.currentTimeMillis() / 1000;
-                        measureData.bfaType = BleUtils.defaultBfaType();
-                        int gender = this.worker.userInfo.gender.ordinal();
+                        measureData.time = System.currentTimeMillis() / 1000;
+                        measureData.bfaType = BleUtils.getDefaultBfaType();
+                        int gender = this.worker.userInfo.sex.ordinal();
                         int age = this.worker.userInfo.age;
                         int height = this.worker.userInfo.height;
                         // The weight passes through float before widening back. For example, 70.1
@@ -609,7 +610,7 @@ public class WeightScaleDevice extends BleWorker {
                         double weight = (float) measureData.weightKg;
 
                         // bodyFatCalc always uses the WLA09 code, whatever device_type says.
-                        measureData.bodyFatCalc = BodyCalc.calculate(weight, height, BfaType.ICBFATypeWLA09.getCode(), userInfo.ageGroup.ordinal());
+                        measureData.bodyFatCalc = BodyCalc.calcBmi(weight, height, BfaType.ICBFATypeWLA09.getValue(), userInfo.bfaType.ordinal());
 
                         // The full body composition algorithm runs only for device types 38 and
                         // 166. Types 36 and 164 only set algType 2 and the default bfaType. Any
@@ -630,7 +631,7 @@ public class WeightScaleDevice extends BleWorker {
                             bodyFatInput.age = age;
                             // The age group comes from the bfaType code, not from
                             // userInfo.ageGroup.
-                            bodyFatInput.ageGroup = AgeGroup.from(measureData.bfaType.getCode());
+                            bodyFatInput.ageGroup = AgeGroup.fromValue(measureData.bfaType.getValue());
                             bodyFatInput.adc4 = measureData.adc4;
                             bodyFatInput.adc0 = measureData.adc0;
                             bodyFatInput.adc1 = measureData.adc1;
@@ -638,19 +639,19 @@ public class WeightScaleDevice extends BleWorker {
                             bodyFatInput.adc3 = measureData.adc3;
 
                             BodyFatResult result = ICBodyFatAlgorithms.a(bodyFatInput);
-                            measureData.bodyFat = result.bodyFatPercent;
-                            measureData.bodyWater = result.waterPercent;
-                            measureData.muscle = result.musclePercent;
+                            measureData.bodyFatPercent = result.bodyFatPercent;
+                            measureData.moisturePercent = result.moisturePercent;
+                            measureData.musclePercent = result.musclePercent;
                             measureData.boneMass = result.boneMass;
                             measureData.bmr = result.bmr;
                             measureData.visceralFat = result.visceralFat;
-                            measureData.protein = result.protein;
-                            measureData.bodyAge = result.bodyAge;
+                            measureData.proteinPercent = result.proteinPercent;
+                            measureData.physicalAge = result.physicalAge;
                             measureData.bodyScore = result.bodyScore;
                             measureData.bodyType = result.bodyType;
                         } else if (deviceType == 36 || deviceType == 164) {
                             measureData.algType = 2;
-                            measureData.bfaType = BleUtils.defaultBfaType();
+                            measureData.bfaType = BleUtils.getDefaultBfaType();
                         }
                         uploadStep(MeasureStep.ICMeasureStepAdcResult, measureData.clone());
                         // With heart rate support, the session stays open for a 0xA7 record.
@@ -664,7 +665,7 @@ public class WeightScaleDevice extends BleWorker {
                             measureData = null;
                         }
                     } else {
-                        Logger.error(TAG, "no weight data");
+                        Logger.error(LogTag.get(), "no weight data");
                     }
                 } else if (packageType == 0xA7) {
                     if (measureTimeout != null) {
@@ -729,8 +730,8 @@ public class WeightScaleDevice extends BleWorker {
                     int weightLbDivision = (Integer) weightDetail.get("lb_scale_division");
                     int hasTemperature = (Integer) weightDetail.get("has_temperature");
 
-                    legacyWeightData.kgDivision = weightKgDivision;
-                    legacyWeightData.lbDivision = weightLbDivision;
+                    legacyWeightData.kgScaleDivision = weightKgDivision;
+                    legacyWeightData.lbScaleDivision = weightLbDivision;
                     legacyWeightData.deviceFlag = weightUnitType == 1 ? 8 : 4;
                     legacyWeightData.precisionKg = precisionKg;
                     legacyWeightData.precisionLb = precisionLb;
@@ -765,7 +766,7 @@ public class WeightScaleDevice extends BleWorker {
                         centerData1.weightGL = weightPrecisionLeft;
                         centerData1.weightGR = weightPrecisionRight;
                         centerData1.mode = kgDivision;
-                        centerData1.lbDivision = lbDivision;
+                        centerData1.lbScaleDivision = lbDivision;
                         centerData1.stable = true;
                         centerData1.time = time;
                         centerData1.percentL = percentLeft;
@@ -788,24 +789,24 @@ public class WeightScaleDevice extends BleWorker {
                         legacyWeightData.algType = 0;
                         // The default bfaType is set first and then replaced with WLA09 when there
                         // are not exactly five ADC values.
-                        legacyWeightData.bfaType = BleUtils.defaultBfaType();
+                        legacyWeightData.bfaType = BleUtils.getDefaultBfaType();
                         if (adcList.size() != 5) {
                             legacyWeightData.bfaType = BfaType.ICBFATypeWLA09;
                         }
                     } else if (deviceType == 36 || deviceType == 164) {
                         legacyWeightData.algType = 2;
-                        legacyWeightData.bfaType = BleUtils.defaultBfaType();
+                        legacyWeightData.bfaType = BleUtils.getDefaultBfaType();
                     }
                     this.postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, legacyWeightData);
                 }
             }
 
             if (ret.size() == 0) {
-                Logger.error(TAG, "decode failed:%s", BleUtils.toHexString(packet.b));
+                Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
             }
 
         } else if (packet.a == a_2.a_3.ICBlePacketStatusVerifyError) {
-            Logger.error(TAG, "verify data error");
+            Logger.error(LogTag.get(), "verify data error");
         }
     }
 
@@ -845,12 +846,12 @@ public class WeightScaleDevice extends BleWorker {
         userInfoPkt.put("device_type", getDeviceType());
         userInfoPkt.put("time", timestamp);
         userInfoPkt.put("utc_offset", utcOffset);
-        userInfoPkt.put("unit", this.worker.userInfo.unit.getCode());
+        userInfoPkt.put("unit", this.worker.userInfo.weightUnit.getValue());
         userInfoPkt.put("user_index", 1);
         userInfoPkt.put("height", this.worker.userInfo.height);
         userInfoPkt.put("weight", this.worker.userInfo.weight);
         // Gender ordinal 1 is sent as 1, and every other gender is sent as 2.
-        userInfoPkt.put("sex", this.worker.userInfo.gender.ordinal() == 1 ? 1 : 2);
+        userInfoPkt.put("sex", this.worker.userInfo.sex.ordinal() == 1 ? 1 : 2);
         userInfoPkt.put("age", this.worker.userInfo.age);
         List ret = protocol.e(userInfoPkt, 1);
         if (ret != null && ret.size() > 0) {
@@ -1031,7 +1032,7 @@ public class WeightScaleDevice extends BleWorker {
             this.worker.sendSettingCallback(callbackId, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         } else {
             if (setCode == SettingCode.ICSettingPublishCodeSetScaleUnit) {
-                this.worker.userInfo.unit = (WeightUnit) content;
+                this.worker.userInfo.weightUnit = (WeightUnit) content;
                 sendUserInfo();
             }
         }

@@ -6,13 +6,14 @@ import bodyfat.BodyFatInput;
 import bodyfat.BodyFatResult;
 import bodyfat.GenderType;
 import bodyfat.PeopleType;
-import cn.icomon.icbleprotocol.BlePacket;
+import cn.icomon.icbleprotocol.a_2;
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
 import com.icomon.icbodyfatalgorithms.ICBodyFatAlgorithms;
 
 import types.BfaType;
 import types.BleState;
+import types.CommunicationType;
 import types.DeviceType;
 import types.SettingCallBackCode;
 import types.Sex;
@@ -26,6 +27,7 @@ import upload.UploadEvents;
 import util.BleUtils;
 import util.BodyCalc;
 import util.CountdownTimer;
+import util.LogTag;
 import util.Logger;
 
 import java.util.ArrayList;
@@ -83,7 +85,7 @@ public class WeightScaleDevice2 extends BleWorker {
             if (((int) (System.currentTimeMillis() / 1000L) - lastUnitSyncTime) > 2) {
                 unitSyncing = false;
             }
-            WeightUnit currentUnit = App.config.weightUnit;
+            WeightUnit currentUnit = userInfo.weightUnit;
             // In broadcast mode the app's configured unit wins. A scale reporting another unit
             // gets the configured unit pushed back to it, not adopted.
             if (currentUnit != unit && !unitSyncing) {
@@ -93,31 +95,31 @@ public class WeightScaleDevice2 extends BleWorker {
         }
     }
 
-    private void handlePacket(BlePacket packet, String cmd) {
-        BlePacket.Status status = packet.status;
-        if (status == BlePacket.Status.ICBlePacketStatusError) {
+    private void handlePacket(a_2 packet, String cmd) {
+        a_2.a_3 status = packet.a;
+        if (status == a_2.a_3.ICBlePacketStatusError) {
             Logger.error(LogTag.get(), "packet data error");
             return;
-        } else if (status == BlePacket.Status.ICBlePacketStatusImperfect) {
+        } else if (status == a_2.a_3.ICBlePacketStatusImperfect) {
             return;
-        } else if (status == BlePacket.Status.ICBlePacketStatusVerifyError) {
+        } else if (status == a_2.a_3.ICBlePacketStatusVerifyError) {
             Logger.error(LogTag.get(), "verify data error");
             return;
-        } else if (status != BlePacket.Status.ICBlePacketStatusPerfect) {
+        } else if (status != a_2.a_3.ICBlePacketStatusPerfect) {
             return;
         }
         // Only fully received packets that passed verification get this far. Incomplete ones are
         // dropped without logging while the rest of the data arrives.
-        List<Map<String, Object>> data = broadcastProtocol.decode(packet.data, 0);
+        List<Map<String, Object>> data = broadcastProtocol.c(packet.b, 0);
         // An empty decode result is logged with the raw bytes in hex, and the packet is dropped.
         if (data.size() <= 0) {
-            Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.data));
+            Logger.error(LogTag.get(), "decode failed:%s", BleUtils.bytesToHex(packet.b));
             return;
         }
         // Only the first decoded entry is used.
         Map<String, Object> result = data.get(0);
         Integer packageType = (Integer) result.get("package_type");
-        Logger.info(LogTag.get(), "decode data:%s", BleUtils.listToString(data));
+        Logger.info(LogTag.get(), "decode data:%s", BleUtils.toJson(data));
         if (packageType == 0xCE || packageType == 0xAE) {
             // a new weighing starts: finish the previous one first
             if (measuring) {
@@ -153,8 +155,8 @@ public class WeightScaleDevice2 extends BleWorker {
             syncUnitIfNeeded(weightUnit);
             // Outside broadcast mode it works the other way: the scale's unit is copied into the
             // config and reported upstream as an info map with type 1.
-            if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                App.config.weightUnit = weightUnit;
+            if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                userInfo.weightUnit = weightUnit;
                 Map<String, Object> info = new HashMap<>();
                 info.put("unit", unitValue);
                 info.put("type", 1);
@@ -198,8 +200,8 @@ public class WeightScaleDevice2 extends BleWorker {
             Integer unitValue = (Integer) result.get("unit");
             WeightUnit weightUnit = WeightUnit.fromValue(unitValue);
             syncUnitIfNeeded(weightUnit);
-            if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                App.config.weightUnit = weightUnit;
+            if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                userInfo.weightUnit = weightUnit;
                 Map<String, Object> info = new HashMap<>();
                 info.put("unit", unitValue);
                 info.put("type", 1);
@@ -243,8 +245,8 @@ public class WeightScaleDevice2 extends BleWorker {
             Integer unitValue = (Integer) result.get("unit");
             WeightUnit weightUnit = WeightUnit.fromValue(unitValue);
             syncUnitIfNeeded(weightUnit);
-            if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                App.config.weightUnit = weightUnit;
+            if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                userInfo.weightUnit = weightUnit;
                 Map<String, Object> info = new HashMap<>();
                 info.put("unit", unitValue);
                 info.put("type", 1);
@@ -330,7 +332,7 @@ public class WeightScaleDevice2 extends BleWorker {
                 if (measuring) {
                     cancelTimer();
                     if (!recordFinished) {
-                        currentRecord.isSupportHr = supportHr == 1;
+                        currentRecord.supportHr = supportHr == 1;
                         // An electrode value of 1 from the scale maps to 8 electrodes, and any
                         // other value maps to 4.
                         currentRecord.electrode = dianji == 1 ? 8 : 4;
@@ -349,8 +351,8 @@ public class WeightScaleDevice2 extends BleWorker {
                     currentRecord.bfaType = this.userInfo.bfaType;
                 }
                 syncUnitIfNeeded(weightUnit);
-                if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                    App.config.weightUnit = weightUnit;
+                if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                    userInfo.weightUnit = weightUnit;
                     Map<String, Object> info = new HashMap<>();
                     info.put("unit", unitValue);
                     info.put("type", 1);
@@ -360,7 +362,7 @@ public class WeightScaleDevice2 extends BleWorker {
                 if (Math.abs(weightKg - currentRecord.weightKg) > 9.999999747378752E-05d) {
                     shouldUpload = true;
                 }
-                currentRecord.isSupportHr = supportHr == 1;
+                currentRecord.supportHr = supportHr == 1;
                 if (shouldUpload) {
                     currentRecord.lbScaleDivision = kgLbDivision;
                     currentRecord.kgScaleDivision = weightDivision;
@@ -379,8 +381,8 @@ public class WeightScaleDevice2 extends BleWorker {
                 }
             } else {
                 syncUnitIfNeeded(weightUnit);
-                if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                    App.config.weightUnit = weightUnit;
+                if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                    userInfo.weightUnit = weightUnit;
                     Map<String, Object> info = new HashMap<>();
                     info.put("unit", unitValue);
                     info.put("type", 1);
@@ -420,7 +422,7 @@ public class WeightScaleDevice2 extends BleWorker {
                     // A plain weight scale never sends impedance, so the record is closed at once.
                     // balanceRecord is created so later balance packets are accepted, and
                     // currentRecord is cleared so the next weighing starts fresh.
-                    if (App.deviceInfo.deviceType == DeviceType.ICDeviceTypeWeightScale) {
+                    if (worker.device.deviceType == DeviceType.ICDeviceTypeWeightScale) {
                         // plain weight scales finish right away
                         currentRecord.isStabilized = true;
                         this.userInfo.sex.ordinal();
@@ -449,8 +451,8 @@ public class WeightScaleDevice2 extends BleWorker {
             Integer unitValue = (Integer) weightData.get("unit");
             WeightUnit weightUnit = WeightUnit.fromValue(unitValue);
             syncUnitIfNeeded(weightUnit);
-            if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                App.config.weightUnit = weightUnit;
+            if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                userInfo.weightUnit = weightUnit;
                 Map<String, Object> info = new HashMap<>();
                 info.put("unit", unitValue);
                 info.put("type", 1);
@@ -525,22 +527,22 @@ public class WeightScaleDevice2 extends BleWorker {
                 Integer kgLbDivision = (Integer) result.get("lb_scale_division");
                 // A left-side change below 0.001 kg is skipped to avoid re-uploading an unchanged
                 // balance reading.
-                if (Math.abs(leftWeightKg - this.balanceRecord.leftWeightKg) < 0.001d) {
+                if (Math.abs(leftWeightKg - this.balanceRecord.weightKgL) < 0.001d) {
                     return;
                 }
                 // The right side is derived from the final total, not taken from the packet. For
                 // example, a total of 70.0 kg with 33.5 kg on the left gives 36.5 kg on the right.
                 double rightWeightKg = pendingRecord.weightKg - leftWeightKg;
-                this.balanceRecord.isStabilized = false;
-                this.balanceRecord.leftWeightG = weightGLeft;
-                this.balanceRecord.rightWeightG = weightGRight;
+                this.balanceRecord.stable = false;
+                this.balanceRecord.weightGL = weightGLeft;
+                this.balanceRecord.weightGR = weightGRight;
                 this.balanceRecord.kgScaleDivision = 0;
                 this.balanceRecord.lbScaleDivision = pendingRecord.lbScaleDivision;
                 this.balanceRecord.time = System.currentTimeMillis() / 1000L;
-                this.balanceRecord.leftPercent = leftPercent;
-                this.balanceRecord.rightPercent = rightPercent;
-                this.balanceRecord.leftWeightKg = leftWeightKg;
-                this.balanceRecord.rightWeightKg = rightWeightKg;
+                this.balanceRecord.percentL = leftPercent;
+                this.balanceRecord.percentR = rightPercent;
+                this.balanceRecord.weightKgL = leftWeightKg;
+                this.balanceRecord.weightKgR = rightWeightKg;
                 double leftWeightLb = BleUtils.kgToLb(leftWeightKg, pendingRecord.precisionLb);
                 // Pounds are derived the same way: the left is converted using the record's lb
                 // precision and the right is the total in lb minus the left.
@@ -551,12 +553,12 @@ public class WeightScaleDevice2 extends BleWorker {
                 List leftSplit = toStonePounds(leftWeightLb);
                 double leftWeightStLb = ((Double) leftSplit.get(1)).doubleValue();
                 int leftWeightSt = ((Integer) leftSplit.get(0)).intValue();
-                this.balanceRecord.leftWeightLb = leftWeightLb;
-                this.balanceRecord.rightWeightLb = rightWeightLb;
-                this.balanceRecord.leftWeightSt = leftWeightSt;
-                this.balanceRecord.rightWeightSt = rightWeightSt;
-                this.balanceRecord.leftWeightStLb = leftWeightStLb;
-                this.balanceRecord.rightWeightStLb = rightWeightStLb;
+                this.balanceRecord.weightLbL = leftWeightLb;
+                this.balanceRecord.weightLbR = rightWeightLb;
+                this.balanceRecord.stL = leftWeightSt;
+                this.balanceRecord.stR = rightWeightSt;
+                this.balanceRecord.stLbL = leftWeightStLb;
+                this.balanceRecord.stLbR = rightWeightStLb;
                 this.balanceRecord.precisionKg = scalePrecision;
                 this.balanceRecord.precisionLb = pendingRecord.precisionLb;
                 this.balanceRecord.precisionStLb = pendingRecord.precisionStLb;
@@ -583,16 +585,16 @@ public class WeightScaleDevice2 extends BleWorker {
                 Integer weightDivision = (Integer) result.get("kg_scale_division");
                 Integer kgLbDivision = (Integer) result.get("lb_scale_division");
                 double rightWeightKg = pendingRecord.weightKg - leftWeightKg;
-                this.balanceRecord.isStabilized = true;
-                this.balanceRecord.leftWeightG = weightGLeft;
-                this.balanceRecord.rightWeightG = weightGRight;
+                this.balanceRecord.stable = true;
+                this.balanceRecord.weightGL = weightGLeft;
+                this.balanceRecord.weightGR = weightGRight;
                 this.balanceRecord.kgScaleDivision = 0;
                 this.balanceRecord.lbScaleDivision = pendingRecord.lbScaleDivision;
                 this.balanceRecord.time = System.currentTimeMillis() / 1000L;
-                this.balanceRecord.leftPercent = leftPercent;
-                this.balanceRecord.rightPercent = rightPercent;
-                this.balanceRecord.leftWeightKg = leftWeightKg;
-                this.balanceRecord.rightWeightKg = rightWeightKg;
+                this.balanceRecord.percentL = leftPercent;
+                this.balanceRecord.percentR = rightPercent;
+                this.balanceRecord.weightKgL = leftWeightKg;
+                this.balanceRecord.weightKgR = rightWeightKg;
                 double leftWeightLb = BleUtils.kgToLb(leftWeightKg, pendingRecord.precisionLb);
                 double rightWeightLb = pendingRecord.weightLb - leftWeightLb;
                 List rightSplit = toStonePounds(rightWeightLb);
@@ -601,12 +603,12 @@ public class WeightScaleDevice2 extends BleWorker {
                 List leftSplit = toStonePounds(leftWeightLb);
                 double leftWeightStLb = ((Double) leftSplit.get(1)).doubleValue();
                 int leftWeightSt = ((Integer) leftSplit.get(0)).intValue();
-                this.balanceRecord.leftWeightLb = leftWeightLb;
-                this.balanceRecord.rightWeightLb = rightWeightLb;
-                this.balanceRecord.leftWeightSt = leftWeightSt;
-                this.balanceRecord.rightWeightSt = rightWeightSt;
-                this.balanceRecord.leftWeightStLb = leftWeightStLb;
-                this.balanceRecord.rightWeightStLb = rightWeightStLb;
+                this.balanceRecord.weightLbL = leftWeightLb;
+                this.balanceRecord.weightLbR = rightWeightLb;
+                this.balanceRecord.stL = leftWeightSt;
+                this.balanceRecord.stR = rightWeightSt;
+                this.balanceRecord.stLbL = leftWeightStLb;
+                this.balanceRecord.stLbR = rightWeightStLb;
                 this.balanceRecord.precisionKg = scalePrecision;
                 this.balanceRecord.precisionLb = pendingRecord.precisionLb;
                 this.balanceRecord.precisionStLb = pendingRecord.precisionStLb;
@@ -621,8 +623,8 @@ public class WeightScaleDevice2 extends BleWorker {
             int heartRate = ((Integer) result.get("hr")).intValue();
             WeightUnit weightUnit = WeightUnit.fromValue(unitValue);
             syncUnitIfNeeded(weightUnit);
-            if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                App.config.weightUnit = weightUnit;
+            if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                userInfo.weightUnit = weightUnit;
                 Map<String, Object> info = new HashMap<>();
                 info.put("unit", unitValue);
                 info.put("type", 1);
@@ -636,7 +638,7 @@ public class WeightScaleDevice2 extends BleWorker {
                 Integer height = this.userInfo.height;
                 Integer age = this.userInfo.age;
                 double weight = (float) currentRecord.weightKg;
-                currentRecord.heartRate = heartRate;
+                currentRecord.hr = heartRate;
                 currentRecord.bmi = BodyCalc.calcBmi(weight, height, this.userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
                 currentRecord.isStabilized = true;
                 currentRecord.temperature = this.temperature;
@@ -675,8 +677,8 @@ public class WeightScaleDevice2 extends BleWorker {
             Integer unitValue = (Integer) result.get("unit");
             WeightUnit weightUnit = WeightUnit.fromValue(unitValue);
             syncUnitIfNeeded(weightUnit);
-            if (!broadcastMode && weightUnit != App.config.weightUnit) {
-                App.config.weightUnit = weightUnit;
+            if (!broadcastMode && weightUnit != userInfo.weightUnit) {
+                userInfo.weightUnit = weightUnit;
                 Map<String, Object> info = new HashMap<>();
                 info.put("unit", unitValue);
                 info.put("type", 1);
@@ -684,7 +686,7 @@ public class WeightScaleDevice2 extends BleWorker {
             }
             double impedance = ((Double) result.get("adc")).doubleValue();
             Integer scaleModel = (Integer) result.get("bfaType");
-            BfaType bfaType = App.config.bfaType;
+            BfaType bfaType = userInfo.bfaType;
             // A model value of 0 from the scale means the configured body-fat type is used.
             if (scaleModel != 0) {
                 bfaType = BleUtils.toBfaType(scaleModel);
@@ -710,21 +712,20 @@ public class WeightScaleDevice2 extends BleWorker {
                 currentRecord.bfaType = bfaType;
                 BodyFatInput inputData = new BodyFatInput();
                 inputData.weight = weight;
-                // Height, sex, age and people type for this calculation come from App.config, not
-                // from userInfo as in the other branches.
-                inputData.height = App.config.height;
-                inputData.sex = App.config.sex == Sex.ICSexTypeMale ? GenderType.Male : GenderType.Female;
-                inputData.age = App.config.age;
-                inputData.impedance = currentRecord.impedance;
+                // Height, sex, age and people type for this calculation come from userInfo.
+                inputData.height = userInfo.height;
+                inputData.gender = userInfo.sex == Sex.ICSexTypeMale ? GenderType.Male : GenderType.Female;
+                inputData.age = userInfo.age;
+                inputData.adc0 = currentRecord.impedance;
                 // Impedances 2 to 5 are passed through as the record already holds them; this
                 // packet sets none of them.
-                inputData.impedance2 = currentRecord.impedance2;
-                inputData.impedance3 = currentRecord.impedance3;
-                inputData.impedance4 = currentRecord.impedance4;
-                inputData.impedance5 = currentRecord.impedance5;
+                inputData.adc1 = currentRecord.impedance2;
+                inputData.adc2 = currentRecord.impedance3;
+                inputData.adc3 = currentRecord.impedance4;
+                inputData.adc4 = currentRecord.impedance5;
                 inputData.ageGroup = AgeGroup.fromValue(currentRecord.bfaType.getValue());
-                inputData.peopleType = PeopleType.fromValue(App.config.peopleType.ordinal());
-                BodyFatResult fatResult = ICBodyFatAlgorithms.calculate(inputData);
+                inputData.peopleType = PeopleType.fromValue(userInfo.peopleType.ordinal());
+                BodyFatResult fatResult = ICBodyFatAlgorithms.a(inputData);
                 // The BMI from BodyCalc set above is replaced by the algorithm's own BMI.
                 currentRecord.bmi = fatResult.bmi;
                 currentRecord.bodyFatPercent = fatResult.bodyFatPercent;
@@ -778,8 +779,8 @@ public class WeightScaleDevice2 extends BleWorker {
             map.put("type", 1);
             map.put("unit", unit.getValue());
 
-            List list = appBroadcastProtocol.encode(map, 1);
-            Logger.info(App.appContext.tag, "update weight unit:" + unit);
+            List list = appBroadcastProtocol.e(map, 1);
+            Logger.info(LogTag.get(), "update weight unit:" + unit);
             // The first encoded packet is sent as an advertisement, because in broadcast mode the
             // scale is reached only through advertising.
             postAdvertisement((byte[]) list.get(0));
@@ -817,7 +818,7 @@ public class WeightScaleDevice2 extends BleWorker {
         // finishMeasure.
         timeoutTimer = CountdownTimer.create(5000, new CountdownTimer.TaskCallback() {
             @Override
-            public void onTimeout() {
+            public void run() {
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
@@ -885,12 +886,12 @@ public class WeightScaleDevice2 extends BleWorker {
         unitSyncing = false;
         temperature = 0.0d;
         lastUnitSyncTime = 0;
-        broadcastProtocol = ICBleProtocol.create(ICBleProtocol.Version.ICBleProtocolVerBroadcastScale);
-        // Communication type 2 selects broadcast mode. Only in that mode is the app-to-scale
+        broadcastProtocol = ICBleProtocol.b(ICBleProtocol.a_2.ICBleProtocolVerBroadcastScale);
+        // The broadcast communication type selects broadcast mode. Only in that mode is the app-to-scale
         // protocol created, and sendUnitUpdate depends on it.
-        if (App.deviceInfo.communicationType == 2) {
+        if (worker.device.communicationType == CommunicationType.ICDeviceCommunicationTypeBroadcast) {
             broadcastMode = true;
-            appBroadcastProtocol = ICBleProtocol.create(ICBleProtocol.Version.ICBleProtocolVerAppBoradcast);
+            appBroadcastProtocol = ICBleProtocol.b(ICBleProtocol.a_2.ICBleProtocolVerAppBoradcast);
         }
 
         this.postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeConnected, null);
@@ -907,9 +908,9 @@ public class WeightScaleDevice2 extends BleWorker {
     public void onScanDevice(Packet packet) {
         // Advertisements without data are skipped. Everything else goes through the broadcast
         // parser, and only packets that parse as complete are handled.
-        byte[] data = packet.advData;
+        byte[] data = packet.data;
         if (data != null) {
-            BlePacket blePacket = broadcastProtocol.parse(data);
+            a_2 blePacket = broadcastProtocol.a(data);
             handlePacket(blePacket, "A");
         }
     }
@@ -919,18 +920,18 @@ public class WeightScaleDevice2 extends BleWorker {
         // Only the scale-unit setting in broadcast mode is handled here; anything else is reported
         // as not supported.
         if (!this.broadcastMode || code != SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
-            App.sendSettingCallback(msgNo, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            worker.sendSettingCallback(msgNo, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
             return;
         }
         WeightUnit unit = (WeightUnit) data;
         // When the unit already matches, success is reported without advertising anything.
-        if (App.config.weightUnit == unit) {
+        if (userInfo.weightUnit == unit) {
             sendSettingCallback(msgNo, SettingCallBackCode.ICSettingCallBackCodeSuccess);
             return;
         }
         // The config is updated before the push, so the next unit check compares the scale against
         // the new unit.
-        App.config.weightUnit = unit;
+        userInfo.weightUnit = unit;
         sendUnitUpdate(unit);
         sendSettingCallback(msgNo, SettingCallBackCode.ICSettingCallBackCodeSuccess);
     }

@@ -78,7 +78,7 @@ public class BleWorker implements EventBus.BusListener {
         // userInfo is cloned, so later edits by the caller do not reach this worker, while
         // userInfoList is kept by reference. onWorkerReady() runs last, after every field is set
         // and the listeners are registered. A null userInfo throws.
-        Logger.log(context.getId(),"create %s worker, userInfo:%s", getClass().getSimpleName(), userInfo);
+        Logger.info(context.getMac(),"create %s worker, userInfo:%s", getClass().getSimpleName(), userInfo);
         worker = this;
         scanning = true;
         this.macAddress = macAddress;
@@ -99,7 +99,7 @@ public class BleWorker implements EventBus.BusListener {
                                   UserInfo userInfo, List<UserInfo> userInfoList, Map<String, Object> options) {
         // Like initWorker, but mode is left as it was and otaFilePath comes from the
         // "ota_file_path" option, null when absent. A non-String value there fails the cast.
-        Logger.log(context.getId(),"create %s worker, userInfo:%s", getClass().getSimpleName(), userInfo);
+        Logger.info(context.getMac(),"create %s worker, userInfo:%s", getClass().getSimpleName(), userInfo);
         worker = this;
         scanning = true;
         this.macAddress = macAddress;
@@ -119,7 +119,7 @@ public class BleWorker implements EventBus.BusListener {
     public void finishWorker() {
         // Unregister first so no further callbacks arrive once the worker-over event is posted.
         unregisterEvents();
-        Logger.log(context.getId(),"worker over");
+        Logger.info(context.getMac(),"worker over");
         postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeWorkerOver, this);
     }
 
@@ -160,9 +160,9 @@ public class BleWorker implements EventBus.BusListener {
             case ICBleUploadEventTypeScanDevice: {
                 Packet d = (Packet) event.data;
                 // In strict scanning only devices whose address matches the context id by
-                // BleUtils.isEqual are reported. Otherwise every result for this MAC is passed on.
+                // BleUtils.isSameMac are reported. Otherwise every result for this MAC is passed on.
                 if (scanning) {
-                    if (BleUtils.isEqual(context.getId(), d.address)) {
+                    if (BleUtils.isSameMac(context.getMac(), d.mac)) {
                         onScanDevice(d);
                     }
                 } else {
@@ -196,20 +196,20 @@ public class BleWorker implements EventBus.BusListener {
             }
             case ICBleUploadEventTypeSetNotify: {
                 NotifyData data = (NotifyData) event.data;
-                onNotifyChanged(data != null ? data.uuid : "",
+                onNotifyChanged(data != null ? data.serviceUuid : "",
                         data != null ? data.characteristic : null, event.exception);
                 break;
             }
             case ICBleUploadEventTypeReadData: {
                 ReadData data = (ReadData) event.data;
-                onReadData(data != null ? data.value : null,
-                        data != null ? data.uuid : null,
+                onReadData(data != null ? data.data : null,
+                        data != null ? data.serviceUuid : null,
                         data != null ? data.characteristic : null, event.exception);
                 break;
             }
             case ICBleUploadEventTypeWriteData: {
                 WriteEvent data = (WriteEvent) event.data;
-                onWriteData(data != null ? data.uuid : null,
+                onWriteData(data != null ? data.serviceUuid : null,
                         data != null ? data.characteristic : null, event.exception);
                 break;
             }
@@ -226,8 +226,8 @@ public class BleWorker implements EventBus.BusListener {
     private void handleSettingResult(SettingPublish result) {
         // Only settings from this worker's own context are answered. The base reply is always "not
         // supported".
-        if (BleUtils.isEqual(context.getId(), result.source.getId())) {
-            replySettingNotSupported(result.code, result.settingCode, result.data);
+        if (BleUtils.isSameMac(context.getMac(), result.device.getMac())) {
+            replySettingNotSupported(result.requestId, result.code, result.data);
         }
     }
 
@@ -244,7 +244,7 @@ public class BleWorker implements EventBus.BusListener {
             // copies. A null event payload throws here.
             UserInfo oldInfo = userInfo.clone();
             userInfo = newInfo.clone();
-            Logger.log(context.getId(),"update user info:%s", newInfo);
+            Logger.info(context.getMac(),"update user info:%s", newInfo);
             onUserInfoUpdated(userInfo, oldInfo);
         } else if (event.type == GlobalEvent.GlobalEventType.ICGPublishEventTypeUpdateUserInfoList) {
             // Unchecked cast. The list is stored by reference, not copied.
@@ -286,7 +286,7 @@ public class BleWorker implements EventBus.BusListener {
     }
 
     public void publish(BleRequestEvent.PublishEventType type, BaseRequest request) {
-        BleRequestEvent event = BleRequestEvent.createWithRequest(type, this.macAddress, request);
+        BleRequestEvent event = BleRequestEvent.create(type, this.macAddress, request);
         EventBus.post(event);
     }
 
@@ -297,8 +297,8 @@ public class BleWorker implements EventBus.BusListener {
 
     public void sendSettingCallback(Integer code, SettingCallBackCode callBackCode) {
         SettingRequest request = new SettingRequest();
-        request.code = code;
-        request.callBackCode = callBackCode;
+        request.requestId = code;
+        request.code = callBackCode;
         request.context = context;
         EventBus.post(request);
     }
@@ -322,7 +322,7 @@ public class BleWorker implements EventBus.BusListener {
     public void stopScan() {
         ScanRequest request = new ScanRequest();
         request.scanType = ScanRequest.ScanType.ICBlePScanTypeScanDevice;
-        request.setDeviceList(AppContext.getInstance().getDeviceList());
+        request.setDeviceList(AppContext.getInstance().getServiceUuids());
         publish(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStopScan, request);
     }
 
@@ -366,7 +366,7 @@ public class BleWorker implements EventBus.BusListener {
     public void writeData(byte[] data, String serviceUuid, String characteristicUuid,
                           WriteRequest.WriteType writeType) {
         // Logs every payload. TypedBleWorker's override sends the same request without this log.
-        Logger.log(context.getId(),"write data:%s, type=%s", BleUtils.bytesToString(data), writeType);
+        Logger.info(context.getMac(),"write data:%s, type=%s", BleUtils.bytesToHex(data), writeType);
         WriteRequest request = new WriteRequest();
         request.serviceUuid = serviceUuid;
         request.characteristicUuid = characteristicUuid;

@@ -18,7 +18,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.ParcelUuid;
 
@@ -204,7 +206,7 @@ public class BleHandler implements EventBus.BusListener {
         // byte is dropped. Example: 5 bytes give 2 UUIDs, from bytes 0-1 and 2-3.
         for (i = 0; i != advData.length / 2; i++) {
             byte[] v = new byte[]{advData[i * 2], advData[i * 2 + 1]};
-            String uuid = String.format("0000%s-0000-1000-8000-00805F9B34FB", BleUtils.toHexString(v));
+            String uuid = String.format("0000%s-0000-1000-8000-00805F9B34FB", BleUtils.bytesToHex(v));
             services.add(ParcelUuid.fromString(uuid));
         }
 
@@ -425,7 +427,7 @@ public class BleHandler implements EventBus.BusListener {
             if (BleUtils.isSameMac(mac, ent)) {
                 this.pendingSearches.remove(ent);
                 Logger.info(this.tag, "remove search %s", mac);
-                this.stopScan(AppContext.getInstance().getKnownServices());
+                this.stopScan(AppContext.getInstance().getServiceUuids());
                 break;
             }
         }
@@ -661,7 +663,7 @@ public class BleHandler implements EventBus.BusListener {
                             characteristic.uuid = this.uuidToString(c.getUuid());
                             characteristic.properties = this.convertProperties(c.getProperties());
                             ev.serviceUuid = serviceUuid;
-                            Exception e = BleErrors.createRaw(-15663103, "Write Exception:-15663103");
+                            Exception e = BleErrors.createGatt(-15663103, "Write Exception:-15663103");
                             BleUploadEvent upload = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeWriteData, this.getDeviceIdentifier(gatt.getDevice()), ev, e);
                             EventBus.post(upload);
                         }
@@ -733,7 +735,7 @@ public class BleHandler implements EventBus.BusListener {
                 // object is reused, so a later notification could overwrite its value before the
                 // task runs.
                 final byte[] rawData = Arrays.copyOf(data, data.length);
-                TaskRunner.getInstance().post(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     public void run() {
                         BluetoothDevice d = gatt.getDevice();
                         String identifier = BleHandler.this.getDeviceIdentifier(d);
@@ -747,7 +749,7 @@ public class BleHandler implements EventBus.BusListener {
                         readData.characteristic = temp;
                         readData.serviceUuid = serviceUuid;
                         readData.data = rawData;
-                        Logger.info(device.mac, "upload data2: %s", BleUtils.toHexString(rawData));
+                        Logger.info(device.mac, "upload data2: %s", BleUtils.bytesToHex(rawData));
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, readData, (Exception) null);
                         EventBus.post(ev);
                     }
@@ -755,7 +757,7 @@ public class BleHandler implements EventBus.BusListener {
             }
 
             public void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
-                TaskRunner.getInstance().post(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     public void run() {
                         byte[] data = characteristic.getValue();
                         // An empty or missing value posts no event at all, whatever the status, so
@@ -777,7 +779,7 @@ public class BleHandler implements EventBus.BusListener {
                             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                                 readData.data = rawData;
-                                Logger.info(device.mac, "upload data: %s", BleUtils.toHexString(rawData));
+                                Logger.info(device.mac, "upload data: %s", BleUtils.bytesToHex(rawData));
                             } else {
                                 Logger.error(device.mac, "upload data error: %d", status);
                                 e = BleErrors.createGatt(status, "GATT Exception:" + status);
@@ -827,7 +829,7 @@ public class BleHandler implements EventBus.BusListener {
             }
 
             public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-                TaskRunner.getInstance().post(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     public void run() {
                         // getDeviceIdentifier and the device lookup assume the peer is already in
                         // devices; an unknown address throws inside the task.
@@ -886,7 +888,7 @@ public class BleHandler implements EventBus.BusListener {
             }
 
             public void onReadRemoteRssi(final BluetoothGatt gatt, final int rssi, final int status) {
-                TaskRunner.getInstance().post(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     public void run() {
                         BluetoothDevice d = gatt.getDevice();
                         String identifier = BleHandler.this.getDeviceIdentifier(d);
@@ -908,7 +910,7 @@ public class BleHandler implements EventBus.BusListener {
             }
 
             public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-                TaskRunner.getInstance().post(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     public void run() {
                         BluetoothDevice d = gatt.getDevice();
                         final String identifier = BleHandler.this.getDeviceIdentifier(d);
@@ -1259,7 +1261,7 @@ public class BleHandler implements EventBus.BusListener {
                         ev.characteristic = temp;
                         ev.serviceUuid = serviceUuid;
                         ev.data = null;
-                        BleErrors.createRaw(-15663102, "Read Exception:-15663102");
+                        BleErrors.createGatt(-15663102, "Read Exception:-15663102");
                         BleUploadEvent upload = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, ev, null);
                         EventBus.post(upload);
                     }
@@ -1321,10 +1323,10 @@ public class BleHandler implements EventBus.BusListener {
                     }
                     break;
                 case ICBlePublishEventTypeSearch:
-                    this.startSearch(BleUtils.toMacAddress(((ConnectRequest) request).identifier));
+                    this.startSearch(BleUtils.toMacAddress(((ConnectRequest) request).mac));
                     break;
                 case ICBlePublishEventTypeStopSearch:
-                    this.stopSearch(BleUtils.toMacAddress(((ConnectRequest) request).identifier));
+                    this.stopSearch(BleUtils.toMacAddress(((ConnectRequest) request).mac));
                     break;
                 case ICBlePublishEventTypeConnect:
                     this.connect(identifier);
@@ -1380,7 +1382,7 @@ public class BleHandler implements EventBus.BusListener {
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeWriteData, identifier, null, e);
                         EventBus.post(ev);
                     } else {
-                        this.writeCharacteristic(two.data, identifier, two.serviceUuid, two.characteristicUuid, two.type, two.delay);
+                        this.writeCharacteristic(two.data, identifier, two.serviceUuid, two.characteristicUuid, two.writeType, two.option);
                     }
                     break;
                 case ICBlePublishEventTypeSetNotify:
@@ -1493,7 +1495,7 @@ public class BleHandler implements EventBus.BusListener {
                 // connectGatt runs as a TaskRunner task, and until it runs info.gatt still holds
                 // the old, already closed object. autoConnect is false, so the stack attempts a
                 // direct connection.
-                TaskRunner.getInstance().postDelayed(new TaskRunner.Task() {
+                TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                     public void run() {
                         BluetoothGatt gatt = device.connectGatt(AppContext.getInstance().getContext(), false, BleHandler.this.gattCallback);
                         info.gatt = gatt;
@@ -1563,7 +1565,7 @@ public class BleHandler implements EventBus.BusListener {
      * known category.
      */
     private void handleScanResult(final BluetoothDevice device, final String _name, final List<String> _uuids, final Integer rssi, final byte[] dataeceord) {
-        TaskRunner.getInstance().post(new TaskRunner.Task() {
+        TaskRunner.getInstance().runTask(new TaskRunner.Task() {
             public void run() {
                 boolean exist = false;
                 boolean isInBody = false;
@@ -1620,7 +1622,7 @@ public class BleHandler implements EventBus.BusListener {
                 // loops stop at that match.
                 if (serviceUuids != null && serviceUuids.size() > 0) {
 
-                    for (String knownServiceUuid : AppContext.getInstance().getKnownServices()) {
+                    for (String knownServiceUuid : AppContext.getInstance().getServiceUuids()) {
                         for (String serviceUuid : serviceUuids) {
                             if (knownServiceUuid.equalsIgnoreCase(serviceUuid)) {
                                 exist = true;
@@ -1743,8 +1745,8 @@ public class BleHandler implements EventBus.BusListener {
                         return;
                     }
 
-                    BitReader reader = BitReader.parse(data);
-                    int vendorType = reader.readByte();
+                    BitReader reader = BitReader.wrap(data);
+                    int vendorType = reader.readUInt8();
                     if (vendorType != 0xAC) {
                         return;
                     }
@@ -1752,7 +1754,7 @@ public class BleHandler implements EventBus.BusListener {
                     // Type byte layout: bit 7 is read by getBit, bits 4-6 are the category and
                     // bits 0-3 are nVal. Example: 0x26 gives category 2 with nVal 6, and 0x0A
                     // gives category 0 with the ruler case.
-                    Integer org_type = (int) reader.readByte() & 0xFF;
+                    Integer org_type = (int) reader.readUInt8() & 0xFF;
                     Integer isConnectable = BleUtils.getBit(org_type, 7);
                     Integer nCategory = (org_type & 0x70) >> 4;
                     nVal = org_type & 0x0F;
@@ -1763,7 +1765,7 @@ public class BleHandler implements EventBus.BusListener {
                     if (nCategory == 0) {
                         pkg.mode = 0;
                         if (org_type == 10) {
-                            reader.setMode(3);
+                            pkg.mode = 3;
                         }
 
                         if (org_type == 0 || org_type == 1) {
@@ -1864,7 +1866,7 @@ public class BleHandler implements EventBus.BusListener {
                 if (pkg.deviceType == null || pkg.deviceType == DeviceType.ICDeviceTypeUnKnown) {
                     Logger.error(BleHandler.this.tag, "scan result[unknown], name=%s, manfacture=%s, services=%s",
                             name,
-                            BleUtils.toHexString(dataeceord),
+                            BleUtils.bytesToHex(dataeceord),
                             BleUtils.joinServices(serviceUuids));
                     return;
                 }
@@ -1877,7 +1879,7 @@ public class BleHandler implements EventBus.BusListener {
                         pkg.deviceType,
                         pkg.communicationType,
                         pkg.rssi,
-                        BleUtils.toHexString(dataeceord),
+                        BleUtils.bytesToHex(dataeceord),
                         BleUtils.joinServices(serviceUuids),
                         pkg.mode);
 
@@ -1895,7 +1897,7 @@ public class BleHandler implements EventBus.BusListener {
                     if (BleUtils.isSameMac(mac, searchMac)) {
                         BleHandler.this.pendingSearches.remove(searchMac);
                         Logger.info(BleHandler.this.tag, "already search device:%s", address);
-                        BleHandler.this.stopScan(AppContext.getInstance().getKnownServices());
+                        BleHandler.this.stopScan(AppContext.getInstance().getServiceUuids());
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeSearch, pkg.identifier, pkg, null);
                         EventBus.post(ev);
                         break;
@@ -2248,6 +2250,46 @@ public class BleHandler implements EventBus.BusListener {
             this.scanPhase = BleHandler.MODE_IDLE;
             List<String> identifiers = null;
             this.stopScan(identifiers);
+        }
+    }
+
+    /**
+     * One stored device, kept in devices under its identifier. subType holds the packet's mode and
+     * deviceSubType its subType (see addDevice).
+     */
+    static class DeviceInfo {
+        String identifier;
+        String mac;
+        String name;
+        List<String> services;
+        DeviceType deviceType;
+        CommunicationType communicationType;
+        int subType;
+        int deviceSubType;
+        BluetoothDevice device;
+        BluetoothGatt gatt;
+        ConnectState connectState;
+        /** Whole seconds of the last connect attempt. */
+        int lastConnectTime;
+    }
+
+    /**
+     * One queued advertisement. interval is in milliseconds, lastTime in whole seconds (0 until it
+     * goes on air).
+     */
+    static class AdvertiseEntry {
+        byte[] data;
+        int interval;
+        int lastTime;
+        List<ParcelUuid> serviceUuids;
+    }
+
+    /**
+     * Hands adapter state changes (ACTION_STATE_CHANGED) to onBluetoothStateChanged.
+     */
+    class BluetoothStateReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            BleHandler.this.onBluetoothStateChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR));
         }
     }
 }

@@ -1,0 +1,7 @@
+package data;
+
+import types.ConnectState;
+
+public class ConnectData {
+    public ConnectState state;
+}

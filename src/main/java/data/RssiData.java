@@ -1,0 +1,5 @@
+package data;
+
+public class RssiData {
+    public Integer rssi;
+}

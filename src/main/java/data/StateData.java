@@ -1,0 +1,7 @@
+package data;
+
+import types.BleState;
+
+public class StateData {
+    public BleState state;
+}

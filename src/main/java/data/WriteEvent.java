@@ -1,0 +1,8 @@
+package data;
+
+import ble.CharacteristicInfo;
+
+public class WriteEvent {
+    public String serviceUuid;
+    public CharacteristicInfo characteristic;
+}

@@ -1,0 +1,7 @@
+package enums;
+
+/**
+ * Kind of value given to the listener's onReceiveDataType.
+ */
+public enum DataType {
+}

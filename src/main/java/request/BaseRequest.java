@@ -1,0 +1,7 @@
+package request;
+
+/**
+ * Base of the requests that a BleRequestEvent carries to BleHandler.
+ */
+public class BaseRequest {
+}

@@ -1,0 +1,7 @@
+package request;
+
+public class NotifyRequest extends BaseRequest {
+    public String serviceUuid;
+    public String characteristicUuid;
+    public boolean enable;
+}

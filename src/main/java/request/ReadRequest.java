@@ -1,0 +1,6 @@
+package request;
+
+public class ReadRequest extends BaseRequest {
+    public String serviceUuid;
+    public String characteristicUuid;
+}

@@ -1,0 +1,11 @@
+package types;
+
+/**
+ * Bluetooth adapter state as the SDK reports it.
+ */
+public enum BleState {
+    ICBleStateUnknown,
+    ICBleStateUnsupported,
+    ICBleStatePoweredOff,
+    ICBleStatePoweredOn
+}

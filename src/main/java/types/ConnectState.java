@@ -1,0 +1,9 @@
+package types;
+
+/**
+ * Connection state of one device.
+ */
+public enum ConnectState {
+    ICDeviceConnectStateDisconnected,
+    ICDeviceConnectStateConnected
+}
