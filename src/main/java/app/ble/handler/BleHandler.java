@@ -206,7 +206,7 @@ public class BleHandler implements EventBus.BusListener {
         // byte is dropped. Example: 5 bytes give 2 UUIDs, from bytes 0-1 and 2-3.
         for (i = 0; i != advData.length / 2; i++) {
             byte[] v = new byte[]{advData[i * 2], advData[i * 2 + 1]};
-            String uuid = String.format("0000%s-0000-1000-8000-00805F9B34FB", BleUtils.bytesToHex(v));
+            String uuid = String.format("0000%s-0000-1000-8000-00805F9B34FB", BleUtils.bytesToHex(v).replace(" ", ""));
             services.add(ParcelUuid.fromString(uuid));
         }
 
