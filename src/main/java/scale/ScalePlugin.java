@@ -320,7 +320,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceMana
 
         log(String.format("weight: %.2f, body fat: %.1f", data.weightKg, data.bodyFatPercent));
 
-        if (data.impedance != 0) {
+        if (data.adc != 0) {
             log(String.format("bmi=%.2f,body fat=%.2f,muscle=%.2f,water=%.2f,bone=%.2f,protein=%.2f,bmr=%d,visceral=%.2f,skeletal muscle=%.2f,physical age=%d",
                     data.bmi, data.bodyFatPercent, data.musclePercent, data.moisturePercent, data.boneMass,
                     data.proteinPercent, data.bmr, data.visceralFat, data.skeletalMusclePercent, (int) data.physicalAge));
@@ -341,7 +341,7 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceMana
                 obj.put("smPercent", data.skeletalMusclePercent);
                 obj.put("physicalAge", data.physicalAge);
                 obj.put("subcutaneousFatPercent", data.subcutaneousFatPercent);
-                obj.put("imp", data.impedance);
+                obj.put("imp", data.adc);
 
                 this.sendMeasurementEvent(obj.toString());
             } catch (JSONException e) {
