@@ -1335,7 +1335,7 @@ public class BodyFatScaleDevice extends BleWorker {
 
         // With 180A present, device information is read first and FFB0 is discovered once the read
         // chain ends. Without it, FFB0 is discovered at once.
-        if (services.contains("0000180A-0000-1000-8000-00805F9B34FB")) {
+        if (services.contains("0000180a-0000-1000-8000-00805f9b34fb")) {
             needDeviceInfo = false;
             discoverCharacteristics("0000180A-0000-1000-8000-00805F9B34FB");
         } else {

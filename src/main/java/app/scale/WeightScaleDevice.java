@@ -948,7 +948,7 @@ public class WeightScaleDevice extends BleWorker {
     public void onScanDevice(Packet data) {
         // Scan results without payload are ignored.
         if (data.data != null) {
-            protocol.a(data.data);
+            handlePacket(protocol.a(data.data), null);
         }
     }
 

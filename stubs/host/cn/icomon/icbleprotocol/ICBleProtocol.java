@@ -136,6 +136,10 @@ public class ICBleProtocol {
      */
     public List<Map<String, Object>> d(byte[] data, int offset, Map<String, Object> context) {
         List<Map<String, Object>> items = new ArrayList<>();
+        if (data != null && offset >= data.length && context.containsKey("filepath")) {
+            // No frame left to decode: the upgrade image the context names is loaded instead.
+            return ProtocolTable.Image.load(context);
+        }
         if (data == null || data.length - offset < 4 || (data[offset] & 0xFF) != table.header) {
             return items;
         }
@@ -175,6 +179,11 @@ public class ICBleProtocol {
      * order. A type the version has no entry for gives no chunk.
      */
     public List<byte[]> e(Map<String, Object> params, int type) {
+        return e(params, type, CHUNK);
+    }
+
+    /** As {@link #e(Map, int)}, in chunks of {@code size} bytes (a device with less room per frame). */
+    public List<byte[]> e(Map<String, Object> params, int type, int size) {
         List<byte[]> chunks = new ArrayList<>();
         ProtocolTable.Field[] fields = out.get(type);
         if (fields == null) {
@@ -185,7 +194,7 @@ public class ICBleProtocol {
             field.write(payload, params);
         }
         byte[] body = payload.toByteArray();
-        boolean small = body.length + 4 <= CHUNK && body.length < LONG;
+        boolean small = body.length + 4 <= size && body.length < LONG;
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(table.header);
         frame.write(type);
@@ -204,12 +213,12 @@ public class ICBleProtocol {
             chunks.add(bytes);
             return chunks;
         }
-        chunks.add(Arrays.copyOf(bytes, Math.min(CHUNK, bytes.length)));
-        for (int pos = CHUNK, seq = 1; pos < bytes.length; pos += CHUNK - 1, seq++) {
+        chunks.add(Arrays.copyOf(bytes, Math.min(size, bytes.length)));
+        for (int pos = size, seq = 1; pos < bytes.length; pos += size - 1, seq++) {
             // Continuations are padded to a whole chunk, as a device sends them.
-            byte[] chunk = new byte[CHUNK];
+            byte[] chunk = new byte[size];
             chunk[0] = (byte) seq;
-            System.arraycopy(bytes, pos, chunk, 1, Math.min(CHUNK - 1, bytes.length - pos));
+            System.arraycopy(bytes, pos, chunk, 1, Math.min(size - 1, bytes.length - pos));
             chunks.add(chunk);
         }
         return chunks;

@@ -29,8 +29,8 @@ public class ICBodyFatAlgorithms {
         double bmi = w / (m * m);
         double[] seg = {in.adc0, in.adc1, in.adc2, in.adc3, in.adc4};
         boolean segments = seg[0] > 0 && seg[1] > 0 && seg[2] > 0 && seg[3] > 0 && seg[4] > 0;
-        // Hand to foot: one arm, the trunk and one leg.
-        double z = segments ? seg[0] + (seg[1] + seg[2]) / 2 + (seg[3] + seg[4]) / 2 : in.adc0;
+        // Hand to foot: one arm, the trunk and one leg. A single impedance comes in adc0, or in adc4 (A4 scales).
+        double z = segments ? seg[0] + (seg[1] + seg[2]) / 2 + (seg[3] + seg[4]) / 2 : in.adc0 > 0 ? in.adc0 : in.adc4;
         double ffm;
         double muscle;
         if (z > 0) {

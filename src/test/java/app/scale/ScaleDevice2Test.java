@@ -1,0 +1,183 @@
+package app.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import bus.EventBus;
+import devices.DeviceStandIn;
+import devices.NewScale2;
+import manager.DeviceManager;
+import manager.SdkHost;
+import model.CenterData;
+import model.ClientContext;
+import model.LegacyWeightData;
+import model.MeasureData;
+import setting.SettingPublish;
+import types.Sex;
+import types.WeightUnit;
+import user.UserInfo;
+import util.BodyCalc;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * ScaleDevice2 through the facade, BleHandler and the device centre, with a stand-in ScaleNew2
+ * scale (AC 27: connect, model 7). Its broadcast branch is not tested: the centre starts it for
+ * connect packets only (resolveTaskClassName), and worker.device is that packet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScaleDevice2Test {
+    static final String MAC = "C0:00:00:00:02:07";
+
+    final List<String> seen = new ArrayList<>();
+    final List<Object> data = new ArrayList<>();
+    final List<String> results = new ArrayList<>();
+    DeviceManager manager;
+    NewScale2 scale;
+
+    @Before
+    public void addScale() throws Exception {
+        SdkHost.newProcess();
+        manager = DeviceManager.getInstance();
+        manager.setListener(SdkHost.listener(seen, data));
+        UserInfo user = new UserInfo();
+        user.height = 175;
+        user.age = 30;
+        manager.updateUserInfo(user);
+        manager.init(SdkHost.config(SdkHost.phone(true, true)));
+        SdkHost.waitUntil(() -> !seen.isEmpty());
+        scale = new NewScale2(MAC);
+        manager.addDevice(device(), (d, code) -> results.add("add " + code));
+        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
+        SdkHost.waitUntil(() -> scale.commands().size() == 4);
+    }
+
+    @After
+    public void bluetoothOff() {
+        DeviceStandIn.setBluetoothOn(false);
+        SdkHost.idle();
+    }
+
+    static ClientContext device() {
+        ClientContext device = new ClientContext();
+        device.mac = MAC;
+        return device;
+    }
+
+    /** The measure steps the listener got, in order. */
+    List<String> steps() {
+        List<String> steps = new ArrayList<>();
+        synchronized (seen) {
+            for (String s : seen) {
+                Matcher m = Pattern.compile("^onReceiveMeasureStepData \\[[^,]*, ICMeasureStep(\\w+)").matcher(s);
+                if (m.find()) {
+                    steps.add(m.group(1));
+                }
+            }
+        }
+        return steps;
+    }
+
+    <T> T last(Class<T> type) {
+        synchronized (seen) {
+            for (int i = data.size() - 1; i >= 0; i--) {
+                if (type.isInstance(data.get(i))) {
+                    return type.cast(data.get(i));
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void measuresThroughTheFacadeTakesTheUnitSettingAndEndsOnRemove() {
+        List<Map<String, Object>> setup = scale.commands();
+        assertEquals(List.of(2, 1, 2, 1), setup.stream().map(c -> c.get("package_type")).toList());
+        assertEquals(0x27, setup.get(1).get("device_type"));
+        assertEquals(175, setup.get(1).get("height"));
+        assertEquals(30, setup.get(1).get("age"));
+        assertTrue(seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateConnected]"));
+
+        scale.measure(new double[] {70.1, 70.4}, 0, 500, 0);
+        SdkHost.waitUntil(() -> steps().contains("MeasureOver"));
+        assertEquals(List.of("MeasureWeightData", "MeasureWeightData", "AdcStart", "AdcResult", "MeasureOver"), steps());
+        MeasureData m = last(MeasureData.class);
+        assertTrue(m.isStabilized);
+        assertEquals(70.4, m.weightKg, 1e-9);
+        assertEquals(70400, m.weightG);
+        assertEquals(500, m.adc, 1e-9);
+        assertEquals(23.0, m.bmi, 0.05);
+        assertEquals(BodyCalc.calcBodyFatPercent(500, 0, Sex.ICSexTypeMale.ordinal(), 30, 70.4f, 175, m.bfaType.getValue(), 0), m.bodyFatPercent, 1e-9);
+        assertTrue(m.bodyFatPercent > 0);
+
+        SettingPublish unit = new SettingPublish();
+        unit.code = SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit;
+        unit.device = device();
+        unit.data = WeightUnit.ICWeightUnitLb;
+        unit.requestId = 7;
+        EventBus.post(unit);
+        SdkHost.waitUntil(() -> scale.commands().size() == 5);
+        Map<String, Object> written = scale.commands().get(4);
+        assertEquals(1, written.get("package_type"));
+        assertEquals(WeightUnit.ICWeightUnitLb.getValue(), written.get("unit"));
+
+        manager.removeDevice(device(), (d, code) -> results.add("remove " + code));
+        SdkHost.waitUntil(() -> results.size() == 2);
+        assertEquals(List.of("add ICAddDeviceCallBackCodeSuccess", "remove ICRemoveDeviceCallBackCodeSuccess"), results);
+        SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateDisconnected]"));
+        assertFalse(scale.device.isConnected());
+    }
+
+    @Test
+    public void balanceAndHeartRateStepsComeBetweenWeightImpedanceAndTheEnd() {
+        scale.measure(new double[] {81.5}, 38.6, 450, 72);
+        SdkHost.waitUntil(() -> steps().contains("MeasureOver"));
+        assertEquals(List.of("MeasureWeightData", "MeasureCenterData", "AdcStart", "AdcResult", "HrStart", "HrResult",
+                "MeasureOver"), steps());
+        CenterData c = last(CenterData.class);
+        assertTrue(c.stable);
+        assertEquals(47, c.percentL, 0);
+        assertEquals(53, c.percentR, 0);
+        assertEquals(38.6, c.weightKgL, 1e-9);
+        assertEquals(42.9, c.weightKgR, 1e-9);
+        assertEquals(42900, c.weightGR);
+        MeasureData m = last(MeasureData.class);
+        assertEquals(72, m.hr);
+        assertEquals(450, m.adc, 1e-9);
+
+        // The stable weight counts once a standing: repeated, it is dropped; an unstable one starts the next.
+        int before = steps().size();
+        scale.measure(new double[] {81.5}, 0, 450, 0);
+        scale.measure(new double[] {70.0, 70.2}, 0, 500, 0);
+        SdkHost.waitUntil(() -> steps().size() - before == 5);
+        assertEquals(List.of("MeasureWeightData", "MeasureWeightData", "AdcStart", "AdcResult", "MeasureOver"),
+                steps().subList(before, steps().size()));
+    }
+
+    @Test
+    public void aWholeRecordComesAsOneWeightRecordWithBalanceAndHeartRate() {
+        scale.record(80.0, 30.0, 480, 65, 1700000000);
+        SdkHost.waitUntil(() -> last(LegacyWeightData.class) != null);
+        LegacyWeightData w = last(LegacyWeightData.class);
+        assertTrue(seen.get(seen.size() - 1).startsWith("onReceiveWeightHistoryData"));
+        assertEquals(80.0, w.weightKg, 1e-9);
+        assertEquals(480, w.adc, 1e-9);
+        assertEquals(65, w.hr);
+        assertEquals(1700000000L, w.time);
+        assertEquals(37, w.centerData.percentL, 0);
+        assertEquals(50.0, w.centerData.weightKgR, 1e-9);
+        assertEquals(1700000000L, w.centerData.time);
+        assertEquals(List.of(), steps());
+    }
+}

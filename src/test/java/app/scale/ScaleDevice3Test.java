@@ -1,0 +1,136 @@
+package app.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import ble.Packet;
+import devices.BroadcastScale;
+import devices.DeviceStandIn;
+import manager.DeviceManager;
+import manager.SdkHost;
+import model.ClientContext;
+import model.MeasureData;
+import types.Sex;
+import user.UserInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A scale that puts its readings into advertisements, added through the facade, with ScaleDevice3 decoding them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScaleDevice3Test {
+    static final String MAC = "C8:47:8C:00:33:01";
+
+    final List<String> seen = new ArrayList<>();
+    final List<Object> data = new ArrayList<>();
+    final List<Object> results = new ArrayList<>();
+    DeviceManager manager;
+
+    @Before
+    public void start() throws Exception {
+        SdkHost.newProcess();
+        manager = DeviceManager.getInstance();
+        manager.setListener(SdkHost.listener(seen, data));
+        UserInfo user = new UserInfo();
+        user.age = 30;
+        user.height = 175;
+        user.sex = Sex.ICSexTypeMale;
+        manager.updateUserInfo(user);
+        manager.init(SdkHost.config(SdkHost.phone(true, true)));
+        SdkHost.waitUntil(() -> !seen.isEmpty());
+    }
+
+    @After
+    public void bluetoothOff() {
+        DeviceStandIn.setBluetoothOn(false);
+        SdkHost.idle();
+    }
+
+    /** Adds the scale and waits until its worker is up and scanning. */
+    BroadcastScale added(boolean thermometer) {
+        BroadcastScale scale = new BroadcastScale(MAC, thermometer);
+        ClientContext device = new ClientContext();
+        device.mac = MAC;
+        manager.addDevice(device, (d, code) -> results.add(code));
+        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
+        SdkHost.waitUntil(() -> seen.stream().anyMatch(s -> s.contains("ICDeviceConnectStateConnected")));
+        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
+        return scale;
+    }
+
+    /** Each reading so far as "kg temperature stabilized". */
+    List<String> readings() {
+        SdkHost.idle();
+        synchronized (seen) {
+            return data.stream().filter(o -> o instanceof MeasureData).map(o -> (MeasureData) o)
+                    .map(m -> m.weightKg + " " + m.temperature + " " + m.isStabilized).collect(Collectors.toList());
+        }
+    }
+
+    MeasureData last() {
+        synchronized (seen) {
+            return (MeasureData) data.get(data.size() - 1);
+        }
+    }
+
+    @Test
+    public void measuresFromAdvertisementsUntilRemoved() {
+        BroadcastScale scale = added(true);
+        scale.measure(new double[]{70.1, 70.1, 70.4}, new double[]{21.5, 21.5, 22.0}, 500);
+        SdkHost.waitUntil(() -> readings().size() == 4);
+
+        assertEquals(List.of("70.1 21.5 false", "70.4 22.0 false", "70.4 22.0 false", "70.4 22.0 true"), readings());
+        MeasureData result = last();
+        assertEquals(500, result.adc, 0);
+        assertEquals(23.0, result.bmi, 0);
+        assertTrue(result.bodyFatPercent > 10 && result.bodyFatPercent < 30);
+
+        ClientContext device = new ClientContext();
+        device.mac = MAC;
+        manager.removeDevice(device, (d, code) -> results.add(code));
+        SdkHost.waitUntil(() -> results.size() == 2);
+        assertEquals("ICRemoveDeviceCallBackCodeSuccess", String.valueOf(results.get(1)));
+        assertEquals(0, scale.device.advertise());
+        scale.measure(new double[]{80}, new double[]{20}, 0);
+        assertEquals(4, readings().size());
+    }
+
+    @Test
+    public void repeatsAreDroppedTemperatureChangesPostedAndANewSessionEndsTheRunningOne() {
+        BroadcastScale scale = added(true);
+        scale.live(70.0, 20.0);
+        scale.live(70.0, 20.0);
+        scale.live(70.0, 20.5);
+        scale.lock(70.2, 20.5);
+        scale.live(71.0, 20.5);
+        SdkHost.waitUntil(() -> readings().size() == 5);
+
+        assertEquals(List.of("70.0 20.0 false", "70.0 20.5 false", "70.2 20.5 false", "70.2 20.5 true",
+                "71.0 20.5 false"), readings());
+    }
+
+    @Test
+    public void withoutThermometerTheLockedWeightIsCommittedWithoutTemperature() {
+        BroadcastScale scale = added(false);
+        scale.measure(new double[]{68.5}, new double[]{30.0}, 0);
+        SdkHost.waitUntil(() -> readings().size() == 3);
+
+        assertEquals(List.of("68.5 0.0 false", "68.5 0.0 false", "68.5 0.0 true"), readings());
+        assertEquals(22.4, last().bmi, 0);
+    }
+
+    @Test
+    public void aShortAdvertisementThrowsInTheWorker() {
+        Packet packet = new Packet();
+        packet.data = new byte[]{(byte) 0xAC, 0x01, 0, 0, 0, 0, 0, 0};
+        assertThrows(IndexOutOfBoundsException.class, () -> new ScaleDevice3().onScanDevice(packet));
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in for a weight scale on the A4 protocol (vendor header AC 23 connected over FFB0, or AC A5 frames broadcast) that WeightScaleDevice drives.
+package devices;
+
+import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleA4;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import cn.icomon.icbleprotocol.ICBleProtocol;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The scale's part on a {@link DeviceStandIn}: it advertises the service FFB0. Connected (vendor
+ * header AC 23) it takes the user packages the app writes to FFB1, reports in the unit last written
+ * and notifies its frames on FFB2; broadcast, each frame is the advertisement's manufacturer data,
+ * a live 0 kg (AC A5) until it measures. A cycle: live weights (0xA5, state 0), the last one stable,
+ * the left foot's weight live and stable (0xA0, 0xA4) when given, the impedances (0xA6, one or five,
+ * device type 38 connected, 166 broadcast) and the heart rate (0xA7) when given.
+ */
+public class A4Scale implements DeviceStandIn.WriteHandler {
+    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
+    static final String WRITE = "0000ffb1-0000-1000-8000-00805f9b34fb";
+    static final String NOTIFY = "0000ffb2-0000-1000-8000-00805f9b34fb";
+    /** Broadcast, a whole frame goes in one advertisement. */
+    static final int ADVERTISEMENT = 64;
+
+    public final DeviceStandIn device;
+    private final boolean broadcast;
+    private final ICBleProtocol codec = ICBleProtocol.b(ICBleProtocolVerScaleA4).device();
+    private final List<Map<String, Object>> users = new ArrayList<>();
+    /** The unit code the scale reports in. */
+    public volatile int unit;
+    private boolean supportPh;
+    private boolean supportHr;
+
+    public A4Scale(String mac, boolean broadcast) {
+        this.broadcast = broadcast;
+        device = new DeviceStandIn(mac, "A4Scale").advertiseServices(SERVICE).setWriteHandler(this);
+        device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        device.setManufacturerData(broadcast ? frame(0xA5, weight(0, 0)) : new byte[]{(byte) 0xAC, 0x23, 0, 0, 0, 0});
+    }
+
+    /** The user packages the app wrote, decoded. */
+    public List<Map<String, Object>> users() {
+        synchronized (users) {
+            return new ArrayList<>(users);
+        }
+    }
+
+    @Override
+    public void onWrite(DeviceStandIn d, String characteristicUuid, byte[] data) {
+        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
+        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
+            return;
+        }
+        for (Map<String, Object> item : codec.c(packet.b, 0)) {
+            unit = (Integer) item.get("unit");
+            synchronized (users) {
+                users.add(item);
+            }
+        }
+    }
+
+    /**
+     * One cycle: live weights in kg, the last one stable; the left foot's kg (0 for none); the
+     * impedances in ohms (one, or five segments); the heart rate (0 for none).
+     */
+    public void measure(double[] weights, double leftKg, double[] impedances, int hr) {
+        supportPh = leftKg > 0;
+        supportHr = hr > 0;
+        for (double kg : weights) {
+            send(0xA5, weight(0, kg));
+        }
+        double total = weights[weights.length - 1];
+        send(0xA5, weight(1, total));
+        if (supportPh) {
+            send(0xA0, split(leftKg * 0.98, total));
+            send(0xA4, split(leftKg, total));
+        }
+        List<Double> adcs = new ArrayList<>();
+        for (double z : impedances) {
+            adcs.add(z);
+        }
+        Map<String, Object> adc = new HashMap<>();
+        adc.put("adcs", adcs);
+        adc.put("unit", unit);
+        adc.put("device_type", broadcast ? 166 : 38);
+        send(0xA6, adc);
+        if (supportHr) {
+            Map<String, Object> rate = new HashMap<>();
+            rate.put("data_type", 0);
+            rate.put("hr", hr);
+            send(0xA7, rate);
+        }
+    }
+
+    /** A frame as the scale's codec gives it: notified in chunks, or broadcast whole. */
+    public void send(int type, Map<String, Object> values) {
+        if (broadcast) {
+            sendRaw(frame(type, values));
+            return;
+        }
+        for (byte[] chunk : codec.e(values, type)) {
+            sendRaw(chunk);
+        }
+    }
+
+    public void sendRaw(byte[] bytes) {
+        if (broadcast) {
+            device.broadcast(bytes);
+        } else {
+            device.notify(NOTIFY, bytes);
+        }
+    }
+
+    /** A whole frame of the given type, as one advertisement carries it. */
+    public byte[] frame(int type, Map<String, Object> values) {
+        return codec.e(values, type, ADVERTISEMENT).get(0);
+    }
+
+    /** A weight frame's values: state 0 live, 1 stable. */
+    public Map<String, Object> weight(int state, double kg) {
+        double lb = kg * 2.20462;
+        int st = (int) (lb / 14);
+        Map<String, Object> m = new HashMap<>();
+        m.put("state", state);
+        m.put("unit", unit);
+        m.put("supportPh", supportPh);
+        m.put("supportHr", supportHr);
+        m.put("precision_kg", 1);
+        m.put("precision_lb", 1);
+        m.put("weight_kg", kg);
+        m.put("weight_lb", lb);
+        m.put("weight_st", st);
+        m.put("weight_st_lb", lb - st * 14);
+        m.put("weight_g", (int) Math.round(kg * 1000));
+        m.put("kg_scale_division", 1);
+        m.put("lb_scale_division", 2);
+        return m;
+    }
+
+    private static Map<String, Object> split(double leftKg, double totalKg) {
+        double rightKg = totalKg - leftKg;
+        Map<String, Object> m = new HashMap<>();
+        m.put("weight_kg_l", leftKg);
+        m.put("weight_kg_r", rightKg);
+        m.put("weight_lb_l", leftKg * 2.20462);
+        m.put("weight_lb_r", rightKg * 2.20462);
+        m.put("precision", 1);
+        m.put("weight_percent_l", (int) Math.round(leftKg * 100 / totalKg));
+        m.put("weight_percent_r", (int) Math.round(rightKg * 100 / totalKg));
+        m.put("weight_g_l", (int) Math.round(leftKg * 1000));
+        m.put("weight_g_r", (int) Math.round(rightKg * 1000));
+        m.put("kg_scale_division", 1);
+        m.put("lb_scale_division", 2);
+        return m;
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for a broadcast fat scale (vendor header AC 00, or AC 01 with a thermometer) whose readings ScaleDevice3 takes from its advertisements.
+package devices;
+
+import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScale;
+
+import cn.icomon.icbleprotocol.ICBleProtocol;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The scale's part on a {@link DeviceStandIn}: it advertises the service FFB0 and 20 bytes of
+ * manufacturer data whose bytes 12 to 19 carry its frames, encoded with the codec's device side of
+ * the scale protocol. A frame longer than those 8 bytes goes out in the codec's 8-byte chunks, one
+ * advertisement each.
+ */
+public class BroadcastScale {
+    static final int WINDOW = 8;
+
+    public final DeviceStandIn device;
+    private final boolean thermometer;
+    private final ICBleProtocol codec = ICBleProtocol.b(ICBleProtocolVerScale).device();
+
+    public BroadcastScale(String mac, boolean thermometer) {
+        this.thermometer = thermometer;
+        device = new DeviceStandIn(mac, "BroadcastScale").advertiseServices(FatScale.SERVICE)
+                .setManufacturerData(advertisement(new byte[WINDOW]));
+    }
+
+    /**
+     * Live weights in kg, each with its temperature in °C when the scale has a thermometer (the
+     * last temperature stands for the weights after it), the last weight locked, then the end with
+     * the impedance in ohms (0 for none).
+     */
+    public void measure(double[] weights, double[] temperatures, double impedance) {
+        for (int i = 0; i < weights.length; i++) {
+            live(weights[i], temperatures[Math.min(i, temperatures.length - 1)]);
+        }
+        lock(weights[weights.length - 1], temperatures[temperatures.length - 1]);
+        end(impedance);
+    }
+
+    /** A live weight (0xCE). */
+    public void live(double kg, double celsius) {
+        send(0xCE, weight(kg, celsius));
+    }
+
+    /** The locked weight (0xCA). */
+    public void lock(double kg, double celsius) {
+        send(0xCA, weight(kg, celsius));
+    }
+
+    /** The impedance in ohms (0xCB, state 1), or for 0 the end of a weighing without one (state 2). */
+    public void end(double impedance) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("state", impedance > 0 ? 1 : 2);
+        data.put("adc", impedance);
+        Map<String, Object> item = new HashMap<>();
+        item.put("type", 253);
+        item.put("data", data);
+        send(0xCB, item);
+    }
+
+    private Map<String, Object> weight(double kg, double celsius) {
+        double lb = kg * 2.20462;
+        int st = (int) (lb / 14);
+        Map<String, Object> m = new HashMap<>();
+        m.put("weight_kg", kg);
+        m.put("weight_lb", lb);
+        m.put("weight_st", st);
+        m.put("weight_st_lb", lb - st * 14);
+        m.put("precision", 1);
+        m.put("weight_g", (int) Math.round(kg * 1000));
+        m.put("kg_scale_division", 1);
+        m.put("lb_scale_division", 2);
+        m.put("has_temperature", thermometer ? 1 : 0);
+        m.put("temperature", thermometer ? celsius : 0);
+        return m;
+    }
+
+    /** Advertises one package, in as many advertisements as its frame needs. */
+    private void send(int type, Map<String, Object> values) {
+        for (byte[] chunk : codec.e(values, type, WINDOW)) {
+            device.broadcast(advertisement(chunk));
+        }
+    }
+
+    private byte[] advertisement(byte[] window) {
+        byte[] data = new byte[12 + WINDOW];
+        data[0] = (byte) 0xAC;
+        data[1] = (byte) (thermometer ? 0x01 : 0x00);
+        System.arraycopy(window, 0, data, 12, window.length);
+        return data;
+    }
+}
