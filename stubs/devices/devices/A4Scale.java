@@ -1,4 +1,4 @@
-// Stand-in for a weight scale on the A4 protocol (vendor header AC 23 connected over FFB0, or AC A5 frames broadcast) that WeightScaleDevice drives.
+// Stand-in for a weight scale on the A4 protocol (vendor header AC 23 connected over FFB0, or AC A3 with its frames broadcast) that WeightScaleDevice drives.
 package devices;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleA4;
@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * The scale's part on a {@link DeviceStandIn}: it advertises the service FFB0. Connected (vendor
  * header AC 23) it takes the user packages the app writes to FFB1, reports in the unit last written
- * and notifies its frames on FFB2; broadcast, each frame is the advertisement's manufacturer data,
- * a live 0 kg (AC A5) until it measures. A cycle: live weights (0xA5, state 0), the last one stable,
+ * and notifies its frames on FFB2; broadcast (vendor header AC A3 until it measures), each frame is
+ * the advertisement's manufacturer data. A cycle: live weights (0xA5, state 0), the last one stable,
  * the left foot's weight live and stable (0xA0, 0xA4) when given, the impedances (0xA6, one or five,
  * device type 38 connected, 166 broadcast) and the heart rate (0xA7) when given.
  */
@@ -41,7 +41,7 @@ public class A4Scale implements DeviceStandIn.WriteHandler {
         device = new DeviceStandIn(mac, "A4Scale").advertiseServices(SERVICE).setWriteHandler(this);
         device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
         device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        device.setManufacturerData(broadcast ? frame(0xA5, weight(0, 0)) : new byte[]{(byte) 0xAC, 0x23, 0, 0, 0, 0});
+        device.setManufacturerData(new byte[]{(byte) 0xAC, (byte) (broadcast ? 0xA3 : 0x23), 0, 0, 0, 0});
     }
 
     /** The user packages the app wrote, decoded. */

@@ -13,7 +13,7 @@ import java.util.Map;
  * The scale's part on a {@link DeviceStandIn}: {@link #device} advertises the vendor header AC A0
  * with service FFB0, by which the app finds and adds it; measuring, it advertises one frame of the
  * broadcast scale protocol per reading (0xCE a live weight, 0xCA the stable one, 0xCB the
- * impedance), each in the unit it shows. Before each frame it looks at the app's advertisement: a
+ * impedance), each in the unit it shows and whole in one advertisement. Before each frame it looks at the app's advertisement: a
  * package 1 of the app's broadcast protocol for its own MAC sets the unit it shows.
  */
 public class BroadcastWeightScale {
@@ -87,6 +87,6 @@ public class BroadcastWeightScale {
         if (values.get("data") != null) {
             ((Map<String, Object>) values.get("data")).put("unit", unit);
         }
-        device.broadcast(codec.e(values, type).get(0));
+        device.broadcast(codec.e(values, type, 31).get(0));
     }
 }

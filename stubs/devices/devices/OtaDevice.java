@@ -9,6 +9,7 @@ import cn.icomon.icbleprotocol.ICBleProtocol;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 /**
@@ -46,14 +48,32 @@ public class OtaDevice implements DeviceStandIn.WriteHandler {
     private boolean finished;
 
     /** The firmware file is the one the app is given: what the scale must end up holding. */
-    public OtaDevice(String mac, String firmware) throws IOException {
-        file = Files.readAllBytes(Paths.get(firmware));
+    public OtaDevice(String mac, String firmware) {
+        try {
+            file = Files.readAllBytes(Paths.get(firmware));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         scale = new FatScale(mac);
         device = scale.device.setManufacturerData(new byte[]{(byte) 0xAC, 0x21, 0, 0, 0, 0}).setWriteHandler(this);
         device.addCharacteristic(SERVICE, COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         device.addCharacteristic(SERVICE, REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         device.addCharacteristic(SERVICE, BLOCKS, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+    }
+
+    /** Makes a firmware file of size random bytes at path unless one is there; gives the path. */
+    public static String firmware(String path, int size) {
+        try {
+            if (!Files.exists(Paths.get(path))) {
+                byte[] image = new byte[size];
+                new Random(size).nextBytes(image);
+                Files.write(Paths.get(path), image);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return path;
     }
 
     /** The next time this block of this part comes, it comes spoilt (one byte changed on the way). */

@@ -68,7 +68,7 @@ public class WeightScaleDeviceTest {
         EventBus.register(SettingRequest.class, e -> answers.add(((SettingRequest) e).requestId + " " + ((SettingRequest) e).code));
         A4Scale scale = new A4Scale(MAC, broadcast);
         manager.addDevice(device(), (d, code) -> { });
-        SdkHost.waitUntil(() -> broadcast ? scale.device.advertise() > 0 && has("Connected") : scale.users().size() == 1);
+        SdkHost.waitUntil(() -> scale.device.advertise() > 0 && broadcast ? has("Connected") : scale.users().size() == 1);
         return scale;
     }
 
@@ -122,7 +122,7 @@ public class WeightScaleDeviceTest {
         MeasureData result = step(7, MeasureData.class);
         assertEquals(500, result.adc4, 0);
         assertEquals(72, result.hr);
-        assertEquals(23.0, result.bodyFatCalc, 0.05);
+        assertEquals(23.0, result.bodyFatCalc);
         assertTrue(result.bodyFatPercent > 0 && result.musclePercent > 0 && result.bmr > 0);
         // The impedance is what the body fat comes from: another one gives another result.
         scale.measure(new double[] {70.4}, 0, new double[] {600}, 0);
@@ -171,10 +171,11 @@ public class WeightScaleDeviceTest {
         SdkHost.waitUntil(() -> steps().size() == 8);
 
         assertEquals(List.of("MeasureWeightData 80.2", "MeasureWeightData 81.5", "MeasureWeightData 81.5f",
-                "MeasureCenterData 37.828", "MeasureCenterData 38.6s", "AdcStart 81.5f", "AdcResult 81.5f",
+                "MeasureCenterData 37.83", "MeasureCenterData 38.6s", "AdcStart 81.5f", "AdcResult 81.5f",
                 "MeasureOver 81.5f"), steps());
         assertTrue(has("onReceiveWeightUnitChanged [ClientContext{mac=" + MAC + "}, ICWeightUnitLb]"));
-        assertEquals(42.9, step(4, CenterData.class).weightKgR, 0.001);
+        CenterData stable = step(4, CenterData.class);
+        assertEquals(42.9, stable.weightKgR, 0.001);
         MeasureData result = step(6, MeasureData.class);
         assertEquals(List.of(420.0, 210.0, 215.0, 230.0, 235.0), List.of(result.adc0, result.adc1, result.adc2, result.adc3, result.adc4));
         assertEquals(BfaType.ICBFATypeWLA08, result.bfaType);

@@ -1,0 +1,145 @@
+package ota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import bus.EventBus;
+import deviceevent.DevicePublishEvent;
+import devicerequest.DeviceOperationRequest;
+import devices.DeviceStandIn;
+import devices.OtaDevice;
+import manager.DeviceManager;
+import manager.SdkHost;
+import model.ClientContext;
+import util.TaskRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** OtaUpgrader started by the device centre for an OTA entry, with a stand-in upgradable scale. */
+@RunWith(RobolectricTestRunner.class)
+public class OtaUpgraderTest {
+    static final String MAC = "C0:00:00:00:00:24";
+    static final String PERCENT = "onReceiveUpgradePercent [ClientContext{mac=" + MAC + "}, ";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    final List<String> seen = new ArrayList<>();
+    final List<Object> data = new ArrayList<>();
+    String firmware;
+
+    @Before
+    public void newProcess() throws Exception {
+        SdkHost.newProcess();
+        // 600 bytes: parts of 256, 256 and 88 bytes, in 4, 4 and 2 blocks of at most 64.
+        firmware = OtaDevice.firmware(new File(folder.getRoot(), "firmware.bin").getPath(), 600);
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.setListener(SdkHost.listener(seen, data));
+        manager.init(SdkHost.config(SdkHost.phone(true, true)));
+        SdkHost.waitUntil(() -> !seen.isEmpty());
+    }
+
+    @After
+    public void bluetoothOff() {
+        DeviceStandIn.setBluetoothOn(false);
+        SdkHost.idle();
+    }
+
+    /** Posts the OTA entry on the bus as a host does, and advertises until the centre's scan finds the device. */
+    OtaDevice upgrade(OtaDevice device, String path) {
+        DeviceOperationRequest request = new DeviceOperationRequest();
+        ClientContext context = new ClientContext();
+        context.mac = MAC;
+        request.devices = List.of(context);
+        request.filePath = path;
+        TaskRunner.getInstance().runTask(() -> EventBus.post(
+                DevicePublishEvent.create(DevicePublishEvent.PublishEventType.ICWPublishEventTypeAddOTADevices, null, request)));
+        SdkHost.waitUntil(() -> device.device.advertise() > 0);
+        SdkHost.waitUntil(() -> percents().stream().anyMatch(p -> !p.contains("Upgrading")));
+        return device;
+    }
+
+    List<String> percents() {
+        List<String> list = new ArrayList<>();
+        synchronized (seen) {
+            for (String s : seen) {
+                if (s.startsWith(PERCENT)) {
+                    list.add(s.substring(PERCENT.length(), s.length() - 1));
+                }
+            }
+        }
+        return list;
+    }
+
+    List<Object> types(OtaDevice device) {
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> m : device.received()) {
+            list.add(m.get("package_type") + (m.containsKey("block_index") ? "." + m.get("block_index") : ""));
+        }
+        return list;
+    }
+
+    /** The centre's entries: the OTA one goes when its worker ends. */
+    static List<?> entries() {
+        try {
+            Field f = app.devicemanager.DeviceManager.class.getDeclaredField("entries");
+            f.setAccessible(true);
+            return (List<?>) f.get(app.devicemanager.DeviceManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void writesTheWholeFileInPartsAndBlocksWithPercentsThenSuccessAndTheEntryGoes() throws Exception {
+        OtaDevice device = upgrade(new OtaDevice(MAC, firmware), firmware);
+        SdkHost.waitUntil(() -> !device.device.isConnected() && entries().isEmpty());
+
+        assertTrue(device.upgraded());
+        assertEquals(List.of("ICUpgradeStatusUpgrading, 10", "ICUpgradeStatusUpgrading, 20", "ICUpgradeStatusUpgrading, 30",
+                "ICUpgradeStatusUpgrading, 40", "ICUpgradeStatusUpgrading, 50", "ICUpgradeStatusUpgrading, 60",
+                "ICUpgradeStatusUpgrading, 70", "ICUpgradeStatusUpgrading, 80", "ICUpgradeStatusUpgrading, 90",
+                "ICUpgradeStatusUpgrading, 100", "ICUpgradeStatusSuccess, 100"), percents());
+        // A status request, then per part its info and its blocks, then the finish.
+        assertEquals(List.of("5", "2", "3.0", "3.1", "3.2", "3.3", "2", "3.0", "3.1", "3.2", "3.3", "2", "3.0", "3.1", "6"),
+                types(device));
+        Map<String, Object> last = device.received().get(11);
+        assertEquals(Map.of("package_type", 2, "part_index", 2, "part_count", 3, "size", 88, "group_count", 2), last);
+    }
+
+    @Test
+    public void aBlockThatFailsTheCheckMakesThePartStartAgainFromItsFirstBlock() throws Exception {
+        OtaDevice device = new OtaDevice(MAC, firmware);
+        device.garble(1, 2);
+        upgrade(device, firmware);
+        SdkHost.waitUntil(() -> !device.device.isConnected());
+
+        assertTrue(device.upgraded());
+        assertEquals(List.of("5", "2", "3.0", "3.1", "3.2", "3.3", "2", "3.0", "3.1", "3.2", "2", "3.0", "3.1", "3.2", "3.3",
+                "2", "3.0", "3.1", "6"), types(device));
+        assertEquals("ICUpgradeStatusSuccess, 100", percents().get(percents().size() - 1));
+    }
+
+    @Test
+    public void aFileThatDoesNotExistEndsInFailureWithoutConnecting() throws Exception {
+        OtaDevice device = upgrade(new OtaDevice(MAC, firmware), new File(folder.getRoot(), "missing.bin").getPath());
+        SdkHost.waitUntil(() -> entries().isEmpty());
+
+        assertEquals(List.of("ICUpgradeStatusFailFileInvalid, 0"), percents());
+        assertTrue(device.received().isEmpty());
+        assertFalse(device.device.isConnected());
+    }
+}
