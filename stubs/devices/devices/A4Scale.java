@@ -2,8 +2,7 @@
 package devices;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleA4;
-
-import android.bluetooth.BluetoothGattCharacteristic;
+import static devices.ScaleParts.NOTIFY;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
@@ -21,9 +20,6 @@ import java.util.Map;
  * device type 38 connected, 166 broadcast) and the heart rate (0xA7) when given.
  */
 public class A4Scale implements DeviceStandIn.WriteHandler {
-    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
-    static final String WRITE = "0000ffb1-0000-1000-8000-00805f9b34fb";
-    static final String NOTIFY = "0000ffb2-0000-1000-8000-00805f9b34fb";
     /** Broadcast, a whole frame goes in one advertisement. */
     static final int ADVERTISEMENT = 64;
 
@@ -38,30 +34,20 @@ public class A4Scale implements DeviceStandIn.WriteHandler {
 
     public A4Scale(String mac, boolean broadcast) {
         this.broadcast = broadcast;
-        device = new DeviceStandIn(mac, "A4Scale").advertiseServices(SERVICE).setWriteHandler(this);
-        device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        device.setManufacturerData(new byte[]{(byte) 0xAC, (byte) (broadcast ? 0xA3 : 0x23), 0, 0, 0, 0});
+        device = ScaleParts.advertising(mac, "A4Scale", broadcast ? 0xA3 : 0x23).setWriteHandler(this);
+        ScaleParts.addWriteAndNotify(device);
     }
 
     /** The user packages the app wrote, decoded. */
     public List<Map<String, Object>> users() {
-        synchronized (users) {
-            return new ArrayList<>(users);
-        }
+        return ScaleParts.copy(users);
     }
 
     @Override
     public void onWrite(DeviceStandIn d, String characteristicUuid, byte[] data) {
-        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
-        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
-            return;
-        }
-        for (Map<String, Object> item : codec.c(packet.b, 0)) {
+        for (Map<String, Object> item : ScaleParts.decode(codec, data)) {
             unit = (Integer) item.get("unit");
-            synchronized (users) {
-                users.add(item);
-            }
+            ScaleParts.record(users, item);
         }
     }
 
@@ -78,8 +64,8 @@ public class A4Scale implements DeviceStandIn.WriteHandler {
         double total = weights[weights.length - 1];
         send(0xA5, weight(1, total));
         if (supportPh) {
-            send(0xA0, split(leftKg * 0.98, total));
-            send(0xA4, split(leftKg, total));
+            send(0xA0, ScaleParts.split(leftKg * 0.98, total));
+            send(0xA4, ScaleParts.split(leftKg, total));
         }
         List<Double> adcs = new ArrayList<>();
         for (double z : impedances) {
@@ -104,17 +90,11 @@ public class A4Scale implements DeviceStandIn.WriteHandler {
             sendRaw(frame(type, values));
             return;
         }
-        for (byte[] chunk : codec.e(values, type)) {
-            sendRaw(chunk);
-        }
+        device.notify(NOTIFY, codec.e(values, type));
     }
 
     public void sendRaw(byte[] bytes) {
-        if (broadcast) {
-            device.broadcast(bytes);
-        } else {
-            device.notify(NOTIFY, bytes);
-        }
+        ScaleParts.sendRaw(device, broadcast, bytes);
     }
 
     /** A whole frame of the given type, as one advertisement carries it. */
@@ -124,39 +104,13 @@ public class A4Scale implements DeviceStandIn.WriteHandler {
 
     /** A weight frame's values: state 0 live, 1 stable. */
     public Map<String, Object> weight(int state, double kg) {
-        double lb = kg * 2.20462;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
+        Map<String, Object> m = ScaleParts.weightKeys(kg, kg * 2.20462);
         m.put("state", state);
         m.put("unit", unit);
         m.put("supportPh", supportPh);
         m.put("supportHr", supportHr);
         m.put("precision_kg", 1);
         m.put("precision_lb", 1);
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
-        m.put("weight_g", (int) Math.round(kg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
-    }
-
-    private static Map<String, Object> split(double leftKg, double totalKg) {
-        double rightKg = totalKg - leftKg;
-        Map<String, Object> m = new HashMap<>();
-        m.put("weight_kg_l", leftKg);
-        m.put("weight_kg_r", rightKg);
-        m.put("weight_lb_l", leftKg * 2.20462);
-        m.put("weight_lb_r", rightKg * 2.20462);
-        m.put("precision", 1);
-        m.put("weight_percent_l", (int) Math.round(leftKg * 100 / totalKg));
-        m.put("weight_percent_r", (int) Math.round(rightKg * 100 / totalKg));
-        m.put("weight_g_l", (int) Math.round(leftKg * 1000));
-        m.put("weight_g_r", (int) Math.round(rightKg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
+        return ScaleParts.divisions(m);
     }
 }

@@ -5,7 +5,6 @@ import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerBroadcas
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,15 +16,12 @@ import java.util.Map;
  * side.
  */
 public class Bm15Scale {
-    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
-
     public final DeviceStandIn device;
     private final DeviceStandIn frames;
     private final ICBleProtocol codec = ICBleProtocol.b(ICBleProtocolVerBroadcastScaleBM15).device();
 
     public Bm15Scale(String mac) {
-        device = new DeviceStandIn(mac, "BM15").advertiseServices(SERVICE)
-                .setManufacturerData(new byte[]{(byte) 0xAC, 0x20, 0, 0, 0, 0});
+        device = ScaleParts.advertising(mac, "BM15", 0x20);
         frames = new DeviceStandIn(mac, "BM15").setManufacturerData(new byte[]{0});
     }
 
@@ -61,20 +57,10 @@ public class Bm15Scale {
 
     /** The encoded package 1 frame of one reading. */
     public byte[] frame(int state, double kg, double impedance, int temp) {
-        double lb = kg * 2.20462;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
+        Map<String, Object> m = ScaleParts.weight(kg, 2);
         m.put("state", state);
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
         m.put("temp", temp);
         m.put("adc", impedance);
-        m.put("precision", 2);
-        m.put("weight_g", (int) Math.round(kg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
         List<byte[]> chunks = codec.e(m, 0x01);
         return chunks.get(0);
     }

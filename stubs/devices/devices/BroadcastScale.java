@@ -5,7 +5,6 @@ import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScale;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -23,7 +22,7 @@ public class BroadcastScale {
 
     public BroadcastScale(String mac, boolean thermometer) {
         this.thermometer = thermometer;
-        device = new DeviceStandIn(mac, "BroadcastScale").advertiseServices(FatScale.SERVICE)
+        device = new DeviceStandIn(mac, "BroadcastScale").advertiseServices(ScaleParts.SERVICE)
                 .setManufacturerData(advertisement(new byte[WINDOW]));
     }
 
@@ -52,27 +51,11 @@ public class BroadcastScale {
 
     /** The impedance in ohms (0xCB, state 1), or for 0 the end of a weighing without one (state 2). */
     public void end(double impedance) {
-        Map<String, Object> data = new HashMap<>();
-        data.put("state", impedance > 0 ? 1 : 2);
-        data.put("adc", impedance);
-        Map<String, Object> item = new HashMap<>();
-        item.put("type", 253);
-        item.put("data", data);
-        send(0xCB, item);
+        send(0xCB, ScaleParts.impedance(impedance > 0 ? 1 : 2, impedance));
     }
 
     private Map<String, Object> weight(double kg, double celsius) {
-        double lb = kg * 2.20462;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
-        m.put("precision", 1);
-        m.put("weight_g", (int) Math.round(kg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
+        Map<String, Object> m = ScaleParts.weight(kg, 1);
         m.put("has_temperature", thermometer ? 1 : 0);
         m.put("temperature", thermometer ? celsius : 0);
         return m;

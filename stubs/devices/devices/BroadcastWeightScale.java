@@ -25,8 +25,7 @@ public class BroadcastWeightScale {
     /** unit: the unit code the scale shows at first (0 kg, 1 lb, 2 st). */
     public BroadcastWeightScale(String mac, int unit) {
         this.unit = unit;
-        device = new DeviceStandIn(mac, "BroadcastWeight").advertiseServices(FatScale.SERVICE)
-                .setManufacturerData(new byte[]{(byte) 0xAC, (byte) 0xA0, 0, 0, 0, 0});
+        device = ScaleParts.advertising(mac, "BroadcastWeight", 0xA0);
     }
 
     /** The unit code the scale shows now. */
@@ -44,11 +43,11 @@ public class BroadcastWeightScale {
     }
 
     public void live(double kg) {
-        send(0xCE, weight(kg));
+        send(0xCE, ScaleParts.weight(kg, 1));
     }
 
     public void stable(double kg) {
-        send(0xCA, weight(kg));
+        send(0xCA, ScaleParts.weight(kg, 1));
     }
 
     public void impedance(double ohms) {
@@ -57,21 +56,6 @@ public class BroadcastWeightScale {
         Map<String, Object> m = new HashMap<>();
         m.put("data", data);
         send(0xCB, m);
-    }
-
-    private Map<String, Object> weight(double kg) {
-        double lb = kg * 2.20462;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
-        m.put("precision", 1);
-        m.put("weight_g", (int) Math.round(kg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
     }
 
     /** Takes the app's answer, then advertises the frame in the unit shown. */

@@ -277,6 +277,13 @@ public class DeviceStandIn {
         appCallback.onCharacteristicChanged(gatt, c, value);
     }
 
+    /** Notifies a package that goes out in several frames (the codec's chunks), one after another. */
+    public void notify(String characteristicUuid, List<byte[]> frames) {
+        for (byte[] frame : frames) {
+            notify(characteristicUuid, frame);
+        }
+    }
+
     public boolean isSubscribed(String characteristicUuid) {
         synchronized (subscribed) {
             return subscribed.contains(UUID.fromString(characteristicUuid).toString());

@@ -36,9 +36,7 @@ public class Fff0Scale implements DeviceStandIn.WriteHandler {
      * "sex" (1 female) and "weight_kg", or 5 with "time" (seconds).
      */
     public List<Map<String, Object>> commands() {
-        synchronized (commands) {
-            return new ArrayList<>(commands);
-        }
+        return ScaleParts.copy(commands);
     }
 
     @Override
@@ -62,9 +60,7 @@ public class Fff0Scale implements DeviceStandIn.WriteHandler {
         } else if (command.get("command").equals(5)) {
             command.put("time", in.getInt());
         }
-        synchronized (commands) {
-            commands.add(command);
-        }
+        ScaleParts.record(commands, command);
     }
 
     /**

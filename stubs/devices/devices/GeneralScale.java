@@ -2,6 +2,7 @@
 package devices;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerWeightGeneral;
+import static devices.ScaleParts.NOTIFY;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -22,10 +23,6 @@ import java.util.Map;
  * rate steps (states 2 and 4), the result (cmd 163) and history records (cmd 164).
  */
 public class GeneralScale implements DeviceStandIn.WriteHandler {
-    static final String INFO = "0000180a-0000-1000-8000-00805f9b34fb";
-    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
-    static final String WRITE = "0000ffb1-0000-1000-8000-00805f9b34fb";
-    static final String NOTIFY = "0000ffb2-0000-1000-8000-00805f9b34fb";
     static final String NOTIFY2 = "0000ffb3-0000-1000-8000-00805f9b34fb";
 
     public final DeviceStandIn device;
@@ -39,19 +36,17 @@ public class GeneralScale implements DeviceStandIn.WriteHandler {
 
     /** With {@code deviceInfo}, the scale also has the device information service. */
     public GeneralScale(String mac, boolean deviceInfo) {
-        device = new DeviceStandIn(mac, "GeneralScale").advertiseServices(SERVICE)
-                .setManufacturerData(new byte[]{(byte) 0xAC, 0x28, 0, 0, 0, 0}).setWriteHandler(this);
+        device = ScaleParts.advertising(mac, "GeneralScale", 0x28).setWriteHandler(this);
         if (deviceInfo) {
             String[][] values = {{"2a24", "GS-8"}, {"2a25", "SN0001"}, {"2a26", "1.2"}, {"2a28", "2.0.1"},
                 {"2a27", "A3"}, {"2a29", "Stand-in Works"}};
-            info("2a23", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC});
+            ScaleParts.addInfo(device, "2a23", new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC});
             for (String[] v : values) {
-                info(v[0], v[1].getBytes(StandardCharsets.UTF_8));
+                ScaleParts.addInfo(device, v[0], v[1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        device.addCharacteristic(SERVICE, NOTIFY2, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        ScaleParts.addWriteAndNotify(device);
+        device.addCharacteristic(ScaleParts.SERVICE, NOTIFY2, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         String[] keys = {"kg_division", "lb_division", "supportUserInfo", "userCount_max", "unit_support_kg",
             "unit_support_lb", "unit_support_st", "fun_open_imp", "alg_type", "imp_count"};
         int[] values = {1, 2, 1, 8, 1, 1, 1, 1, 0, 1};
@@ -60,29 +55,15 @@ public class GeneralScale implements DeviceStandIn.WriteHandler {
         }
     }
 
-    private void info(String uuid, byte[] value) {
-        String full = "0000" + uuid + "-0000-1000-8000-00805f9b34fb";
-        device.addCharacteristic(INFO, full, BluetoothGattCharacteristic.PROPERTY_READ);
-        device.setValue(full, value);
-    }
-
     /** The packages the app wrote so far, decoded, each with its "package_type". */
     public List<Map<String, Object>> setup() {
-        synchronized (setup) {
-            return new ArrayList<>(setup);
-        }
+        return ScaleParts.copy(setup);
     }
 
     @Override
     public void onWrite(DeviceStandIn d, String characteristicUuid, byte[] data) {
-        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
-        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
-            return;
-        }
-        for (Map<String, Object> item : codec.c(packet.b, 0)) {
-            synchronized (setup) {
-                setup.add(item);
-            }
+        for (Map<String, Object> item : ScaleParts.decode(codec, data)) {
+            ScaleParts.record(setup, item);
             if ((Integer) item.get("package_type") != 177) {
                 continue;
             }
@@ -151,14 +132,7 @@ public class GeneralScale implements DeviceStandIn.WriteHandler {
     }
 
     private static Map<String, Object> weight(double kg) {
-        double lb = kg * 2.20462;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
-        m.put("weight_g", (int) Math.round(kg * 1000));
+        Map<String, Object> m = ScaleParts.weightKeys(kg, kg * 2.20462);
         m.put("precision_kg", 1);
         m.put("precision_lb", 1);
         return m;
@@ -169,8 +143,6 @@ public class GeneralScale implements DeviceStandIn.WriteHandler {
         values.put("unit", unit);
         values.put("cmd", cmd);
         index = (index + 1) & 0xFF;
-        for (byte[] chunk : codec.e(values, cmd)) {
-            device.notify(NOTIFY, chunk);
-        }
+        device.notify(NOTIFY, codec.e(values, cmd));
     }
 }

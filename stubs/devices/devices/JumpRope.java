@@ -2,8 +2,7 @@
 package devices;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerJumpRope;
-
-import android.bluetooth.BluetoothGattCharacteristic;
+import static devices.ScaleParts.NOTIFY;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
@@ -25,11 +24,6 @@ import java.util.Map;
  * the one before. Its clock runs one second a second skipped.
  */
 public class JumpRope implements DeviceStandIn.WriteHandler {
-    static final String INFO = "0000180a-0000-1000-8000-00805f9b34fb";
-    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
-    static final String WRITE = "0000ffb1-0000-1000-8000-00805f9b34fb";
-    static final String NOTIFY = "0000ffb2-0000-1000-8000-00805f9b34fb";
-
     public final DeviceStandIn device;
     public final int battery;
     private final ICBleProtocol codec = ICBleProtocol.b(ICBleProtocolVerJumpRope).device();
@@ -47,8 +41,7 @@ public class JumpRope implements DeviceStandIn.WriteHandler {
     /** A rope under another name (an OTA-capable rope adds its own service and handler to {@link #device}). */
     public JumpRope(String mac, String name, int battery) {
         this.battery = battery;
-        device = new DeviceStandIn(mac, name).advertiseServices(SERVICE)
-                .setManufacturerData(new byte[]{(byte) 0xAC, 0x60, 0, 0, 0, 0}).setWriteHandler(this);
+        device = ScaleParts.advertising(mac, name, 0x60).setWriteHandler(this);
         String[][] info = {{"2a24", "JR-1"}, {"2a26", "FW 1.2"}, {"2a27", "HW 1.0"}, {"2a28", "SW 1.2"}, {"2a29", "Rope maker"}};
         byte[] systemId = new byte[8];
         String[] bytes = device.mac.split(":");
@@ -56,25 +49,16 @@ public class JumpRope implements DeviceStandIn.WriteHandler {
             systemId[i] = (byte) Integer.parseInt(bytes[5 - i], 16);
             systemId[7 - i] = (byte) Integer.parseInt(bytes[i], 16);
         }
-        device.addCharacteristic(INFO, uuid("2a23"), BluetoothGattCharacteristic.PROPERTY_READ);
-        device.setValue(uuid("2a23"), systemId);
+        ScaleParts.addInfo(device, "2a23", systemId);
         for (String[] c : info) {
-            device.addCharacteristic(INFO, uuid(c[0]), BluetoothGattCharacteristic.PROPERTY_READ);
-            device.setValue(uuid(c[0]), c[1].getBytes(StandardCharsets.UTF_8));
+            ScaleParts.addInfo(device, c[0], c[1].getBytes(StandardCharsets.UTF_8));
         }
-        device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-    }
-
-    private static String uuid(String short16) {
-        return "0000" + short16 + "-0000-1000-8000-00805f9b34fb";
+        ScaleParts.addWriteAndNotify(device);
     }
 
     /** The packages the app wrote so far, decoded, each with its "package_type". */
     public List<Map<String, Object>> received() {
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        return ScaleParts.copy(received);
     }
 
     /** The app has set the rope up (its first mode package came). */
@@ -98,14 +82,8 @@ public class JumpRope implements DeviceStandIn.WriteHandler {
 
     @Override
     public synchronized void onWrite(DeviceStandIn d, String characteristicUuid, byte[] data) {
-        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
-        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
-            return;
-        }
-        for (Map<String, Object> item : codec.c(packet.b, 0)) {
-            synchronized (received) {
-                received.add(item);
-            }
+        for (Map<String, Object> item : ScaleParts.decode(codec, data)) {
+            ScaleParts.record(received, item);
             int type = (Integer) item.get("package_type");
             if (type == 0xC0) {
                 clock = (Integer) item.get("time");
@@ -198,8 +176,6 @@ public class JumpRope implements DeviceStandIn.WriteHandler {
     }
 
     private void send(int type, Map<String, Object> values) {
-        for (byte[] chunk : codec.e(values, type)) {
-            device.notify(NOTIFY, chunk);
-        }
+        device.notify(NOTIFY, codec.e(values, type));
     }
 }

@@ -3,8 +3,6 @@ package devices;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleNew;
 
-import android.bluetooth.BluetoothGattCharacteristic;
-
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
 import java.util.ArrayList;
@@ -21,9 +19,6 @@ import java.util.Map;
  * 0 for none), then, when given, the left side's weight live and final (0xA0, 0xA4).
  */
 public class NewScale implements DeviceStandIn.WriteHandler {
-    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
-    static final String WRITE = "0000ffb1-0000-1000-8000-00805f9b34fb";
-    static final String NOTIFY = "0000ffb2-0000-1000-8000-00805f9b34fb";
     /** A whole frame fits one advertisement. */
     static final int ADVERTISEMENT = 31;
 
@@ -38,31 +33,22 @@ public class NewScale implements DeviceStandIn.WriteHandler {
         this.broadcast = broadcast;
         this.unit = unit;
         device = new DeviceStandIn(mac, "NewScale").setWriteHandler(this);
-        device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        ScaleParts.addWriteAndNotify(device);
         device.setManufacturerData(codec.e(weight(0, 0), 0xAD, ADVERTISEMENT).get(0));
     }
 
     /** The commands the app wrote, decoded, each with its "package_type". */
     public List<Map<String, Object>> commands() {
-        synchronized (commands) {
-            return new ArrayList<>(commands);
-        }
+        return ScaleParts.copy(commands);
     }
 
     @Override
     public void onWrite(DeviceStandIn d, String characteristicUuid, byte[] data) {
-        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
-        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
-            return;
-        }
-        for (Map<String, Object> item : codec.c(packet.b, 0)) {
+        for (Map<String, Object> item : ScaleParts.decode(codec, data)) {
             if ((Integer) item.get("package_type") == 4) {
                 unit = (Integer) item.get("unit");
             }
-            synchronized (commands) {
-                commands.add(item);
-            }
+            ScaleParts.record(commands, item);
         }
     }
 
@@ -86,8 +72,8 @@ public class NewScale implements DeviceStandIn.WriteHandler {
         send(0xA6, adc);
         if (leftKg > 0) {
             double total = weights[weights.length - 1];
-            send(0xA0, split(leftKg, total));
-            send(0xA4, split(leftKg, total));
+            send(0xA0, ScaleParts.split(leftKg, total));
+            send(0xA4, ScaleParts.split(leftKg, total));
         }
     }
 
@@ -99,48 +85,18 @@ public class NewScale implements DeviceStandIn.WriteHandler {
     }
 
     public void sendRaw(byte[] bytes) {
-        if (broadcast) {
-            device.broadcast(bytes);
-        } else {
-            device.notify(NOTIFY, bytes);
-        }
+        ScaleParts.sendRaw(device, broadcast, bytes);
     }
 
     /** A weight frame's values: state 0 live, 1 locked. */
     public Map<String, Object> weight(int state, double kg) {
-        double lb = kg * 2.20462;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
+        Map<String, Object> m = ScaleParts.weightKeys(kg, kg * 2.20462);
         m.put("has_temperature", 1);
         m.put("state", state);
         m.put("unit", unit);
         m.put("dianji", 0);
         m.put("precision_kg", 1);
         m.put("precision_lb", 1);
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
-        m.put("weight_g", (int) Math.round(kg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
-    }
-
-    private static Map<String, Object> split(double leftKg, double totalKg) {
-        double rightKg = totalKg - leftKg;
-        Map<String, Object> m = new HashMap<>();
-        m.put("weight_kg_l", leftKg);
-        m.put("weight_kg_r", rightKg);
-        m.put("weight_lb_l", leftKg * 2.20462);
-        m.put("weight_lb_r", rightKg * 2.20462);
-        m.put("precision", 1);
-        m.put("weight_percent_l", (int) Math.round(leftKg * 100 / totalKg));
-        m.put("weight_percent_r", (int) Math.round(rightKg * 100 / totalKg));
-        m.put("weight_g_l", (int) Math.round(leftKg * 1000));
-        m.put("weight_g_r", (int) Math.round(rightKg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
+        return ScaleParts.divisions(m);
     }
 }

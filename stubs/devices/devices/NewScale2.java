@@ -2,8 +2,7 @@
 package devices;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleNew2;
-
-import android.bluetooth.BluetoothGattCharacteristic;
+import static devices.ScaleParts.NOTIFY;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
@@ -20,42 +19,28 @@ import java.util.Map;
  * record (0xd8). All encoded with the codec's device side of the ScaleNew2 protocol.
  */
 public class NewScale2 implements DeviceStandIn.WriteHandler {
-    static final String SERVICE = "0000ffb0-0000-1000-8000-00805f9b34fb";
-    static final String WRITE = "0000ffb1-0000-1000-8000-00805f9b34fb";
-    static final String NOTIFY = "0000ffb2-0000-1000-8000-00805f9b34fb";
-
     public final DeviceStandIn device;
     private final ICBleProtocol codec = ICBleProtocol.b(ICBleProtocolVerScaleNew2).device();
     private final List<Map<String, Object>> commands = new ArrayList<>();
     private int unit;
 
     public NewScale2(String mac) {
-        device = new DeviceStandIn(mac, "NewScale2").advertiseServices(SERVICE)
-                .setManufacturerData(new byte[]{(byte) 0xAC, 0x27, 0, 0, 0, 0}).setWriteHandler(this);
-        device.addCharacteristic(SERVICE, WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        device.addCharacteristic(SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        device = ScaleParts.advertising(mac, "NewScale2", 0x27).setWriteHandler(this);
+        ScaleParts.addWriteAndNotify(device);
     }
 
     /** The packages the app wrote so far, decoded, each with its "package_type". */
     public List<Map<String, Object>> commands() {
-        synchronized (commands) {
-            return new ArrayList<>(commands);
-        }
+        return ScaleParts.copy(commands);
     }
 
     @Override
     public void onWrite(DeviceStandIn d, String characteristicUuid, byte[] data) {
-        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
-        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
-            return;
-        }
-        for (Map<String, Object> item : codec.c(packet.b, 0)) {
+        for (Map<String, Object> item : ScaleParts.decode(codec, data)) {
             if (item.containsKey("unit")) {
                 unit = (Integer) item.get("unit");
             }
-            synchronized (commands) {
-                commands.add(item);
-            }
+            ScaleParts.record(commands, item);
         }
     }
 
@@ -102,21 +87,12 @@ public class NewScale2 implements DeviceStandIn.WriteHandler {
     }
 
     private static Map<String, Object> weight(double kg, boolean balance, boolean hr) {
-        double lb = Math.round(kg * 2.20462 * 10) / 10.0;
-        int st = (int) (lb / 14);
-        Map<String, Object> m = new HashMap<>();
+        Map<String, Object> m = ScaleParts.weightKeys(kg, Math.round(kg * 2.20462 * 10) / 10.0);
         m.put("supportPh", balance);
         m.put("supportHr", hr);
         m.put("precision_kg", 2);
         m.put("precision_lb", 1);
-        m.put("weight_kg", kg);
-        m.put("weight_lb", lb);
-        m.put("weight_st", st);
-        m.put("weight_st_lb", lb - st * 14);
-        m.put("weight_g", (int) Math.round(kg * 1000));
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
+        return ScaleParts.divisions(m);
     }
 
     private static Map<String, Object> coord(double leftKg) {
@@ -124,14 +100,10 @@ public class NewScale2 implements DeviceStandIn.WriteHandler {
         m.put("weight_kg_l", leftKg);
         m.put("weight_g_l", (int) Math.round(leftKg * 1000));
         m.put("precision", 2);
-        m.put("kg_scale_division", 1);
-        m.put("lb_scale_division", 2);
-        return m;
+        return ScaleParts.divisions(m);
     }
 
     private void send(int type, Map<String, Object> values) {
-        for (byte[] chunk : codec.e(values, type)) {
-            device.notify(NOTIFY, chunk);
-        }
+        device.notify(NOTIFY, codec.e(values, type));
     }
 }

@@ -99,11 +99,7 @@ public class OtaDevice implements DeviceStandIn.WriteHandler {
             return;
         }
         ICBleProtocol codec = block ? blocks : commands;
-        cn.icomon.icbleprotocol.a_2 packet = codec.a(data);
-        if (packet.a != cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusPerfect) {
-            return;
-        }
-        for (Map<String, Object> item : codec.c(packet.b, 0)) {
+        for (Map<String, Object> item : ScaleParts.decode(codec, data)) {
             received.add(item);
             int type = (Integer) item.get("package_type");
             if (type == 1 || type == 5) {
@@ -147,8 +143,6 @@ public class OtaDevice implements DeviceStandIn.WriteHandler {
     private void reply(int code) {
         Map<String, Object> values = new HashMap<>();
         values.put("resp_type", code);
-        for (byte[] chunk : commands.e(values, 0x80)) {
-            device.notify(REPLY, chunk);
-        }
+        device.notify(REPLY, commands.e(values, 0x80));
     }
 }

@@ -20,14 +20,4 @@ public enum BfaType {
     public int getValue() {
         return value;
     }
-
-    /** The type with this code; codes that no type has give ICBFATypeUnknown. */
-    public static BfaType fromCode(int code) {
-        for (BfaType type : values()) {
-            if (type.value == code) {
-                return type;
-            }
-        }
-        return ICBFATypeUnknown;
-    }
 }

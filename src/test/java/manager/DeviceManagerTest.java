@@ -1,5 +1,6 @@
 package manager;
 
+import static manager.SdkHost.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,7 @@ import publish.BleRequestEvent;
 import setting.SettingPublish;
 import types.CommunicationType;
 import types.DeviceType;
-import user.UserInfo;
+import types.Sex;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,53 +27,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The facade's jobs, through the bus, the device centre, BleHandler and the workers, with stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceManagerTest {
+public class DeviceManagerTest extends SdkTestBase {
     static final String FFB0 = "0000FFB0-0000-1000-8000-00805F9B34FB";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<String> results = new ArrayList<>();
 
-    @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    DeviceManager start(boolean bleFeature, boolean locationGranted) {
-        Application app = SdkHost.phone(bleFeature, locationGranted);
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.init(SdkHost.config(app));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
-        return manager;
-    }
-
-    static ClientContext device(String mac) {
-        ClientContext device = new ClientContext();
-        device.mac = mac;
-        return device;
-    }
-
     /** Adds a stand-in fat scale and waits until its worker has connected and set it up. */
-    FatScale connected(DeviceManager manager, String mac) {
+    FatScale connected(String mac) {
         FatScale scale = new FatScale(mac);
-        manager.addDevice(device(mac), this::added);
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> scale.setup().size() == 3);
+        add(scale.device, this::added, () -> scale.setup().size() == 3);
         return scale;
     }
 
@@ -93,13 +62,6 @@ public class DeviceManagerTest {
         return null;
     }
 
-    static UserInfo user(int height) {
-        UserInfo user = new UserInfo();
-        user.height = height;
-        user.age = 30;
-        return user;
-    }
-
     void added(ClientContext device, Object code) {
         results.add("add " + (device == null ? null : device.mac) + " " + code);
     }
@@ -110,19 +72,20 @@ public class DeviceManagerTest {
 
     @Test
     public void initFailsWithoutBleFeatureOrLocationPermission() throws Exception {
-        start(false, true);
+        start(SdkHost.phone(false, true));
         assertEquals(List.of("onInitFinish [false]"), seen);
 
         SdkHost.newProcess();
         seen.clear();
-        start(true, false);
+        start(SdkHost.phone(true, false));
         SdkHost.idle();
         assertEquals(List.of("onInitFinish [false]"), seen);
     }
 
     @Test
     public void initFinishesOnFirstStateThenEachChangeIsReportedAndDevicesReconnect() {
-        FatScale scale = connected(start(true, true), "C0:00:00:00:00:01");
+        start(SdkHost.phone(true, true));
+        FatScale scale = connected("C0:00:00:00:00:01");
         DeviceStandIn.setBluetoothOn(false);
         SdkHost.idle();
         DeviceStandIn.setBluetoothOn(true);
@@ -135,7 +98,8 @@ public class DeviceManagerTest {
 
     @Test
     public void removingAConnectedDeviceDisconnectsItThenSucceeds() {
-        FatScale scale = connected(start(true, true), "C0:00:00:00:00:01");
+        start(SdkHost.phone(true, true));
+        FatScale scale = connected("C0:00:00:00:00:01");
         DeviceManager.getInstance().removeDevice(device("C0:00:00:00:00:01"), this::removed);
         SdkHost.waitUntil(() -> results.size() == 2);
         assertFalse(scale.device.isConnected());
@@ -146,20 +110,20 @@ public class DeviceManagerTest {
 
     @Test
     public void userInfoReachesRunningAndLaterWorkersUnlessTheDeviceHasItsOwn() {
-        DeviceManager manager = start(true, true);
-        manager.updateUserInfo(user(175));
+        DeviceManager manager = start(SdkHost.phone(true, true));
+        manager.updateUserInfo(SdkHost.user(Sex.ICSexTypeMale, 175, 30));
         SettingPublish own = new SettingPublish();
         own.code = SettingPublish.SettingCode.ICSettingPublishCodeSetUserInfo;
         own.device = device("C0:00:00:00:00:05");
-        own.data = user(200);
+        own.data = SdkHost.user(Sex.ICSexTypeMale, 200, 30);
         SdkHost.idle();
         EventBus.post(own);
-        FatScale shared = connected(manager, "C0:00:00:00:00:01");
-        FatScale ownUser = connected(manager, "C0:00:00:00:00:05");
+        FatScale shared = connected("C0:00:00:00:00:01");
+        FatScale ownUser = connected("C0:00:00:00:00:05");
         assertEquals(22.9, bmi(shared), 0.05);
         assertEquals(17.5, bmi(ownUser), 0.05);
 
-        manager.updateUserInfo(user(160));
+        manager.updateUserInfo(SdkHost.user(Sex.ICSexTypeMale, 160, 30));
         SdkHost.idle();
         assertEquals(27.3, bmi(shared), 0.05);
         assertEquals(17.5, bmi(ownUser), 0.05);
@@ -176,7 +140,7 @@ public class DeviceManagerTest {
 
     @Test
     public void scanGivesDeviceFieldsAndSubtypes() {
-        DeviceManager manager = start(true, true);
+        DeviceManager manager = start(SdkHost.phone(true, true));
         Map<String, ScanDeviceInfo> found = new ConcurrentHashMap<>();
         manager.startScan(info -> found.put(info.getMacAddr(), info));
         SdkHost.idle();
@@ -213,7 +177,7 @@ public class DeviceManagerTest {
 
     @Test
     public void scanNeedsBluetoothOnAndStopScanTwicePostsOneStop() {
-        DeviceManager manager = start(true, true);
+        DeviceManager manager = start(SdkHost.phone(true, true));
         List<BleRequestEvent.PublishEventType> requests = new ArrayList<>();
         EventBus.register(BleRequestEvent.class, e -> requests.add(((BleRequestEvent) e).type));
         List<String> found = new ArrayList<>();
@@ -252,7 +216,7 @@ public class DeviceManagerTest {
 
         SdkHost.newProcess();
         results.clear();
-        start(true, true);
+        start(SdkHost.phone(true, true));
         manager = DeviceManager.getInstance();
         manager.addDevice(device("AA:BB:CC"), this::added);
         manager.addDevices(List.of(device(null), device("AA:BB:CC:DD:EE:01"), device("AABBCCDDEE02")), this::added);

@@ -10,8 +10,13 @@ import android.os.Looper;
 
 import api.DeviceManagerConfig;
 import app.ble.handler.BleHandler;
+import bus.BusEvent;
 import bus.EventBus;
 import devices.DeviceStandIn;
+import model.ClientContext;
+import setting.SettingPublish;
+import types.Sex;
+import user.UserInfo;
 import util.AppContext;
 import util.CacheStore;
 import util.TaskRunner;
@@ -75,6 +80,35 @@ public final class SdkHost {
         DeviceManagerConfig config = new DeviceManagerConfig();
         config.context = app;
         return config;
+    }
+
+    public static ClientContext device(String mac) {
+        ClientContext device = new ClientContext();
+        device.mac = mac;
+        return device;
+    }
+
+    public static UserInfo user(Sex sex, int height, int age) {
+        UserInfo user = new UserInfo();
+        user.sex = sex;
+        user.height = height;
+        user.age = age;
+        return user;
+    }
+
+    /** A setting for the device, as the facade posts it. */
+    public static SettingPublish setting(int requestId, String mac, SettingPublish.SettingCode code, Object value) {
+        SettingPublish setting = new SettingPublish();
+        setting.requestId = requestId;
+        setting.code = code;
+        setting.device = device(mac);
+        setting.data = value;
+        return setting;
+    }
+
+    /** Posts the event on the bus from the SDK's own thread, as the facade does. */
+    public static void postFromSdkThread(BusEvent event) {
+        TaskRunner.getInstance().runTask(() -> EventBus.post(event));
     }
 
     /** A listener that hands each callback to the sink as "name [arguments]" and its last argument to data. */

@@ -1,18 +1,16 @@
 package ota;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.postFromSdkThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import bus.EventBus;
 import deviceevent.DevicePublishEvent;
 import devicerequest.DeviceOperationRequest;
-import devices.DeviceStandIn;
 import devices.OtaDevice;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
-import util.TaskRunner;
+import manager.SdkTestBase;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,43 +27,28 @@ import org.robolectric.RobolectricTestRunner;
 
 /** OtaUpgrader started by the device centre for an OTA entry, with a stand-in upgradable scale. */
 @RunWith(RobolectricTestRunner.class)
-public class OtaUpgraderTest {
+public class OtaUpgraderTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:00:24";
     static final String PERCENT = "onReceiveUpgradePercent [ClientContext{mac=" + MAC + "}, ";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     String firmware;
 
     @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
+    public void startWithFirmware() throws Exception {
         // 600 bytes: parts of 256, 256 and 88 bytes, in 4, 4 and 2 blocks of at most 64.
         firmware = OtaDevice.firmware(new File(folder.getRoot(), "firmware.bin").getPath(), 600);
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
+        start(SdkHost.phone(true, true));
     }
 
     /** Posts the OTA entry on the bus as a host does, and advertises until the centre's scan finds the device. */
     OtaDevice upgrade(OtaDevice device, String path) {
         DeviceOperationRequest request = new DeviceOperationRequest();
-        ClientContext context = new ClientContext();
-        context.mac = MAC;
-        request.devices = List.of(context);
+        request.devices = List.of(device(MAC));
         request.filePath = path;
-        TaskRunner.getInstance().runTask(() -> EventBus.post(
-                DevicePublishEvent.create(DevicePublishEvent.PublishEventType.ICWPublishEventTypeAddOTADevices, null, request)));
+        postFromSdkThread(DevicePublishEvent.create(DevicePublishEvent.PublishEventType.ICWPublishEventTypeAddOTADevices, null, request));
         SdkHost.waitUntil(() -> device.device.advertise() > 0);
         SdkHost.waitUntil(() -> percents().stream().anyMatch(p -> !p.contains("Upgrading")));
         return device;

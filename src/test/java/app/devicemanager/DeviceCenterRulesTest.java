@@ -1,5 +1,6 @@
 package app.devicemanager;
 
+import static manager.SdkHost.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +13,6 @@ import deviceevent.DevicePublishEvent;
 import devicerequest.DeviceOperationRequest;
 import deviceresult.DeviceOperateResult;
 import manager.SdkHost;
-import model.ClientContext;
 import publish.BleRequestEvent;
 import types.BleState;
 import types.CommunicationType;
@@ -50,12 +50,6 @@ public class DeviceCenterRulesTest {
         StateData on = new StateData();
         on.state = BleState.ICBleStatePoweredOn;
         EventBus.post(BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeStateChanged, null, on, null));
-    }
-
-    static ClientContext device(String mac) {
-        ClientContext device = new ClientContext();
-        device.mac = mac;
-        return device;
     }
 
     static void command(DevicePublishEvent.PublishEventType type, String mac) {

@@ -1,19 +1,18 @@
 package app.scale;
 
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleNew;
+import static manager.SdkHost.device;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ble.Packet;
 import bus.EventBus;
 import cn.icomon.icbleprotocol.ICBleProtocol;
-import devices.DeviceStandIn;
 import devices.NewScale;
-import manager.DeviceManager;
 import manager.SdkHost;
+import manager.SdkTestBase;
 import model.CenterData;
-import model.ClientContext;
 import model.MeasureData;
 import setting.SettingPublish;
 import setting.SettingRequest;
@@ -29,68 +28,25 @@ import util.BodyCalc;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The new-scale protocol's worker, broadcast through the SDK facade and connected, with its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BleScaleDeviceTest {
+public class BleScaleDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:0B:C0";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
-    DeviceManager manager;
-
-    @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
-    }
-
     void start() {
-        UserInfo user = new UserInfo();
-        user.height = 175;
-        user.age = 30;
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
     }
 
     /** Adds a broadcasting stand-in through the facade and waits until its worker is up. */
     NewScale added(int unit) {
         start();
         NewScale scale = new NewScale(MAC, true, unit);
-        manager.addDevice(device(), (d, code) -> { });
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0 && seen.stream().anyMatch(s -> s.contains("Connected")));
+        add(scale.device, (d, code) -> { }, () -> scale.device.advertise() > 0 && has("Connected"));
         return scale;
-    }
-
-    List<MeasureData> measures() {
-        List<MeasureData> result = new ArrayList<>();
-        synchronized (seen) {
-            for (Object o : data) {
-                if (o instanceof MeasureData) {
-                    result.add((MeasureData) o);
-                }
-            }
-        }
-        return result;
     }
 
     static String weights(List<MeasureData> list) {
@@ -124,7 +80,7 @@ public class BleScaleDeviceTest {
         assertEquals("false true", live.stable + " " + last.stable);
 
         List<Object> removed = new ArrayList<>();
-        manager.removeDevice(device(), (d, code) -> removed.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> removed.add(code));
         SdkHost.waitUntil(() -> !removed.isEmpty());
         int before = seen.size();
         scale.measure(new double[] {60.0}, 0, 0, 0);
@@ -177,13 +133,13 @@ public class BleScaleDeviceTest {
         manager.stopScan();
         found[0].communicationType = CommunicationType.ICDeviceCommunicationTypeConnect;
         BleScaleDevice worker = new BleScaleDevice();
-        worker.initWorker(found[0].identifier, device(), found[0], new UserInfo(), new ArrayList<>(), 0);
+        worker.initWorker(found[0].identifier, device(MAC), found[0], new UserInfo(), new ArrayList<>(), 0);
         SdkHost.waitUntil(() -> scale.commands().size() == 2);
         assertEquals(List.of(4, 6), List.of(scale.commands().get(0).get("package_type"), scale.commands().get(1).get("package_type")));
         assertEquals(0x20, scale.commands().get(1).get("device_type"));
 
-        SettingPublish unit = setting(7, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt);
-        SettingPublish ruler = setting(8, SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, null);
+        SettingPublish unit = setting(7, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt);
+        SettingPublish ruler = setting(8, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, null);
         EventBus.post(unit);
         EventBus.post(ruler);
         SdkHost.waitUntil(() -> scale.commands().size() == 3 && events.contains("8 " + SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport));
@@ -201,14 +157,5 @@ public class BleScaleDeviceTest {
         assertEquals("70.1 70.4 70.4s", weights(measured));
         // Started here, not by the centre, which has no entry for it to end.
         worker.unregisterEvents();
-    }
-
-    static SettingPublish setting(int id, SettingPublish.SettingCode code, Object value) {
-        SettingPublish s = new SettingPublish();
-        s.requestId = id;
-        s.code = code;
-        s.device = device();
-        s.data = value;
-        return s;
     }
 }

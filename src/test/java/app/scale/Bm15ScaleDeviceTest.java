@@ -1,5 +1,6 @@
 package app.scale;
 
+import static manager.SdkHost.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import ble.Packet;
 import bus.EventBus;
 import devices.Bm15Scale;
-import devices.DeviceStandIn;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.MeasureData;
 import types.Sex;
 import upload.BleUploadEvent;
-import user.UserInfo;
 import util.BleUtils;
 import util.BodyCalc;
 
@@ -22,67 +20,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The BM15 scale's worker, driven through the SDK facade with its stand-in's advertisements. */
 @RunWith(RobolectricTestRunner.class)
-public class Bm15ScaleDeviceTest {
+public class Bm15ScaleDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:0B:15";
-
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
-    DeviceManager manager;
-
-    @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
-    }
 
     /** Starts the SDK for a 30 year old man of 175 cm, adds the stand-in and waits for its worker's scan. */
     Bm15Scale added() {
-        UserInfo user = new UserInfo();
-        user.sex = Sex.ICSexTypeMale;
-        user.height = 175;
-        user.age = 30;
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
         Bm15Scale scale = new Bm15Scale(MAC);
-        manager.addDevice(device(), (d, code) -> { });
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateConnected]"));
+        add(scale.device, (d, code) -> { },
+                () -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateConnected]"));
         SdkHost.waitUntil(scale::heard);
         data.clear();
         return scale;
     }
 
-    List<MeasureData> measures() {
+    /** The measure data so far, once the queued work has run. */
+    @Override
+    protected List<MeasureData> measures() {
         SdkHost.idle();
-        List<MeasureData> result = new ArrayList<>();
-        for (Object o : data) {
-            if (o instanceof MeasureData) {
-                result.add((MeasureData) o);
-            }
-        }
-        return result;
+        return super.measures();
     }
 
     static double fat(double adc, float kg) {
@@ -111,7 +73,7 @@ public class Bm15ScaleDeviceTest {
         assertTrue(stable.bodyFatPercent > 0 && stable.musclePercent > 0 && stable.bmr > 0);
 
         List<Object> removed = new ArrayList<>();
-        manager.removeDevice(device(), (d, code) -> removed.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> removed.add(code));
         SdkHost.waitUntil(() -> !removed.isEmpty());
         assertEquals("ICRemoveDeviceCallBackCodeSuccess", removed.get(0).toString());
         scale.broadcast(0, 80.0, 0, 22);

@@ -1,16 +1,17 @@
 package app.scale;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.postFromSdkThread;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bus.EventBus;
-import devices.DeviceStandIn;
 import devices.GeneralScale;
 import info.ScaleInfo;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.LegacyWeightData;
 import model.MeasureData;
 import publish.BleRequestEvent;
@@ -22,8 +23,6 @@ import setting.SettingRequest;
 import types.SettingCallBackCode;
 import types.Sex;
 import types.WeightUnit;
-import user.UserInfo;
-import util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,11 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,50 +39,24 @@ import org.robolectric.RobolectricTestRunner;
 
 /** BodyFatScaleDevice through the facade, the centre and BleHandler, with a weight-general scale stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BodyFatScaleDeviceTest {
+public class BodyFatScaleDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:00:28";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     /** Per connection, the setup requests the worker posted, in order (writes left out). */
     final Map<String, List<String>> requests = Collections.synchronizedMap(new LinkedHashMap<>());
-    DeviceManager manager;
 
     @Before
-    public void start() throws Exception {
-        SdkHost.newProcess();
+    public void startForTheUser() {
         // Before init, so that requests are seen in the order they are posted, before BleHandler acts on them.
         EventBus.register(BleRequestEvent.class, e -> record((BleRequestEvent) e));
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        UserInfo user = new UserInfo();
-        user.age = 30;
-        user.height = 175;
-        user.sex = Sex.ICSexTypeMale;
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
     }
 
     /** Adds the scale and waits until the worker has written its settings, acknowledged cmd 161 and sent the users. */
     GeneralScale connected(String mac, boolean deviceInfo) {
         GeneralScale scale = new GeneralScale(mac, deviceInfo);
-        manager.addDevice(device(mac), (d, code) -> { });
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> scale.setup().size() == 3);
+        add(scale.device, (d, code) -> { }, () -> scale.setup().size() == 3);
         return scale;
-    }
-
-    static ClientContext device(String mac) {
-        ClientContext device = new ClientContext();
-        device.mac = mac;
-        return device;
     }
 
     void record(BleRequestEvent e) {
@@ -101,34 +71,6 @@ public class BodyFatScaleDeviceTest {
         if (e.identifier != null && !what.equals("WriteValue")) {
             requests.computeIfAbsent(e.identifier, k -> new ArrayList<>()).add(what);
         }
-    }
-
-    /** The listener's data of the named callback, in order. */
-    List<Object> received(String callback) {
-        List<Object> out = new ArrayList<>();
-        synchronized (seen) {
-            for (int i = 0; i < seen.size(); i++) {
-                if (seen.get(i).startsWith(callback + " ")) {
-                    out.add(data.get(i));
-                }
-            }
-        }
-        return out;
-    }
-
-    /** The measure steps the listener got, in order. */
-    List<String> steps() {
-        List<String> out = new ArrayList<>();
-        Pattern step = Pattern.compile("ICMeasureStep(\\w+)");
-        synchronized (seen) {
-            for (String s : seen) {
-                Matcher m = step.matcher(s);
-                if (s.startsWith("onReceiveMeasureStepData ") && m.find()) {
-                    out.add(m.group(1));
-                }
-            }
-        }
-        return out;
     }
 
     List<Integer> written(GeneralScale scale) {
@@ -239,12 +181,6 @@ public class BodyFatScaleDeviceTest {
     }
 
     void setUnit(int requestId, WeightUnit unit) {
-        SettingPublish setting = new SettingPublish();
-        setting.requestId = requestId;
-        setting.code = SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit;
-        setting.device = device(MAC);
-        setting.data = unit;
-        // On the SDK's thread, as the facade posts its requests.
-        TaskRunner.getInstance().runTask(() -> EventBus.post(setting));
+        postFromSdkThread(setting(requestId, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, unit));
     }
 }

@@ -1,14 +1,13 @@
 package app.scale;
 
+import static manager.SdkHost.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import devices.DeviceStandIn;
 import devices.Fff0Scale;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.LegacyWeightData;
 import model.MeasureData;
 import types.Sex;
@@ -20,49 +19,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The FFF0 weight-only scale's worker, driven through the SDK facade with its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class Fff0ScaleDeviceTest {
+public class Fff0ScaleDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:0F:F0";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<Object> removed = new ArrayList<>();
-    DeviceManager manager;
-
-    @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
 
     /** Starts the SDK for the user, adds a stand-in scale and waits for the worker's four commands. */
     Fff0Scale connected(Sex sex, int height, int age, double weight) {
-        UserInfo user = new UserInfo();
-        user.sex = sex;
-        user.height = height;
-        user.age = age;
+        UserInfo user = SdkHost.user(sex, height, age);
         user.weight = weight;
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+        start(SdkHost.phone(true, true), user);
         Fff0Scale scale = new Fff0Scale(MAC);
-        manager.addDevice(device(), (d, code) -> { });
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> scale.commands().size() == 4);
+        add(scale.device, (d, code) -> { }, () -> scale.commands().size() == 4);
         SdkHost.idle();
         data.clear();
         return scale;
@@ -98,17 +72,11 @@ public class Fff0ScaleDeviceTest {
         assertEquals(23.0, stable.bmi, 0.001);
         assertEquals(fat(500, 1, 30, 70.4f, 175), stable.bodyFatPercent, 0.001);
 
-        manager.removeDevice(device(), (d, code) -> removed.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> removed.add(code));
         SdkHost.waitUntil(() -> !removed.isEmpty());
         SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC
                 + "}, ICDeviceConnectStateDisconnected]"));
         assertFalse(scale.device.isConnected());
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
     }
 
     @Test

@@ -1,5 +1,8 @@
 package app.scale;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.postFromSdkThread;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +13,12 @@ import data.JumpRopeSegment;
 import data.JumpRopeState;
 import devices.DeviceStandIn;
 import devices.JumpRope;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.DeviceInfo;
-import setting.SettingPublish;
 import setting.SettingPublish.SettingCode;
 import setting.SettingRequest;
 import user.UserInfo;
-import util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,53 +34,32 @@ import org.robolectric.RobolectricTestRunner;
 
 /** JumpRopeDevice through the facade, the centre and BleHandler, with the stand-in rope. */
 @RunWith(RobolectricTestRunner.class)
-public class JumpRopeDeviceTest {
+public class JumpRopeDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:00:60";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<String> answers = new ArrayList<>();
     final TimeZone zone = TimeZone.getDefault();
 
     @Before
-    public void start() throws Exception {
-        SdkHost.newProcess();
+    public void startInNewYork() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+        start(SdkHost.phone(true, true));
         EventBus.register(SettingRequest.class, e -> answers.add(((SettingRequest) e).requestId + " " + ((SettingRequest) e).code));
     }
 
     @After
-    public void stop() {
+    public void zoneBack() {
         TimeZone.setDefault(zone);
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device(String mac) {
-        ClientContext device = new ClientContext();
-        device.mac = mac;
-        return device;
     }
 
     JumpRope added(JumpRope rope) {
-        DeviceManager.getInstance().addDevice(device(rope.device.mac), (d, code) -> { });
-        SdkHost.waitUntil(() -> rope.device.advertise() > 0);
-        SdkHost.waitUntil(rope::ready);
+        add(rope.device, (d, code) -> { }, rope::ready);
         return rope;
     }
 
     /** Posts a setting for the device on the bus, as the SDK's own thread does. */
     void set(int id, String mac, SettingCode code, Object value) {
-        SettingPublish s = new SettingPublish();
-        s.requestId = id;
-        s.code = code;
-        s.device = device(mac);
-        s.data = value;
-        TaskRunner.getInstance().runTask(() -> EventBus.post(s));
+        postFromSdkThread(setting(id, mac, code, value));
         SdkHost.idle();
     }
 
@@ -94,12 +73,8 @@ public class JumpRopeDeviceTest {
     /** The states the listener got under the callback's name, from index from on. */
     List<JumpRopeState> states(String callback, int from) {
         List<JumpRopeState> out = new ArrayList<>();
-        synchronized (seen) {
-            for (int i = from; i < seen.size(); i++) {
-                if (seen.get(i).startsWith(callback + " ")) {
-                    out.add((JumpRopeState) data.get(i));
-                }
-            }
+        for (Object o : received(callback, from)) {
+            out.add((JumpRopeState) o);
         }
         return out;
     }
@@ -149,7 +124,7 @@ public class JumpRopeDeviceTest {
         assertEquals("SW 1.2", info.softwareRevision);
         assertTrue(seen.contains("onReceiveBattery [ClientContext{mac=" + MAC + "}, 80]"));
 
-        DeviceManager.getInstance().removeDevice(device(MAC), (d, code) -> { });
+        manager.removeDevice(device(MAC), (d, code) -> { });
         SdkHost.waitUntil(() -> !rope.device.isConnected());
         set(4, MAC, SettingCode.ICSettingPublishCodeSetSkipStop, null);
         assertEquals("4 ICSettingCallBackCodeDeviceNotFound", answers.get(2));
@@ -236,9 +211,8 @@ public class JumpRopeDeviceTest {
         String mac = "C0:00:00:00:00:E0";
         DeviceStandIn rope = new DeviceStandIn(mac, "JumpRope").advertiseServices("0000FFB0-0000-1000-8000-00805F9B34FB")
                 .setManufacturerData(new byte[] {(byte) 0xAC, (byte) 0xE0, 0, 0, 0, 0});
-        DeviceManager.getInstance().addDevice(device(mac), (d, code) -> { });
-        SdkHost.waitUntil(() -> rope.advertise() > 0);
-        SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + mac + "}, ICDeviceConnectStateConnected]"));
+        add(rope, (d, code) -> { },
+                () -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + mac + "}, ICDeviceConnectStateConnected]"));
         set(1, mac, SettingCode.ICSettingPublishCodeSetSkipStop, null);
         set(2, mac, SettingCode.ICSettingPublishCodeSetUserInfo, new UserInfo());
         assertEquals(List.of("1 ICSettingCallBackCodeFunctionIsNotSupport", "2 ICSettingCallBackCodeFunctionIsNotSupport"), answers);

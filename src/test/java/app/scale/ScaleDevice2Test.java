@@ -1,31 +1,27 @@
 package app.scale;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bus.EventBus;
-import devices.DeviceStandIn;
 import devices.NewScale2;
-import manager.DeviceManager;
 import manager.SdkHost;
+import manager.SdkTestBase;
 import model.CenterData;
-import model.ClientContext;
 import model.LegacyWeightData;
 import model.MeasureData;
 import setting.SettingPublish;
 import types.Sex;
 import types.WeightUnit;
-import user.UserInfo;
 import util.BodyCalc;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,56 +33,17 @@ import org.robolectric.RobolectricTestRunner;
  * connect packets only (resolveTaskClassName), and worker.device is that packet.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScaleDevice2Test {
+public class ScaleDevice2Test extends SdkTestBase {
     static final String MAC = "C0:00:00:00:02:07";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<String> results = new ArrayList<>();
-    DeviceManager manager;
     NewScale2 scale;
 
     @Before
-    public void addScale() throws Exception {
-        SdkHost.newProcess();
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        UserInfo user = new UserInfo();
-        user.height = 175;
-        user.age = 30;
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+    public void addScale() {
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
         scale = new NewScale2(MAC);
-        manager.addDevice(device(), (d, code) -> results.add("add " + code));
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> scale.commands().size() == 4);
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
-    }
-
-    /** The measure steps the listener got, in order. */
-    List<String> steps() {
-        List<String> steps = new ArrayList<>();
-        synchronized (seen) {
-            for (String s : seen) {
-                Matcher m = Pattern.compile("^onReceiveMeasureStepData \\[[^,]*, ICMeasureStep(\\w+)").matcher(s);
-                if (m.find()) {
-                    steps.add(m.group(1));
-                }
-            }
-        }
-        return steps;
+        add(scale.device, (d, code) -> results.add("add " + code), () -> scale.commands().size() == 4);
     }
 
     <T> T last(Class<T> type) {
@@ -121,18 +78,13 @@ public class ScaleDevice2Test {
         assertEquals(BodyCalc.calcBodyFatPercent(500, 0, Sex.ICSexTypeMale.ordinal(), 30, 70.4f, 175, m.bfaType.getValue(), 0), m.bodyFatPercent, 1e-9);
         assertTrue(m.bodyFatPercent > 0);
 
-        SettingPublish unit = new SettingPublish();
-        unit.code = SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit;
-        unit.device = device();
-        unit.data = WeightUnit.ICWeightUnitLb;
-        unit.requestId = 7;
-        EventBus.post(unit);
+        EventBus.post(setting(7, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitLb));
         SdkHost.waitUntil(() -> scale.commands().size() == 5);
         Map<String, Object> written = scale.commands().get(4);
         assertEquals(1, written.get("package_type"));
         assertEquals(WeightUnit.ICWeightUnitLb.getValue(), written.get("unit"));
 
-        manager.removeDevice(device(), (d, code) -> results.add("remove " + code));
+        manager.removeDevice(device(MAC), (d, code) -> results.add("remove " + code));
         SdkHost.waitUntil(() -> results.size() == 2);
         assertEquals(List.of("add ICAddDeviceCallBackCodeSuccess", "remove ICRemoveDeviceCallBackCodeSuccess"), results);
         SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateDisconnected]"));

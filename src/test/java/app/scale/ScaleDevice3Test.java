@@ -1,24 +1,21 @@
 package app.scale;
 
+import static manager.SdkHost.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import ble.Packet;
 import devices.BroadcastScale;
-import devices.DeviceStandIn;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.MeasureData;
 import types.Sex;
-import user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,42 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A scale that puts its readings into advertisements, added through the facade, with ScaleDevice3 decoding them. */
 @RunWith(RobolectricTestRunner.class)
-public class ScaleDevice3Test {
+public class ScaleDevice3Test extends SdkTestBase {
     static final String MAC = "C8:47:8C:00:33:01";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<Object> results = new ArrayList<>();
-    DeviceManager manager;
 
     @Before
-    public void start() throws Exception {
-        SdkHost.newProcess();
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        UserInfo user = new UserInfo();
-        user.age = 30;
-        user.height = 175;
-        user.sex = Sex.ICSexTypeMale;
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
+    public void startForTheUser() {
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
     }
 
     /** Adds the scale and waits until its worker is up and scanning. */
     BroadcastScale added(boolean thermometer) {
         BroadcastScale scale = new BroadcastScale(MAC, thermometer);
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        manager.addDevice(device, (d, code) -> results.add(code));
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> seen.stream().anyMatch(s -> s.contains("ICDeviceConnectStateConnected")));
+        add(scale.device, (d, code) -> results.add(code), () -> has("ICDeviceConnectStateConnected"));
         SdkHost.waitUntil(() -> scale.device.advertise() > 0);
         return scale;
     }
@@ -69,10 +44,7 @@ public class ScaleDevice3Test {
     /** Each reading so far as "kg temperature stabilized". */
     List<String> readings() {
         SdkHost.idle();
-        synchronized (seen) {
-            return data.stream().filter(o -> o instanceof MeasureData).map(o -> (MeasureData) o)
-                    .map(m -> m.weightKg + " " + m.temperature + " " + m.isStabilized).collect(Collectors.toList());
-        }
+        return measures().stream().map(m -> m.weightKg + " " + m.temperature + " " + m.isStabilized).collect(Collectors.toList());
     }
 
     MeasureData last() {
@@ -93,9 +65,7 @@ public class ScaleDevice3Test {
         assertEquals(23.0, result.bmi, 0);
         assertTrue(result.bodyFatPercent > 10 && result.bodyFatPercent < 30);
 
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        manager.removeDevice(device, (d, code) -> results.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> results.add(code));
         SdkHost.waitUntil(() -> results.size() == 2);
         assertEquals("ICRemoveDeviceCallBackCodeSuccess", String.valueOf(results.get(1)));
         assertEquals(0, scale.device.advertise());

@@ -1,15 +1,17 @@
 package app.scale;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.postFromSdkThread;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bus.EventBus;
 import devices.BalanceScale;
-import devices.DeviceStandIn;
 import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.MeasureData;
 import model.PointInfo;
 import setting.SettingPublish;
@@ -19,14 +21,11 @@ import types.Sex;
 import types.WeightUnit;
 import upload.UploadEvents;
 import user.UserInfo;
-import util.TaskRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /** ScaleDevice with a stand-in balance scale, added through the SDK facade. */
 @RunWith(RobolectricTestRunner.class)
-public class ScaleDeviceTest {
+public class ScaleDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:00:30";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<SettingRequest> answers = new CopyOnWriteArrayList<>();
     final List<PointInfo> points = new CopyOnWriteArrayList<>();
 
     @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
+    public void listenForAnswersAndPoints() {
         EventBus.register(SettingRequest.class, e -> answers.add((SettingRequest) e));
         EventBus.register(UploadEvents.class, e -> {
             if (((UploadEvents) e).data instanceof PointInfo) {
@@ -53,51 +49,12 @@ public class ScaleDeviceTest {
         });
     }
 
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
-    }
-
     /** Inits the facade with the user, adds a stand-in balance scale and waits until its setup is acknowledged. */
     BalanceScale connected(UserInfo user) {
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+        start(SdkHost.phone(true, true), user);
         BalanceScale scale = new BalanceScale(MAC);
-        manager.addDevice(device(), (d, code) -> { });
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0);
-        SdkHost.waitUntil(() -> scale.received().size() == 3);
+        add(scale.device, (d, code) -> { }, () -> scale.received().size() == 3);
         return scale;
-    }
-
-    List<MeasureData> measured() {
-        List<MeasureData> list = new ArrayList<>();
-        synchronized (seen) {
-            for (Object o : data) {
-                if (o instanceof MeasureData) {
-                    list.add((MeasureData) o);
-                }
-            }
-        }
-        return list;
-    }
-
-    void postSetting(SettingPublish.SettingCode code, int requestId, Object value) {
-        SettingPublish setting = new SettingPublish();
-        setting.code = code;
-        setting.requestId = requestId;
-        setting.device = device();
-        setting.data = value;
-        TaskRunner.getInstance().runTask(() -> EventBus.post(setting));
     }
 
     @Test
@@ -105,16 +62,16 @@ public class ScaleDeviceTest {
         BalanceScale scale = connected(new UserInfo());
         SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateConnected]"));
         scale.measure(new double[] {70.1, 70.1, 70.4}, new int[] {10, -20, 12, -18});
-        SdkHost.waitUntil(() -> measured().size() == 3 && points.size() == 2);
+        SdkHost.waitUntil(() -> measures().size() == 3 && points.size() == 2);
 
-        List<MeasureData> m = measured();
+        List<MeasureData> m = measures();
         assertEquals(70.1, m.get(0).weightKg, 1e-9);
         assertFalse(m.get(0).isStabilized);
         assertEquals(70.4, m.get(1).weightKg, 1e-9);
         assertTrue(m.get(2).isStabilized);
         assertEquals(70400, m.get(2).weightG);
 
-        DeviceManager.getInstance().removeDevice(device(), (d, code) -> { });
+        DeviceManager.getInstance().removeDevice(device(MAC), (d, code) -> { });
         SdkHost.waitUntil(() -> seen.contains("onDeviceConnectionChanged [ClientContext{mac=" + MAC + "}, ICDeviceConnectStateDisconnected]"));
         assertFalse(scale.device.isConnected());
     }
@@ -140,8 +97,8 @@ public class ScaleDeviceTest {
     public void weightsComeInEachUnitAndEachUnitIsSetOnTheScale() {
         BalanceScale scale = connected(new UserInfo());
         scale.measure(new double[] {80.25}, new int[0]);
-        SdkHost.waitUntil(() -> measured().size() == 2);
-        MeasureData stable = measured().get(1);
+        SdkHost.waitUntil(() -> measures().size() == 2);
+        MeasureData stable = measures().get(1);
         assertEquals(80.25, stable.weightKg, 1e-9);
         assertEquals(176.92, stable.weightLb, 1e-9);
         assertEquals(12, stable.weightSt);
@@ -152,7 +109,7 @@ public class ScaleDeviceTest {
         answers.clear();
         for (WeightUnit unit : WeightUnit.values()) {
             int before = scale.received().size();
-            postSetting(SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, 7, unit);
+            postFromSdkThread(setting(7, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, unit));
             SdkHost.waitUntil(() -> scale.received().size() == before + 1 && !answers.isEmpty());
             assertEquals(Map.of("package_type", 4, "device_type", 2, "unit", unit.getValue()), scale.received().get(before));
             // Each command block carries index 0, which the answer gives as its request id.
@@ -161,7 +118,7 @@ public class ScaleDeviceTest {
             assertEquals(Integer.valueOf(0), answer.requestId);
         }
 
-        postSetting(SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, 9, null);
+        postFromSdkThread(setting(9, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, null));
         SdkHost.waitUntil(() -> !answers.isEmpty());
         SettingRequest refused = answers.get(0);
         assertEquals(SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport, refused.code);
@@ -175,9 +132,9 @@ public class ScaleDeviceTest {
         frame[frame.length - 1]++;
         scale.device.notify(BalanceScale.NOTIFY, frame);
         scale.send(0xCE, BalanceScale.weight(72.5));
-        SdkHost.waitUntil(() -> measured().size() == 1);
+        SdkHost.waitUntil(() -> measures().size() == 1);
         SdkHost.idle();
-        assertEquals(1, measured().size());
-        assertEquals(72.5, measured().get(0).weightKg, 1e-9);
+        assertEquals(1, measures().size());
+        assertEquals(72.5, measures().get(0).weightKg, 1e-9);
     }
 }

@@ -1,5 +1,8 @@
 package app.scale;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.postFromSdkThread;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,18 +11,15 @@ import static org.junit.Assert.assertTrue;
 import bus.EventBus;
 import devices.BroadcastWeightScale;
 import devices.DeviceStandIn;
-import manager.DeviceManager;
 import manager.SdkHost;
-import model.ClientContext;
+import manager.SdkTestBase;
 import model.MeasureData;
 import setting.SettingPublish;
 import setting.SettingRequest;
 import types.SettingCallBackCode;
 import types.Sex;
 import types.WeightUnit;
-import user.UserInfo;
 import util.BodyCalc;
-import util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,45 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 
 /** A broadcast fat scale added through the facade, with WeightScaleDevice2 decoding its advertisements and answering with its own. */
 @RunWith(RobolectricTestRunner.class)
-public class WeightScaleDevice2Test {
+public class WeightScaleDevice2Test extends SdkTestBase {
     static final String MAC = "C8:47:8C:00:20:02";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<Object> results = new ArrayList<>();
-    DeviceManager manager;
 
     @Before
-    public void start() throws Exception {
-        SdkHost.newProcess();
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        UserInfo user = new UserInfo();
-        user.age = 30;
-        user.height = 175;
-        user.sex = Sex.ICSexTypeMale;
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
+    public void startForTheUser() {
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
     }
 
     /** Adds the scale showing the given unit and waits until its worker is up and scanning. */
     BroadcastWeightScale added(WeightUnit unit) {
         BroadcastWeightScale scale = new BroadcastWeightScale(MAC, unit.getValue());
-        manager.addDevice(device(), (d, code) -> results.add(code));
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0 && seen.stream().anyMatch(s -> s.contains("Connected")));
+        add(scale.device, (d, code) -> results.add(code), () -> scale.device.advertise() > 0 && has("Connected"));
         SdkHost.waitUntil(() -> scale.device.advertise() > 0);
         return scale;
     }
@@ -82,12 +56,6 @@ public class WeightScaleDevice2Test {
     List<String> readings() {
         SdkHost.idle();
         return measures().stream().map(m -> m.weightKg + " " + m.isStabilized).collect(Collectors.toList());
-    }
-
-    List<MeasureData> measures() {
-        synchronized (seen) {
-            return data.stream().filter(o -> o instanceof MeasureData).map(o -> (MeasureData) o).collect(Collectors.toList());
-        }
     }
 
     @Test
@@ -106,7 +74,7 @@ public class WeightScaleDevice2Test {
         // The scale showed the user's unit: the app had nothing to answer.
         assertNull(DeviceStandIn.appAdvertisement());
 
-        manager.removeDevice(device(), (d, code) -> results.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> results.add(code));
         SdkHost.waitUntil(() -> results.size() == 2);
         assertEquals("ICRemoveDeviceCallBackCodeSuccess", String.valueOf(results.get(1)));
         scale.measure(new double[]{80}, 0);
@@ -144,9 +112,9 @@ public class WeightScaleDevice2Test {
 
         Map<Integer, SettingCallBackCode> answers = new ConcurrentHashMap<>();
         EventBus.register(SettingRequest.class, e -> answers.put(((SettingRequest) e).requestId, ((SettingRequest) e).code));
-        setting(1, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt);
-        setting(2, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt);
-        setting(3, SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, null);
+        postFromSdkThread(setting(1, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt));
+        postFromSdkThread(setting(2, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt));
+        postFromSdkThread(setting(3, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, null));
         SdkHost.waitUntil(() -> answers.size() == 3);
         assertEquals(SettingCallBackCode.ICSettingCallBackCodeSuccess, answers.get(1));
         assertEquals(SettingCallBackCode.ICSettingCallBackCodeSuccess, answers.get(2));
@@ -157,15 +125,5 @@ public class WeightScaleDevice2Test {
         // The configured unit wins in broadcast mode: the listener is not told of the scale's.
         assertTrue(seen.stream().noneMatch(s -> s.startsWith("onReceiveWeightUnitChanged")));
         assertEquals(List.of("70.1 false", "70.4 false", "70.6 false"), readings());
-    }
-
-    /** Posts a setting for the scale on the bus, as the SDK does, from its own thread. */
-    static void setting(int id, SettingPublish.SettingCode code, Object value) {
-        SettingPublish s = new SettingPublish();
-        s.requestId = id;
-        s.code = code;
-        s.device = device();
-        s.data = value;
-        TaskRunner.getInstance().runTask(() -> EventBus.post(s));
     }
 }

@@ -1,5 +1,7 @@
 package app.scale;
 
+import static manager.SdkHost.device;
+import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,79 +9,43 @@ import static org.junit.Assert.assertTrue;
 import bus.EventBus;
 import devices.A4Scale;
 import devices.DeviceStandIn;
-import manager.DeviceManager;
 import manager.SdkHost;
+import manager.SdkTestBase;
 import model.CenterData;
-import model.ClientContext;
 import model.MeasureData;
 import setting.SettingPublish;
 import setting.SettingRequest;
 import types.BfaType;
 import types.SettingCallBackCode;
+import types.Sex;
 import types.WeightUnit;
-import user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The A4 scale's worker, connected and broadcast, through the SDK facade with its stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WeightScaleDeviceTest {
+public class WeightScaleDeviceTest extends SdkTestBase {
     static final String MAC = "C0:00:00:00:0A:40";
 
-    final List<String> seen = new ArrayList<>();
-    final List<Object> data = new ArrayList<>();
     final List<Object> answers = new ArrayList<>();
-    DeviceManager manager;
-
-    @Before
-    public void newProcess() throws Exception {
-        SdkHost.newProcess();
-    }
-
-    @After
-    public void bluetoothOff() {
-        DeviceStandIn.setBluetoothOn(false);
-        SdkHost.idle();
-    }
-
-    static ClientContext device() {
-        ClientContext device = new ClientContext();
-        device.mac = MAC;
-        return device;
-    }
 
     /** Adds the stand-in through the facade and waits until its worker is up (connected: the user written). */
     A4Scale added(boolean broadcast) {
-        UserInfo user = new UserInfo();
-        user.height = 175;
-        user.age = 30;
-        manager = DeviceManager.getInstance();
-        manager.setListener(SdkHost.listener(seen, data));
-        manager.updateUserInfo(user);
-        manager.init(SdkHost.config(SdkHost.phone(true, true)));
-        SdkHost.waitUntil(() -> !seen.isEmpty());
+        start(SdkHost.phone(true, true), SdkHost.user(Sex.ICSexTypeMale, 175, 30));
         EventBus.register(SettingRequest.class, e -> answers.add(((SettingRequest) e).requestId + " " + ((SettingRequest) e).code));
         A4Scale scale = new A4Scale(MAC, broadcast);
-        manager.addDevice(device(), (d, code) -> { });
-        SdkHost.waitUntil(() -> scale.device.advertise() > 0 && broadcast ? has("Connected") : scale.users().size() == 1);
+        add(scale.device, (d, code) -> { },
+                () -> scale.device.advertise() > 0 && broadcast ? has("Connected") : scale.users().size() == 1);
         return scale;
     }
 
-    boolean has(String text) {
-        synchronized (seen) {
-            return seen.stream().anyMatch(s -> s.contains(text));
-        }
-    }
-
     /** Each step as "Name kg" (f: finished) for measure data, "Name left-kg" (s: stable) for center data. */
-    List<String> steps() {
+    List<String> stepsWithWeights() {
         List<String> result = new ArrayList<>();
         synchronized (seen) {
             for (int i = 0; i < seen.size(); i++) {
@@ -98,15 +64,7 @@ public class WeightScaleDeviceTest {
     }
 
     <T> T step(int index, Class<T> type) {
-        List<Object> list = new ArrayList<>();
-        synchronized (seen) {
-            for (int i = 0; i < seen.size(); i++) {
-                if (seen.get(i).startsWith("onReceiveMeasureStepData")) {
-                    list.add(data.get(i));
-                }
-            }
-        }
-        return type.cast(list.get(index));
+        return type.cast(received("onReceiveMeasureStepData").get(index));
     }
 
     @Test
@@ -115,10 +73,10 @@ public class WeightScaleDeviceTest {
         assertEquals(175, scale.users().get(0).get("height"));
         assertEquals(32, scale.users().get(0).get("device_type"));
         scale.measure(new double[] {70.1, 70.4}, 0, new double[] {500}, 72);
-        SdkHost.waitUntil(() -> steps().size() == 8);
+        SdkHost.waitUntil(() -> stepsWithWeights().size() == 8);
 
         assertEquals(List.of("MeasureWeightData 70.1", "MeasureWeightData 70.4", "MeasureWeightData 70.4f",
-                "AdcStart 70.4f", "AdcResult 70.4f", "HrStart 70.4f", "HrResult 70.4f", "MeasureOver 70.4f"), steps());
+                "AdcStart 70.4f", "AdcResult 70.4f", "HrStart 70.4f", "HrResult 70.4f", "MeasureOver 70.4f"), stepsWithWeights());
         MeasureData result = step(7, MeasureData.class);
         assertEquals(500, result.adc4, 0);
         assertEquals(72, result.hr);
@@ -126,11 +84,11 @@ public class WeightScaleDeviceTest {
         assertTrue(result.bodyFatPercent > 0 && result.musclePercent > 0 && result.bmr > 0);
         // The impedance is what the body fat comes from: another one gives another result.
         scale.measure(new double[] {70.4}, 0, new double[] {600}, 0);
-        SdkHost.waitUntil(() -> steps().size() == 13);
+        SdkHost.waitUntil(() -> stepsWithWeights().size() == 13);
         assertTrue(step(12, MeasureData.class).bodyFatPercent > result.bodyFatPercent);
 
         List<Object> removed = new ArrayList<>();
-        manager.removeDevice(device(), (d, code) -> removed.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> removed.add(code));
         SdkHost.waitUntil(() -> !removed.isEmpty() && has("Disconnected"));
         assertFalse(scale.device.isConnected());
     }
@@ -138,8 +96,8 @@ public class WeightScaleDeviceTest {
     @Test
     public void unitSettingsAreQueuedAsWholeUserPackagesAndAStableSessionEndsOnTheNextLiveWeight() {
         A4Scale scale = added(false);
-        EventBus.post(setting(1, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitLb));
-        EventBus.post(setting(2, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt));
+        EventBus.post(setting(1, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitLb));
+        EventBus.post(setting(2, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitSt));
         SdkHost.waitUntil(() -> scale.users().size() == 3);
 
         assertEquals(List.of(0, 1, 2), List.of(scale.users().get(0).get("unit"), scale.users().get(1).get("unit"),
@@ -155,8 +113,8 @@ public class WeightScaleDeviceTest {
         // A stable weight without impedances is closed by the next live one, then zeroed when nothing follows.
         scale.send(0xA5, scale.weight(1, 60.0));
         scale.send(0xA5, scale.weight(0, 0.0));
-        SdkHost.waitUntil(() -> steps().size() == 4);
-        assertEquals(List.of("MeasureWeightData 60.0f", "AdcStart 60.0f", "MeasureOver 60.0f", "MeasureWeightData 0.0"), steps());
+        SdkHost.waitUntil(() -> stepsWithWeights().size() == 4);
+        assertEquals(List.of("MeasureWeightData 60.0f", "AdcStart 60.0f", "MeasureOver 60.0f", "MeasureWeightData 0.0"), stepsWithWeights());
         assertFalse(has("onReceiveWeightUnitChanged"));
     }
 
@@ -168,11 +126,11 @@ public class WeightScaleDeviceTest {
         scale.sendRaw(bad);
         scale.unit = WeightUnit.ICWeightUnitLb.getValue();
         scale.measure(new double[] {80.2, 81.5}, 38.6, new double[] {420, 210, 215, 230, 235}, 0);
-        SdkHost.waitUntil(() -> steps().size() == 8);
+        SdkHost.waitUntil(() -> stepsWithWeights().size() == 8);
 
         assertEquals(List.of("MeasureWeightData 80.2", "MeasureWeightData 81.5", "MeasureWeightData 81.5f",
                 "MeasureCenterData 37.83", "MeasureCenterData 38.6s", "AdcStart 81.5f", "AdcResult 81.5f",
-                "MeasureOver 81.5f"), steps());
+                "MeasureOver 81.5f"), stepsWithWeights());
         assertTrue(has("onReceiveWeightUnitChanged [ClientContext{mac=" + MAC + "}, ICWeightUnitLb]"));
         CenterData stable = step(4, CenterData.class);
         assertEquals(42.9, stable.weightKgR, 0.001);
@@ -181,25 +139,16 @@ public class WeightScaleDeviceTest {
         assertEquals(BfaType.ICBFATypeWLA08, result.bfaType);
         assertTrue(result.bodyFatPercent > 0);
 
-        EventBus.post(setting(3, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitKg));
+        EventBus.post(setting(3, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, WeightUnit.ICWeightUnitKg));
         SdkHost.waitUntil(() -> !answers.isEmpty());
         assertEquals(List.of("3 " + SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport), answers);
 
         List<Object> removed = new ArrayList<>();
-        manager.removeDevice(device(), (d, code) -> removed.add(code));
+        manager.removeDevice(device(MAC), (d, code) -> removed.add(code));
         SdkHost.waitUntil(() -> !removed.isEmpty());
         int before = seen.size();
         scale.measure(new double[] {60.0}, 0, new double[] {500}, 0);
         SdkHost.idle();
         assertEquals(before, seen.size());
-    }
-
-    static SettingPublish setting(int id, SettingPublish.SettingCode code, Object value) {
-        SettingPublish s = new SettingPublish();
-        s.requestId = id;
-        s.code = code;
-        s.device = device();
-        s.data = value;
-        return s;
     }
 }

@@ -1,7 +1,0 @@
-package enums;
-
-/**
- * Kind of value given to the listener's onReceiveDataType.
- */
-public enum DataType {
-}
