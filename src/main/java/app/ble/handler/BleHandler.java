@@ -427,7 +427,7 @@ public class BleHandler implements EventBus.BusListener {
             if (BleUtils.isSameMac(mac, ent)) {
                 this.pendingSearches.remove(ent);
                 Logger.info(this.tag, "remove search %s", mac);
-                this.stopScan(AppContext.getInstance().getServiceUuids());
+                this.stopScan(new ArrayList<String>());
                 break;
             }
         }
@@ -448,6 +448,7 @@ public class BleHandler implements EventBus.BusListener {
 
             if (identifiers != null && identifiers.size() != 0) {
                 int i = -1;
+                int found = -1;
                 for (List<String> filter : this.serviceFilters) {
                     i++;
                     if (identifiers.size() != filter.size()) {
@@ -470,14 +471,14 @@ public class BleHandler implements EventBus.BusListener {
                         }
 
                         if (equ) {
-
+                            found = i;
                             break;
                         }
                     }
                 }
 
-                if (i >= 0) {
-                    this.serviceFilters.remove(i);
+                if (found >= 0) {
+                    this.serviceFilters.remove(found);
                 }
             } else {
                 this.unfilteredScanCount--;
@@ -645,6 +646,7 @@ public class BleHandler implements EventBus.BusListener {
                     if ((c.getProperties() & 8) > 0 || (c.getProperties() & 4) > 0) {
                         BluetoothGatt gatt = d.gatt;
                         c.setValue(data);
+                        c.setWriteType(type == WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                         try {
                             // delay is in milliseconds and must not be negative, or Thread.sleep
@@ -903,7 +905,7 @@ public class BleHandler implements EventBus.BusListener {
                             e = BleErrors.createGatt(status, "GATT Exception:" + status);
                         }
 
-                        BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeDiscoverService, identifier, rData, e);
+                        BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadRSSI, identifier, rData, e);
                         EventBus.post(ev);
                     }
                 });
@@ -1029,8 +1031,9 @@ public class BleHandler implements EventBus.BusListener {
             });
             if (d.gatt == null) {
                 Logger.error(d.mac, "gatt is null");
+                this.cancelTimeout(identifier);
                 Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_NO_CONNECT);
-                BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeDiscoverService, identifier, null, e);
+                BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeConnectChanged, identifier, null, e);
                 EventBus.post(ev);
             } else {
                 Logger.info(d.mac, "disconnect...");
@@ -1134,7 +1137,8 @@ public class BleHandler implements EventBus.BusListener {
                 e.printStackTrace();
             }
 
-            BluetoothGattService s = d.gatt.getService(this.toUuid(serviceUuid));
+            BluetoothGattService s = d.gatt == null ? null : d.gatt.getService(this.toUuid(serviceUuid));
+            this.cancelTimeout(identifier);
             if (s == null) {
                 Logger.error(d.mac, "gatt is null");
                 Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_NOT_FOUND_SERVICE);
@@ -1189,6 +1193,7 @@ public class BleHandler implements EventBus.BusListener {
             });
             if (d.gatt == null) {
                 Logger.error(d.mac, "gatt is null");
+                this.cancelTimeout(identifier);
                 Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_NO_CONNECT);
                 BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeDiscoverService, identifier, null, e);
                 EventBus.post(ev);
@@ -1261,8 +1266,8 @@ public class BleHandler implements EventBus.BusListener {
                         ev.characteristic = temp;
                         ev.serviceUuid = serviceUuid;
                         ev.data = null;
-                        BleErrors.createGatt(-15663102, "Read Exception:-15663102");
-                        BleUploadEvent upload = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, ev, null);
+                        Exception e = BleErrors.createGatt(-15663102, "Read Exception:-15663102");
+                        BleUploadEvent upload = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, ev, e);
                         EventBus.post(upload);
                     }
                 } else {
@@ -1389,7 +1394,7 @@ public class BleHandler implements EventBus.BusListener {
                     NotifyRequest three = (NotifyRequest) request;
                     if (three == null) {
                         Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_WRITEDATA_MODEL_NIL);
-                        BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeWriteData, identifier, null, e);
+                        BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeSetNotify, identifier, null, e);
                         EventBus.post(ev);
                     } else {
                         this.setNotify(three.enable, identifier, three.serviceUuid, three.characteristicUuid);
@@ -1672,8 +1677,8 @@ public class BleHandler implements EventBus.BusListener {
                         // _name here is the advertised name before any fallback.
                         if (parser.manufacturerData[0] == (byte) 0xBC
                                 && parser.manufacturerData[1] == (byte) 0x01
-                                && (_name.equalsIgnoreCase("MGV2060")
-                                || _name.equalsIgnoreCase("MGV2070"))) {
+                                && ("MGV2060".equalsIgnoreCase(_name)
+                                || "MGV2070".equalsIgnoreCase(_name))) {
                             isInBody = false;
                             isWeightOnly = true;
                             exist = true;
@@ -1897,7 +1902,7 @@ public class BleHandler implements EventBus.BusListener {
                     if (BleUtils.isSameMac(mac, searchMac)) {
                         BleHandler.this.pendingSearches.remove(searchMac);
                         Logger.info(BleHandler.this.tag, "already search device:%s", address);
-                        BleHandler.this.stopScan(AppContext.getInstance().getServiceUuids());
+                        BleHandler.this.stopScan(new ArrayList<String>());
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeSearch, pkg.identifier, pkg, null);
                         EventBus.post(ev);
                         break;
