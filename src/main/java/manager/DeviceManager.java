@@ -125,7 +125,7 @@ public class DeviceManager {
     }
 
     private void initSdk(DeviceManagerConfig config) {
-        if (initialized) {
+        if (initialized || connectedMacs != null) {
             Logger.warn(tag, "SDK already Init Finish!");
             return;
         }
@@ -146,7 +146,7 @@ public class DeviceManager {
         if (!bleSupported) {
             //don't support ble
             Logger.error(tag, "don't support ble");
-            TaskRunner.getInstance().runCallback(new TaskRunner.Task() {
+            notifyCallback(new TaskRunner.Task() {
                 @Override
                 public void run() {
                     currentListener.onInitFinish(false);
@@ -157,7 +157,7 @@ public class DeviceManager {
             boolean hasPermission = hasBlePermission(config.context);
             if (!hasPermission) {
                 Logger.error(tag, "no ble permission");
-                TaskRunner.getInstance().runCallback(new TaskRunner.Task() {
+                notifyCallback(new TaskRunner.Task() {
                     @Override
                     public void run() {
                         currentListener.onInitFinish(false);
@@ -276,7 +276,7 @@ public class DeviceManager {
                     if (!initialized) {
                         Logger.info(tag, "callback sdk init state=1");
                         initialized = true;
-                        TaskRunner.getInstance().runCallback(new TaskRunner.Task() {
+                        notifyCallback(new TaskRunner.Task() {
                             @Override
                             public void run() {
                                 currentListener.onInitFinish(true);
@@ -284,10 +284,10 @@ public class DeviceManager {
                         });
                     }
                     Logger.info(tag, "callback ble state=%s", bleState);
-                    TaskRunner.getInstance().runCallback(new TaskRunner.Task() {
+                    notifyCallback(new TaskRunner.Task() {
                         @Override
                         public void run() {
-                            currentListener.onBleState(bleState);
+                            currentListener.onBleState(state.state);
                         }
                     });
                 }

@@ -426,6 +426,12 @@ public class ScalePlugin implements FlutterPlugin, MethodCallHandler, DeviceMana
         this.measurementEventChannel = null;
 
         channel.setMethodCallHandler(null);
+
+        DeviceManager.getInstance().setListener(null);
+        DeviceManager.getInstance().stopScan();
+        if (this.measurement != null) {
+            DeviceManager.getInstance().removeDevice(this.measurement, null);
+        }
     }
 
     @Override

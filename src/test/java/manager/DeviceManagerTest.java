@@ -97,6 +97,20 @@ public class DeviceManagerTest extends SdkTestBase {
     }
 
     @Test
+    public void initWithoutAListenerDropsItsCallbacksUntilOneIsSet() throws Exception {
+        DeviceManager.getInstance().init(SdkHost.config(SdkHost.phone(false, true)));
+        SdkHost.idle();
+        SdkHost.newProcess();
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.init(SdkHost.config(SdkHost.phone(true, true)));
+        SdkHost.idle();
+        manager.setListener(SdkHost.listener(seen, data));
+        DeviceStandIn.setBluetoothOn(false);
+        SdkHost.waitUntil(() -> !seen.isEmpty());
+        assertEquals(List.of("onBleState [ICBleStatePoweredOff]"), seen);
+    }
+
+    @Test
     public void removingAConnectedDeviceDisconnectsItThenSucceeds() {
         start(SdkHost.phone(true, true));
         FatScale scale = connected("C0:00:00:00:00:01");

@@ -5,9 +5,15 @@ import static manager.SdkHost.postFromSdkThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 
 import deviceevent.DevicePublishEvent;
 import devicerequest.DeviceOperationRequest;
+import devices.DeviceStandIn;
 import devices.OtaDevice;
 import manager.SdkHost;
 import manager.SdkTestBase;
@@ -45,10 +51,26 @@ public class OtaUpgraderTest extends SdkTestBase {
 
     /** Posts the OTA entry on the bus as a host does, and advertises until the centre's scan finds the device. */
     OtaDevice upgrade(OtaDevice device, String path) {
+        return upgrade(device, path, false);
+    }
+
+    /** The same, with Bluetooth turned off and on while the centre's scan waits for the device when toggle is set. */
+    OtaDevice upgrade(OtaDevice device, String path, boolean toggle) {
         DeviceOperationRequest request = new DeviceOperationRequest();
         request.devices = List.of(device(MAC));
         request.filePath = path;
         postFromSdkThread(DevicePublishEvent.create(DevicePublishEvent.PublishEventType.ICWPublishEventTypeAddOTADevices, null, request));
+        if (toggle) {
+            // Turning Bluetooth off ends the running scans, as on a phone.
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            SdkHost.waitUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+            for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                scanner.stopScan(callback);
+            }
+            DeviceStandIn.setBluetoothOn(false);
+            SdkHost.idle();
+            DeviceStandIn.setBluetoothOn(true);
+        }
         SdkHost.waitUntil(() -> device.device.advertise() > 0);
         SdkHost.waitUntil(() -> percents().stream().anyMatch(p -> !p.contains("Upgrading")));
         return device;
@@ -100,6 +122,13 @@ public class OtaUpgraderTest extends SdkTestBase {
                 types(device));
         Map<String, Object> last = device.received().get(11);
         assertEquals(Map.of("package_type", 2, "part_index", 2, "part_count", 3, "size", 88, "group_count", 2), last);
+    }
+
+    @Test
+    public void bluetoothOffAndOnWhileTheScanWaitsStillUpgrades() throws Exception {
+        OtaDevice device = upgrade(new OtaDevice(MAC, firmware), firmware, true);
+        SdkHost.waitUntil(() -> !device.device.isConnected() && entries().isEmpty());
+        assertTrue(device.upgraded());
     }
 
     @Test

@@ -632,8 +632,8 @@ public class DeviceManager {
     }
 
     /**
-     * Works like removeDevices for OTA entries but posts no result, and stop-search is sent with a
-     * null request.
+     * Works like removeDevices for OTA entries but posts no result, and an entry without a worker
+     * has its scan stopped instead of a search.
      */
     void removeOtaDevices(List<ClientContext> devices) {
 		Iterator<ClientContext> iterator = devices.iterator();
@@ -652,7 +652,9 @@ public class DeviceManager {
 					entry.removing = true;
 				} else {
 					removeEntry(targetDevice, FlowType.ICDeviceFlowTypeOTA);
-					publishEvent(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStopSearch, null, null);
+					ScanRequest scanRequest = new ScanRequest();
+					scanRequest.setDeviceList(new ArrayList<String>());
+					publishEvent(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStopScan, null, scanRequest);
 				}
 			}
 		}
@@ -851,15 +853,13 @@ public class DeviceManager {
                     this.processEntries();
                 } else {
 
-                    // Normal entries are reset so the next power-on reposts their searches; OTA
-                    // entries keep their ready flag.
+                    // Entries are reset so the next power-on reposts their searches and OTA
+                    // scans.
                     ArrayList<DeviceEntry> removeList = new ArrayList<DeviceEntry>();
                     Iterator<DeviceEntry> iterator = entries.iterator();
                     while (iterator.hasNext()) {
                         DeviceEntry entry = iterator.next();
-                        if (entry.flowType == FlowType.ICDeviceFlowTypeNormal) {
-                            entry.ready = false;
-                        }
+                        entry.ready = false;
                     }
 
                     if (removeList.size() > 0) {

@@ -190,7 +190,7 @@ public class RulerGeneralHandler extends BleWorker {
     public void updateSettings() {
 
         int time = (int) (System.currentTimeMillis() / 1000);
-        int utc_offset = TimeZone.getDefault().getRawOffset() / 1000;
+        int utc_offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("unit", userInfo.rulerUnit.getValue());
@@ -288,8 +288,9 @@ public class RulerGeneralHandler extends BleWorker {
             userInfo.rulerMode = o;
             updateSettings();
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+        }else {
+            worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
-        worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override

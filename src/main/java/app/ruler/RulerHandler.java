@@ -209,8 +209,9 @@ public class RulerHandler extends BleWorker {
             BodyPartsType setValue = (BodyPartsType) value;
             updateBodyPartsType(setValue);
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+        }else {
+            worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
-        worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     @Override
