@@ -6,7 +6,9 @@ import static devices.ScaleParts.NOTIFY;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +102,26 @@ public class A4Scale implements DeviceStandIn.WriteHandler {
     /** A whole frame of the given type, as one advertisement carries it. */
     public byte[] frame(int type, Map<String, Object> values) {
         return codec.e(values, type, ADVERTISEMENT).get(0);
+    }
+
+    /** One frame holding several records of the type, as the scale may pack them. */
+    public byte[] frame(int type, List<Map<String, Object>> records) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map<String, Object> values : records) {
+            byte[] one = frame(type, values);
+            out.write(one, out.size() == 0 ? 0 : 3, out.size() == 0 ? one.length - 1 : one.length - 4);
+        }
+        byte[] bytes = Arrays.copyOf(out.toByteArray(), out.size() + 1);
+        bytes[2] = (byte) (bytes.length - 4);
+        for (int i = 1; i < bytes.length - 1; i++) {
+            bytes[bytes.length - 1] += bytes[i];
+        }
+        return bytes;
+    }
+
+    /** A center record's values: the left foot's kg of the total. */
+    public Map<String, Object> split(double leftKg, double totalKg) {
+        return ScaleParts.split(leftKg, totalKg);
     }
 
     /** A weight frame's values: state 0 live, 1 stable. */

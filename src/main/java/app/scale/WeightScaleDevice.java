@@ -98,14 +98,14 @@ public class WeightScaleDevice extends BleWorker {
         Integer writeCount = writeQueue.size();
 
         writeQueue.add(block);
-        // In with-response mode, a write starts here only when the queue was empty and nothing is
-        // in flight. After that, each onWriteData callback drives writeNext.
+        // In either mode, a write starts here only when the queue was empty and nothing is in
+        // flight. After that, each onWriteData callback drives writeNext.
         if (writeWithResponse && (!writing) && writeCount == 0) {
             writeIndex = 0;
             List<byte[]> chunks = writeQueue.get(0).chunks;
             writing = true;
             writeData(chunks.get(writeIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
-        } else if (!writeWithResponse) {
+        } else if (!writeWithResponse && (!writing) && writeCount == 0) {
             List<byte[]> chunks = writeQueue.get(0).chunks;
             writeData(chunks.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
         }
@@ -266,7 +266,7 @@ public class WeightScaleDevice extends BleWorker {
                         // Only the first stable record of a session is handled; later ones are
                         // ignored until a state 0 record clears measuring. The unit check above
                         // runs first, so a unit change is still reported for the ignored records.
-                        if (measuring) return;
+                        if (measuring) continue;
                         if (measureData == null) {
                             measureData = new MeasureData();
                             measureData.bfaType = userInfo.bfaType;
@@ -343,7 +343,7 @@ public class WeightScaleDevice extends BleWorker {
                         // A changing center record whose left weight is within 0.001 kg of the
                         // last one uploaded is skipped, so repeats do not flood listeners.
                         if (Math.abs(weightKgLeft - centerData.weightKgL) < 0.001) {
-                            return;
+                            continue;
                         }
                         // The right side is the stable total minus the left reading. For example,
                         // a total of 70.0 kg and a left of 33.2 kg gives a right of 36.8 kg.
@@ -442,7 +442,7 @@ public class WeightScaleDevice extends BleWorker {
                         // Clearing it makes later center records ignored until the next stable
                         // weight. ADC start is then announced.
                         centerData = null;
-                        uploadStep(MeasureStep.ICMeasureStepAdcStart, measureData.clone());
+                        uploadStep(MeasureStep.ICMeasureStepAdcStart, lastMeasureData.clone());
                     }
 
                 } else if (packageType == 0xC0) { //center data unstable
@@ -472,7 +472,7 @@ public class WeightScaleDevice extends BleWorker {
 
                         // Same handling as the 0xA0 record, but the result is tagged mode 3.
                         if (Math.abs(weightKgLeft - centerData.weightKgL) < 0.001) {
-                            return;
+                            continue;
                         }
                         double ww = lastMeasureData.weightKg - weightKgLeft;
 
@@ -563,7 +563,7 @@ public class WeightScaleDevice extends BleWorker {
                         centerData.precisionLbRaw = lastMeasureData.precisionLb;
                         uploadStep(MeasureStep.ICMeasureStepMeasureCenterData, centerData.clone());
                         centerData = null;
-                        uploadStep(MeasureStep.ICMeasureStepAdcStart, measureData.clone());
+                        uploadStep(MeasureStep.ICMeasureStepAdcStart, lastMeasureData.clone());
                     }
 
                 } else if (packageType == 0xA6) {
@@ -672,8 +672,9 @@ public class WeightScaleDevice extends BleWorker {
                         measureTimeout.cancel();
                         measureTimeout = null;
                     }
-                    // Once a session is over, later heart rate records only cancel the timeout.
-                    if (measureOver) return;
+                    // Once a session is over, or before one is open, heart rate records only
+                    // cancel the timeout.
+                    if (measureOver || measureData == null) continue;
                     Integer type = (Integer) dataInfo.get("data_type");
 
                     // Only data_type 0 closes the session. Other types are ignored after
@@ -704,13 +705,13 @@ public class WeightScaleDevice extends BleWorker {
                     legacyWeightData.bfaType = this.worker.userInfo.bfaType;
 
                     if (adcList.size() == 5) {
-                        measureData.adc4 = adcList.get(4);
-                        measureData.adc0 = adcList.get(0);
-                        measureData.adc1 = adcList.get(1);
-                        measureData.adc2 = adcList.get(2);
-                        measureData.adc3 = adcList.get(3);
+                        legacyWeightData.adc = adcList.get(4);
+                        legacyWeightData.adc2 = adcList.get(0);
+                        legacyWeightData.adc3 = adcList.get(1);
+                        legacyWeightData.adc4 = adcList.get(2);
+                        legacyWeightData.adc5 = adcList.get(3);
                     } else if (adcList.size() == 1) {
-                        measureData.adc4 = adcList.get(0);
+                        legacyWeightData.adc = adcList.get(0);
                     }
 
 

@@ -22,6 +22,7 @@ import types.WeightUnit;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +119,25 @@ public class WeightScaleDeviceTest extends SdkTestBase {
         assertFalse(has("onReceiveWeightUnitChanged"));
     }
 
+    /** A heart rate before any weight, or a repeated record, is skipped alone: the records after it are handled. */
+    @Test
+    public void aRecordOutOfTurnIsSkippedAlone() {
+        A4Scale scale = added(true);
+        scale.send(0xA7, Map.of("data_type", 0, "hr", 72));
+        Map<String, Object> stable = scale.weight(1, 60.0);
+        stable.put("supportPh", true);
+        scale.send(0xA5, stable);
+        scale.send(0xA0, scale.split(30.0, 60.0));
+        scale.sendRaw(scale.frame(0xA0, List.of(scale.split(30.0, 60.0), scale.split(31.0, 60.0))));
+        SdkHost.waitUntil(() -> stepsWithWeights().size() == 3);
+        scale.sendRaw(scale.frame(0xC0, List.of(scale.split(31.0, 60.0), scale.split(32.0, 60.0))));
+        scale.sendRaw(scale.frame(0xA5, List.of(stable, scale.weight(0, 0.0))));
+        SdkHost.waitUntil(() -> stepsWithWeights().size() == 6);
+
+        assertEquals(List.of("MeasureWeightData 60.0f", "MeasureCenterData 30.0", "MeasureCenterData 31.0",
+                "MeasureCenterData 32.0", "MeasureOver 60.0f", "MeasureWeightData 0.0"), stepsWithWeights());
+    }
+
     @Test
     public void broadcastScaleTakesFramesFromAdvertisementsAndAnswersNoSetting() {
         A4Scale scale = added(true);
@@ -134,6 +154,7 @@ public class WeightScaleDeviceTest extends SdkTestBase {
         assertTrue(has("onReceiveWeightUnitChanged [ClientContext{mac=" + MAC + "}, ICWeightUnitLb]"));
         CenterData stable = step(4, CenterData.class);
         assertEquals(42.9, stable.weightKgR, 0.001);
+        assertEquals(85.1, stable.weightLbL, 0.001);
         MeasureData result = step(6, MeasureData.class);
         assertEquals(List.of(420.0, 210.0, 215.0, 230.0, 235.0), List.of(result.adc0, result.adc1, result.adc2, result.adc3, result.adc4));
         assertEquals(BfaType.ICBFATypeWLA08, result.bfaType);
