@@ -13,7 +13,7 @@ import java.util.Map;
  * The scale's part on a {@link DeviceStandIn}: {@link #device} advertises the vendor header AC A0
  * with service FFB0, by which the app finds and adds it; measuring, it advertises one frame of the
  * broadcast scale protocol per reading (0xCE a live weight, 0xCA the stable one, 0xCB the
- * impedance), each in the unit it shows and whole in one advertisement. Before each frame it looks at the app's advertisement: a
+ * impedance, 0xAF the impedance with the heart rate), each in the unit it shows and whole in one advertisement. Before each frame it looks at the app's advertisement: a
  * package 1 of the app's broadcast protocol for its own MAC sets the unit it shows.
  */
 public class BroadcastWeightScale {
@@ -56,6 +56,14 @@ public class BroadcastWeightScale {
         Map<String, Object> m = new HashMap<>();
         m.put("data", data);
         send(0xCB, m);
+    }
+
+    /** The impedance in ohms (0 for none) with the heart rate (0xAF). */
+    public void heartRate(double ohms, int hr) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("adc", ohms);
+        m.put("hr", hr);
+        send(0xAF, m);
     }
 
     /** Takes the app's answer, then advertises the frame in the unit shown. */

@@ -190,14 +190,16 @@ public class BleScaleDevice extends BleWorker {
                     int hasTemperature = (int) obj.get("has_temperature");
 
                     // An unstable weight while a cycle is active closes that cycle. Its last data
-                    // is posted flagged stable and dropped, then a fresh cycle starts with all
-                    // flags cleared.
+                    // is posted flagged stable, unless the hold timer already posted it, and
+                    // dropped, then a fresh cycle starts with all flags cleared.
                     if (state == 0) {
                         if(measuring){
                             cancelStableTimer();
                             if(this.currentData != null) {
                                 this.currentData.isStabilized = true;
-                                postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, this.currentData.clone());
+                                if (!stable) {
+                                    postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, this.currentData.clone());
+                                }
                                 this.currentData = null;
                             }
                         }
@@ -547,8 +549,10 @@ public class BleScaleDevice extends BleWorker {
                     // currentData is replaced.
                     this.temperature = temperature;
 
-                    // Requires currentData to be set when this frame arrives.
-                    this.currentData.temperature = temperature;
+                    // Before any weight frame there is no currentData; the worker field carries it.
+                    if (this.currentData != null) {
+                        this.currentData.temperature = temperature;
+                    }
                 } else if (packageType == 0xA8) {
                     // Self-contained record. It is posted as LegacyWeightData and leaves the
                     // measurement state untouched.

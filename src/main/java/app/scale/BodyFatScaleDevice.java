@@ -96,7 +96,11 @@ public class BodyFatScaleDevice extends BleWorker {
                 sending = true;
                 writeData(chunks.get(pendingIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
             } else if (!useWriteResponse) {
-                writeData(pendingPackets.get(0).chunks.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                // Without response the block's chunks are all written at once and not kept.
+                pendingPackets.remove(dataBlock);
+                for (byte[] chunk : dataBlock.chunks) {
+                    writeData(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                }
             }
             return;
         }
@@ -707,7 +711,7 @@ public class BodyFatScaleDevice extends BleWorker {
                     currentMeasurement.bodyIndex = output.bmi;
                     currentMeasurement.bodyScore = output.bodyScore;
 
-                    currentMeasurement.fatMassKg = output.fatMass + (currentMeasurement.bmr / 100) * weight_;
+                    currentMeasurement.fatMassKg = output.fatMass + (currentMeasurement.bodyFatPercent / 100) * weight_;
 
                     currentMeasurement.leanMassKg = output.leanMass + (currentMeasurement.moisturePercent / 100) * weight_;
 
@@ -1479,9 +1483,9 @@ public class BodyFatScaleDevice extends BleWorker {
                 scaleInfo.manufacturer = new String(data);
             }
     
-            // When deviceInfoIndex reaches size - 1, the read chain stops and the main FFB0
-            // service is discovered.
-            if (deviceInfoIndex == deviceInfoCharacteristics.size() - 1) {
+            // When deviceInfoIndex reaches size, the read chain stops and the main FFB0 service
+            // is discovered.
+            if (deviceInfoIndex == deviceInfoCharacteristics.size()) {
                 discoverCharacteristics("0000FFB0-0000-1000-8000-00805F9B34FB");
             } else {
                 readValue("0000180A-0000-1000-8000-00805F9B34FB", deviceInfoCharacteristics.get(deviceInfoIndex));

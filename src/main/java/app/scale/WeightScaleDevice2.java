@@ -634,6 +634,7 @@ public class WeightScaleDevice2 extends BleWorker {
             // any open record, and with an impedance of zero or below the record is still closed,
             // carrying only the weight and heart rate.
             if (currentRecord != null) {
+                cancelTimer();
                 Integer gender = this.userInfo.sex.ordinal();
                 Integer height = this.userInfo.height;
                 Integer age = this.userInfo.age;
@@ -649,7 +650,6 @@ public class WeightScaleDevice2 extends BleWorker {
                 }
                 currentRecord.impedance = impedance;
                 if (impedance > 0.0d) {
-                    cancelTimer();
                     currentRecord.bodyFatPercent = BodyCalc.calcBodyFatPercent(impedance, 0.0d, gender, age, weight, height, this.userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
                     currentRecord.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent(impedance, 0.0d, gender, age, weight, height, this.userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());
                     currentRecord.visceralFat = BodyCalc.calcVisceralFat(impedance, 0.0d, gender, age, weight, height, this.userInfo.bfaType.getValue(), this.userInfo.peopleType.ordinal());

@@ -26,7 +26,9 @@ import user.UserInfo;
 import util.BodyCalc;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +108,25 @@ public class BleScaleDeviceTest extends SdkTestBase {
         scale.send(0xAD, scale.weight(0, 50.0));
         SdkHost.waitUntil(() -> measures().size() == 10);
         assertEquals("65.0 65.0 65.0s 50.0", weights(measures().subList(6, 10)));
+    }
+
+    @Test
+    public void aTemperatureBeforeAnyWeightIsKeptAndTheHoldTimersResultIsPostedOnce() {
+        start();
+        NewScale scale = new NewScale(MAC, true, 0);
+        Map<String, Object> t = new HashMap<>();
+        t.put("unit", 0);
+        t.put("temperature", 21.5);
+        scale.send(0xA9, t);
+        add(scale.device, (d, code) -> { }, () -> scale.device.advertise() > 0 && has("Connected"));
+        scale.send(0xAD, scale.weight(0, 65.0));
+        scale.send(0xAD, scale.weight(1, 65.0));
+        SdkHost.waitUntil(() -> measures().size() == 3);
+        assertEquals(21.5, measures().get(2).temperature, 0.01);
+        // Stepping off after the hold timer's result starts a new cycle without posting it again.
+        scale.send(0xAD, scale.weight(0, 50.0));
+        SdkHost.waitUntil(() -> measures().get(measures().size() - 1).weightKg == 50.0);
+        assertEquals("65.0 65.0 65.0s 50.0", weights(measures()));
     }
 
     @Test

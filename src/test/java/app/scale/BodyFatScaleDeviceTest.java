@@ -98,6 +98,7 @@ public class BodyFatScaleDeviceTest extends SdkTestBase {
         MeasureData over = (MeasureData) stepData.get(4);
         assertEquals(List.of(70.4, 500.0, 72, 23.0), List.of(over.weightKg, over.impedance, over.hr, over.bodyIndex));
         assertTrue(over.bodyFatPercent > 10 && over.bodyFatPercent < 30);
+        assertTrue(over.fatMassKg > 0 && over.fatMassKg < over.weightKg);
         LegacyWeightData record = (LegacyWeightData) received("onReceiveWeightHistoryData").get(0);
         assertEquals(List.of(1700000000L, 69.5, 480.0), List.of(record.time, record.weightKg, record.impedance));
         assertEquals(List.of(177, 176, 178, 176, 176), written(scale));
@@ -115,7 +116,7 @@ public class BodyFatScaleDeviceTest extends SdkTestBase {
         connected("C0:00:00:00:01:28", false);
         List<List<String>> setups = new ArrayList<>(requests.values());
         assertEquals(List.of("Connect", "DiscoverService", "DiscoverCharacteristic 180a", "ReadValue 2a23",
-                "ReadValue 2a24", "ReadValue 2a25", "ReadValue 2a26", "ReadValue 2a28", "ReadValue 2a27",
+                "ReadValue 2a24", "ReadValue 2a25", "ReadValue 2a26", "ReadValue 2a28", "ReadValue 2a27", "ReadValue 2a29",
                 "DiscoverCharacteristic ffb0", "SetNotify ffb3", "SetNotify ffb2"), setups.get(0));
         assertEquals(List.of("Connect", "DiscoverService", "DiscoverCharacteristic ffb0", "SetNotify ffb3", "SetNotify ffb2"),
                 setups.get(1));

@@ -20,11 +20,13 @@ import types.SettingCallBackCode;
 import types.Sex;
 import types.WeightUnit;
 import util.BodyCalc;
+import util.CountdownTimer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -94,6 +96,21 @@ public class WeightScaleDevice2Test extends SdkTestBase {
         assertEquals("68.5 true", readings().get(2));
         assertEquals(22.4, measures().get(2).bmi, 0);
         assertEquals(0, measures().get(2).bodyFatPercent, 0);
+    }
+
+    @Test
+    public void aHeartRateWithoutImpedanceClosesTheWeighingAndItsCountdown() {
+        BroadcastWeightScale scale = added(WeightUnit.ICWeightUnitKg);
+        scale.measure(new double[]{68.5}, 0);
+        scale.heartRate(0, 72);
+        SdkHost.waitUntil(() -> readings().size() == 3);
+        assertEquals(72, measures().get(2).hr);
+        // A countdown started after the worker's ends after it: nothing more comes.
+        AtomicBoolean over = new AtomicBoolean();
+        CountdownTimer later = CountdownTimer.schedule(5000, () -> over.set(true));
+        SdkHost.waitUntil(over::get);
+        later.cancel();
+        assertEquals(List.of("68.5 false", "68.5 false", "68.5 true"), readings());
     }
 
     @Test
