@@ -5,6 +5,7 @@ import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScale;
 
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -52,6 +53,23 @@ public class BroadcastScale {
     /** The impedance in ohms (0xCB, state 1), or for 0 the end of a weighing without one (state 2). */
     public void end(double impedance) {
         send(0xCB, ScaleParts.impedance(impedance > 0 ? 1 : 2, impedance));
+    }
+
+    /** A weight with the temperature (0xA9). */
+    public void warm(double kg, double celsius) {
+        send(0xA9, weight(kg, celsius));
+    }
+
+    /** The word that the scale computes the body values itself (0x10). */
+    public void computesItself() {
+        send(0x10, new HashMap<>());
+    }
+
+    /** The end of a weighing whose body values the scale computed (0xCB, type 0xFB). */
+    public void finish() {
+        Map<String, Object> end = ScaleParts.impedance(0, 0);
+        end.put("type", 0xFB);
+        send(0xCB, end);
     }
 
     private Map<String, Object> weight(double kg, double celsius) {

@@ -4,6 +4,8 @@ package devices;
 import static cn.icomon.icbleprotocol.ICBleProtocol.a_2.ICBleProtocolVerScaleNew2;
 import static devices.ScaleParts.NOTIFY;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import cn.icomon.icbleprotocol.ICBleProtocol;
 
 import java.util.ArrayList;
@@ -25,8 +27,14 @@ public class NewScale2 implements DeviceStandIn.WriteHandler {
     private int unit;
 
     public NewScale2(String mac) {
+        this(mac, BluetoothGattCharacteristic.PROPERTY_WRITE);
+    }
+
+    /** With the given properties on FFB1 (write, write without response or both). */
+    public NewScale2(String mac, int writeProperties) {
         device = ScaleParts.advertising(mac, "NewScale2", 0x27).setWriteHandler(this);
-        ScaleParts.addWriteAndNotify(device);
+        device.addCharacteristic(ScaleParts.SERVICE, ScaleParts.WRITE, writeProperties);
+        device.addCharacteristic(ScaleParts.SERVICE, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
 
     /** The packages the app wrote so far, decoded, each with its "package_type". */

@@ -142,6 +142,9 @@ public class Bm15ScaleDevice extends BleWorker {
 
                             measure.weightSt = st;
                             measure.weightStLb = st_lb;
+                            measure.temperature = lastTemp;
+                            measure.time = System.currentTimeMillis() / 1000;
+                            measure.isStabilized = false;
 
                             // upload result
                             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measure.clone());
@@ -222,6 +225,9 @@ public class Bm15ScaleDevice extends BleWorker {
 
                             measure.weightSt = st;
                             measure.weightStLb = st_lb;
+                            measure.temperature = lastTemp;
+                            measure.time = System.currentTimeMillis() / 1000;
+                            measure.isStabilized = false;
 
                             // upload current data
                             postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measure.clone());

@@ -163,9 +163,12 @@ public class Fff0ScaleDevice extends BleWorker {
                     // uploads discrete (temporary) weight
                     postWorkerEvent(UploadEventType.ICWUploadEventTypeUploadData, measure.clone());
 
-                    // start hold timer for 10 secs
+                    // start hold timer for 10 secs, in place of the one for an earlier weight
                     final MeasureData snapshot = measure.clone();
                     snapshot.isStabilized = true;
+                    if (holdTimer != null) {
+                        holdTimer.cancel();
+                    }
                     holdTimer = CountdownTimer.create(10000, new CountdownTimer.TaskCallback() {
                         @Override
                         public void run() {
@@ -263,22 +266,21 @@ public class Fff0ScaleDevice extends BleWorker {
             }else {
                 // uploads unstable weight
                 double old_kg = 0.0;
-                // A live-weight frame always starts a fresh measure and stops any hold timer, so
-                // no held snapshot is posted after it.
+                // A live-weight frame stops any hold timer, so no held snapshot is posted after it,
+                // and a new weight starts a fresh measure.
                 if (measure != null) {
                     old_kg = measure.weightKg;
-                    measure = null;
                 }
-                measure = new MeasureData();
                 if (holdTimer != null) {
                     holdTimer.cancel();
                     holdTimer = null;
                 }
-                // A repeat within 0.005 kg of the previous weight is not posted, though measure
-                // has already been replaced by this point.
+                // A repeat within 0.005 kg of the previous weight is not posted, and measure is
+                // kept for the next comparison.
                 if (Math.abs(weight_float - old_kg) < 0.005){
                     return;
                 }
+                measure = new MeasureData();
                 this.stable = false;
                 measure.isHistoryData = false;
                 BfaType bfa = BleUtils.getDefaultBfaType();

@@ -141,7 +141,7 @@ public class ScaleDevice extends BleWorker {
             setNotify(true, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB2-0000-1000-8000-00805F9B34FB");
             sendUserInfo();
             sendTimeSync();
-            sendWeightUnit(userInfo.weightUnit);
+            sendWeightUnit(userInfo.weightUnit, 0);
         }
     }
 
@@ -163,7 +163,7 @@ public class ScaleDevice extends BleWorker {
         // A unit change is sent to the scale instead of being refused. All other settings are
         // answered as unsupported.
         if (settingCode == SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
-            sendWeightUnit((WeightUnit) payload);
+            sendWeightUnit((WeightUnit) payload, requestId);
             return;
         }
         sendSettingCallback(requestId, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
@@ -230,8 +230,12 @@ public class ScaleDevice extends BleWorker {
         } else if (packageType.intValue() != 206 && packageType.intValue() != 174) {
             if (packageType.intValue() == 169) {
                 boolean hasMeaningfulDifference;
-                // The temperature is stored even when no event is posted. weightData must already
-                // exist here, because this branch never creates it.
+                // The temperature is stored even when no event is posted.
+                if (weightData == null) {
+                    MeasureData measureData = new MeasureData();
+                    weightData = measureData;
+                    measureData.userId = userInfo.userId;
+                }
                 temperature = ((Double) row.get("temperature")).doubleValue();
                 double weightKg = ((Double) row.get("weight_kg")).doubleValue();
                 double weightLb = ((Double) row.get("weight_lb")).doubleValue();
@@ -375,11 +379,11 @@ public class ScaleDevice extends BleWorker {
         }
     }
 
-    private void enqueueWriteData(List<byte[]> chunks) {
+    private void enqueueWriteData(List<byte[]> chunks, Integer requestId) {
         DataBlock block = new DataBlock();
-        // Every block carries index 0, and that value is passed to sendSettingCallback when its
-        // reply arrives.
-        block.index = 0;
+        // The block carries the request id, which is passed to sendSettingCallback when its reply
+        // arrives.
+        block.index = requestId;
         block.chunks = chunks;
         enqueuePacket(block);
     }
@@ -407,15 +411,15 @@ public class ScaleDevice extends BleWorker {
         commandData.put("device_type", mapDeviceTypeForProtocol());
         // Seconds since the epoch, narrowed to int.
         commandData.put("time", (int) (System.currentTimeMillis() / 1000));
-        enqueueWriteData(protocol.e(commandData, 3));
+        enqueueWriteData(protocol.e(commandData, 3), 0);
     }
 
-    private void sendWeightUnit(WeightUnit weightUnit) {
+    private void sendWeightUnit(WeightUnit weightUnit, Integer requestId) {
         Logger.debug(LogTag.get(), "update weight unit:%s", weightUnit);
         HashMap<String, Object> commandData = new HashMap<>();
         commandData.put("device_type", mapDeviceTypeForProtocol());
         commandData.put("unit", weightUnit.getValue());
-        enqueueWriteData(protocol.e(commandData, 4));
+        enqueueWriteData(protocol.e(commandData, 4), requestId);
     }
 
     private void sendUserInfo() {
@@ -427,7 +431,7 @@ public class ScaleDevice extends BleWorker {
         commandData.put("age", userInfo.age);
         commandData.put("height", userInfo.height);
         commandData.put("user_index", userInfo.userIndex);
-        enqueueWriteData(protocol.e(commandData, 2));
+        enqueueWriteData(protocol.e(commandData, 2), 0);
     }
 
     /**

@@ -742,8 +742,10 @@ public class ScaleDevice2 extends BleWorker {
             if (useWriteResponse) {
                 enqueueChunks(chunks);
             } else {
-                // Without response only the first chunk is written.
-                writeData(chunks.get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                // Without response every chunk is written back to back.
+                for (byte[] bytes : chunks) {
+                    writeData(bytes, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+                }
             }
         }
     }

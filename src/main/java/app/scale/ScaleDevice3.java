@@ -184,6 +184,10 @@ public class ScaleDevice3 extends BleWorker {
                     Integer lb_scale_division = (Integer) seg.get("lb_scale_division");
                     Integer precision = (Integer) seg.get("precision");
 
+                    if (this.currentWeight == null) {
+                        currentWeight = new MeasureData();
+                        currentWeight.bfaType = userInfo.bfaType;
+                    }
                     // The temperature is always recorded, but it is posted only together with a
                     // weight change.
                     this.lastTemperature = temperature;
@@ -205,11 +209,12 @@ public class ScaleDevice3 extends BleWorker {
                     }
                 } else if (packageType == 0xCA || packageType == 0xAA) { // 过程中体重：0xCA 0xAA，更新体重并延时提交
                     if(this.busy){
-                        // Later readings of a session only restart the countdown, so the commit
-                        // fires once the readings stop arriving. The values of these later packets
-                        // are not applied.
-                        this.scheduleDelayedCommit();
-                        break;
+                        // Later readings of a session restart the countdown, so the commit fires
+                        // once the readings stop arriving; a changed value is applied below. Once
+                        // the session is done, the rest of the packet is dropped.
+                        if (!this.scheduleDelayedCommit()) {
+                            break;
+                        }
                     }
 
                     if (this.currentWeight == null) {
@@ -226,9 +231,8 @@ public class ScaleDevice3 extends BleWorker {
                     Integer lb_scale_division = (Integer) seg.get("lb_scale_division");
                     Integer has_temperature = (Integer) seg.get("has_temperature");
 
-                    // busy is false here, because the branch above leaves when it is set. So the
-                    // first reading of a session is always posted; the checks below still pick up
-                    // a changed temperature.
+                    // The first reading of a session is always posted; a later one only when its
+                    // weight or temperature changed.
                     boolean isFirstPacket = !this.busy;
                     this.busy = true;
 
@@ -684,8 +688,9 @@ public class ScaleDevice3 extends BleWorker {
 
                     }
                 } else if (packageType == 0x10) {
-                    // Switches to local metric computation for later state 1 segments.
-                    this.suspended = true;
+                    // Switches to the scale's own metrics (0xfe, 0xfb): later state 1 segments
+                    // only store adc.
+                    this.suspended = false;
                 }
             }
             // With an empty list the loop did nothing, so the raw bytes are logged for diagnosis.

@@ -131,4 +131,22 @@ public class Bm15ScaleDeviceTest extends SdkTestBase {
         assertEquals(fat(480, 70.2f), stable.bodyFatPercent, 1e-9);
         assertEquals(3, measures().size());
     }
+
+    @Test
+    public void aNewHoldAfterAFlushedOneIsPostedUnsettledWithItsOwnTemperature() {
+        Bm15Scale scale = added();
+        scale.broadcast(0, 70.0, 0, 20);
+        scale.broadcast(1, 70.0, 0, 20);
+        scale.broadcast(0, 70.0, 0, 20);            // ends the hold: posted as stable
+        scale.broadcast(1, 70.0, 0, 25);            // a new hold
+        scale.broadcast(0, 70.0, 0, 20);
+        scale.broadcast(2, 70.0, 0, 26);            // a new hold, no impedance yet
+        SdkHost.waitUntil(() -> measures().size() >= 6);
+        List<MeasureData> m = measures();
+        assertTrue(m.get(2).isStabilized);
+        assertFalse(m.get(3).isStabilized);
+        assertEquals(25.0, m.get(3).temperature, 0);
+        assertFalse(m.get(5).isStabilized);
+        assertEquals(26.0, m.get(5).temperature, 0);
+    }
 }

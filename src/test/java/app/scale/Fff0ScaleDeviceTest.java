@@ -124,4 +124,15 @@ public class Fff0ScaleDeviceTest extends SdkTestBase {
         assertEquals(57.9, history.weightKg, 0.001);
         assertEquals(1200, history.adc, 0.001);
     }
+
+    @Test
+    public void aLockedWeightThatMovesIsHeldAndPostedAsStableInItsNewValue() {
+        Fff0Scale scale = connected(Sex.ICSexTypeMale, 175, 30, 0);
+        scale.send(1, 70.0, 0, 1);
+        scale.send(1, 70.5, 0, 1);
+        SdkHost.waitUntil(() -> data.size() == 3);
+        MeasureData stable = (MeasureData) data.get(2);
+        assertTrue(stable.isStabilized);
+        assertEquals(70.5, stable.weightKg, 0.001);
+    }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import bus.EventBus;
 import devices.NewScale2;
 import manager.SdkHost;
@@ -131,5 +133,13 @@ public class ScaleDevice2Test extends SdkTestBase {
         assertEquals(50.0, w.centerData.weightKgR, 1e-9);
         assertEquals(1700000000L, w.centerData.time);
         assertEquals(List.of(), steps());
+    }
+
+    @Test
+    public void withoutWriteResponseTheWholeUserPackageIsWritten() {
+        NewScale2 quiet = new NewScale2("C0:00:00:00:02:08", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        add(quiet.device, (d, code) -> { }, () -> quiet.commands().size() == 4);
+        assertEquals(List.of(2, 1, 2, 1), quiet.commands().stream().map(c -> c.get("package_type")).toList());
+        assertEquals(175, quiet.commands().get(1).get("height"));
     }
 }

@@ -98,6 +98,29 @@ public class ScaleDevice3Test extends SdkTestBase {
     }
 
     @Test
+    public void aTemperatureWeightMayComeFirstAndTheLockedWeightFollowsTheScale() {
+        BroadcastScale scale = added(true);
+        scale.warm(70.0, 21.0);
+        scale.lock(70.2, 21.0);
+        scale.lock(70.6, 21.0);
+        SdkHost.waitUntil(() -> readings().size() == 4);
+        assertEquals(List.of("70.0 21.0 false", "70.2 21.0 false", "70.6 21.0 false", "70.6 21.0 true"), readings());
+    }
+
+    @Test
+    public void aScaleThatComputesItselfEndsTheWeighingWithoutLocalValues() {
+        BroadcastScale scale = added(false);
+        scale.computesItself();
+        scale.lock(68.5, 0);
+        scale.end(500);
+        scale.finish();
+        SdkHost.waitUntil(() -> readings().size() == 2);
+        assertEquals(List.of("68.5 0.0 false", "68.5 0.0 true"), readings());
+        assertEquals(500, last().adc, 0);
+        assertEquals(0, last().bodyFatPercent, 0);
+    }
+
+    @Test
     public void aShortAdvertisementThrowsInTheWorker() {
         Packet packet = new Packet();
         packet.data = new byte[]{(byte) 0xAC, 0x01, 0, 0, 0, 0, 0, 0};

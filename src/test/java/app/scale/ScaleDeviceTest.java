@@ -112,10 +112,9 @@ public class ScaleDeviceTest extends SdkTestBase {
             postFromSdkThread(setting(7, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit, unit));
             SdkHost.waitUntil(() -> scale.received().size() == before + 1 && !answers.isEmpty());
             assertEquals(Map.of("package_type", 4, "device_type", 2, "unit", unit.getValue()), scale.received().get(before));
-            // Each command block carries index 0, which the answer gives as its request id.
             SettingRequest answer = answers.remove(0);
             assertEquals(SettingCallBackCode.ICSettingCallBackCodeSuccess, answer.code);
-            assertEquals(Integer.valueOf(0), answer.requestId);
+            assertEquals(Integer.valueOf(7), answer.requestId);
         }
 
         postFromSdkThread(setting(9, MAC, SettingPublish.SettingCode.ICSettingPublishCodeSetRulerUnit, null));
@@ -136,5 +135,19 @@ public class ScaleDeviceTest extends SdkTestBase {
         SdkHost.idle();
         assertEquals(1, measures().size());
         assertEquals(72.5, measures().get(0).weightKg, 1e-9);
+    }
+
+    @Test
+    public void aTemperatureWeightAfterTheLockedOneIsPostedLive() {
+        BalanceScale scale = connected(new UserInfo());
+        scale.measure(new double[] {70.0}, new int[0]);
+        Map<String, Object> warm = BalanceScale.weight(70.5);
+        warm.put("has_temperature", 1);
+        warm.put("temperature", 21.5);
+        scale.send(0xA9, warm);
+        SdkHost.waitUntil(() -> measures().size() == 3);
+        assertFalse(measures().get(2).isStabilized);
+        assertEquals(70.5, measures().get(2).weightKg, 1e-9);
+        assertEquals(21.5, measures().get(2).temperature, 1e-9);
     }
 }
