@@ -1,6 +1,5 @@
 package ble.worker;
 
-import util.AppContext;
 import util.BleUtils;
 import util.Logger;
 
@@ -311,7 +310,7 @@ public class BleWorker implements EventBus.BusListener {
 
     public void startScanning(boolean strict) {
         // The flag only affects how scan results are filtered, and startScan() uses strict mode.
-        // Start sends an empty device list, while stop sends the app-wide list.
+        // Start and stop both send an empty device list: one unfiltered scan reference.
         scanning = strict;
         ScanRequest request = new ScanRequest();
         request.scanType = ScanRequest.ScanType.ICBlePScanTypeScanDevice;
@@ -322,7 +321,7 @@ public class BleWorker implements EventBus.BusListener {
     public void stopScan() {
         ScanRequest request = new ScanRequest();
         request.scanType = ScanRequest.ScanType.ICBlePScanTypeScanDevice;
-        request.setDeviceList(AppContext.getInstance().getServiceUuids());
+        request.setDeviceList(new ArrayList<>());
         publish(BleRequestEvent.PublishEventType.ICBlePublishEventTypeStopScan, request);
     }
 
