@@ -99,9 +99,10 @@ public class JumpRopeDevice extends BleWorker {
     }
     private double calcDistance(int time, double weight) {
         if(time < 1 && weight < 0) return 0.0;
-        // Every operand is an int, so weight loses its fraction and the result is whole before
-        // rounding. Time 60 with weight 70.5 gives 60 × 840 × 1000 / 3600 / 1000 = 14.
-        double distance = time * ((int) weight * 12) * 1000 / 3600 / 1000;
+        // Whole numbers: weight loses its fraction and the result is whole before rounding; the
+        // × 1000 is taken in long so that long sessions do not overflow. Time 60 with weight 70.5
+        // gives 60 × 840 × 1000 / 3600 / 1000 = 14.
+        double distance = time * ((int) weight * 12) * 1000L / 3600 / 1000;
         return BleUtils.round(distance);
     }
     private double calcSpeed(int time, double distance) {
@@ -293,8 +294,8 @@ public class JumpRopeDevice extends BleWorker {
     }
     private void sendSkipMode(int mode, int param) {
         int currentTime = (int)(System.currentTimeMillis() / 1000L);
-        // getRawOffset leaves out daylight saving, so the offset sent is the standard-time one.
-        int tz =  TimeZone.getDefault().getRawOffset() / 1000;
+        // The offset in force now, daylight saving included.
+        int tz =  TimeZone.getDefault().getOffset(currentTime * 1000L) / 1000;
         HashMap<String, Object> param2 = new HashMap<>();
         param2.put("device_type", 96);
         param2.put("time", currentTime);
@@ -453,6 +454,8 @@ public class JumpRopeDevice extends BleWorker {
         } else if (code == SettingPublish.SettingCode.ICSettingPublishCodeSetSkipStop) {
             sendHistoryQuery();
             sendSettingCallback(sequence, SettingCallBackCode.ICSettingCallBackCodeSuccess);
+        } else {
+            sendSettingCallback(sequence, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
 

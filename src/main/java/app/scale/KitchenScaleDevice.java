@@ -71,7 +71,7 @@ extends BleWorker
                     if (Math.abs(weightG - this.weightData.weightG) > 0.001f) {
                         changed = true;
                     }
-                    if (this.weightData.getUnit() != userInfo.kitchenScaleUnit) {
+                    if (this.weightData.getUnit() != ScaleUnit.fromValue(unitValue)) {
                         changed = true;
                     }
                     this.weightData.stable = stable;

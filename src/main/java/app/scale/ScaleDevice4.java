@@ -121,9 +121,9 @@ public class ScaleDevice4 extends BleWorker {
     }
   }
 
-  private void sendWriteList(List<byte[]> chunks) {
+  private void sendWriteList(List<byte[]> chunks, Integer publishId) {
     DataBlock block = new DataBlock();
-    block.index = 0;
+    block.index = publishId;
     block.chunks = chunks;
     enqueueBlock(block);
   }
@@ -187,7 +187,7 @@ public class ScaleDevice4 extends BleWorker {
             ICBlePWriteDataTypeWriteWithoutResponse);
       }
     } else {
-      sendWriteList(chunks);
+      sendWriteList(chunks, null);
     }
   }
 
@@ -223,7 +223,9 @@ public class ScaleDevice4 extends BleWorker {
                   postWorkerEvent(UploadEventType.ICWUploadEventTypeConnected, null);
                 }
               }
-              sendSettingCallback(block.index, callbackCode);
+              if (block.index != null) {
+                sendSettingCallback(block.index, callbackCode);
+              }
             }
             // Set to -1 so that the increment in writeNext lands on chunk 0 of the next block. The
             // block must be removed before writeNext runs, or the acknowledged block would be sent
@@ -637,7 +639,7 @@ public class ScaleDevice4 extends BleWorker {
               pendingRecord.percentR = weightPercentR;
               pendingRecord.weightKgL = weightKgL;
               pendingRecord.weightKgDiff = changeKg;
-              // centerKg is weightKgL rounded to the lock's lbPrecision, and lbDiff is the locked
+              // centerKg is weightKgL in pounds at the lock's lbPrecision, and lbDiff is the locked
               // weightLb minus centerKg. Both go through splitStones, so a negative difference
               // gives negative stones and a negative remainder.
               double centerKg = BleUtils.kgToLb(weightKgL, lastStableData.precisionLb);
@@ -1287,10 +1289,9 @@ public class ScaleDevice4 extends BleWorker {
   }
 
   private double toPounds(Integer weight) {
-    // The multiply and the first division are done in int, so the product is truncated and weight
-    // must be at most 97,409 to fit. Example: weight 7235 with pointSrc 2 gives 159502810 / 10000
-    // = 15950, then 159.50.
-    double lb = 22046 * weight / 10000 / Math.pow(10, pointSrc);
+    // Done in double, so no fraction of a pound is lost before pointLb applies. Example: weight 7235
+    // with pointSrc 2 gives 159502810 / 10000 = 15950.281, then 159.50281.
+    double lb = 22046.0 * weight / 10000 / Math.pow(10, pointSrc);
     // Truncates to pointLb decimals rather than rounding, so 159.57 with pointLb 1 gives 159.5.
     double pounds = (int) (lb * Math.pow(10, pointLb)) / Math.pow(10, pointLb);
     return pounds;
@@ -1320,11 +1321,11 @@ public class ScaleDevice4 extends BleWorker {
             ICBlePWriteDataTypeWriteWithoutResponse);
       }
     } else {
-      sendWriteList(chunks);
+      sendWriteList(chunks, null);
     }
   }
 
-  private void sendWeightUnit(WeightUnit unit) {
+  private void sendWeightUnit(WeightUnit unit, Integer publishId) {
     Logger.debug(LogTag.get(), "update weight unit:%s", unit);
     Map<String, Object> params = new HashMap<>();
     params.put("device_type", deviceTypeCode());
@@ -1336,7 +1337,7 @@ public class ScaleDevice4 extends BleWorker {
             ICBlePWriteDataTypeWriteWithoutResponse);
       }
     } else {
-      sendWriteList(chunks);
+      sendWriteList(chunks, publishId);
     }
   }
 
@@ -1349,7 +1350,8 @@ public class ScaleDevice4 extends BleWorker {
     params.put("user_index", userInfo.userIndex);
 
     // Type 2 here, like 3 for time sync and 4 for the unit, matches the acknowledgement types that
-    // handlePacket reports as setting callbacks. Point info uses 5, which gets no callback.
+    // handlePacket reports as setting callbacks when the block carries a request's id (only a unit
+    // setting does). Point info uses 5, which gets no callback.
     List<byte[]> chunks = protocol.e(params, 2);
     if (!writable) {
       for (byte[] chunk : chunks) {
@@ -1357,7 +1359,7 @@ public class ScaleDevice4 extends BleWorker {
             ICBlePWriteDataTypeWriteWithoutResponse);
       }
     } else {
-      sendWriteList(chunks);
+      sendWriteList(chunks, null);
     }
   }
 
@@ -1470,7 +1472,7 @@ public class ScaleDevice4 extends BleWorker {
       if (writable) {
         sendUserInfo();
         sendTimeSync();
-        sendWeightUnit(userInfo.weightUnit);
+        sendWeightUnit(userInfo.weightUnit, null);
       } else {
         // Writes without response get no confirmation, so each command is written twice and
         // Connected is posted immediately.
@@ -1478,8 +1480,8 @@ public class ScaleDevice4 extends BleWorker {
         sendUserInfo();
         sendTimeSync();
         sendTimeSync();
-        sendWeightUnit(userInfo.weightUnit);
-        sendWeightUnit(userInfo.weightUnit);
+        sendWeightUnit(userInfo.weightUnit, null);
+        sendWeightUnit(userInfo.weightUnit, null);
         postWorkerEvent(UploadEventType.ICWUploadEventTypeConnected, null);
       }
     } else {
@@ -1501,7 +1503,7 @@ public class ScaleDevice4 extends BleWorker {
     if (code == SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
       WeightUnit unit = (WeightUnit) callback;
       userInfo.weightUnit = unit;
-      sendWeightUnit(unit);
+      sendWeightUnit(unit, publishId);
     } else {
       sendSettingCallback(publishId, ICSettingCallBackCodeFunctionIsNotSupport);
     }
@@ -1510,9 +1512,10 @@ public class ScaleDevice4 extends BleWorker {
   @Override
   public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
     sendUserInfo();
-    // The unit is written only when it changed, and the value sent is oldInfo's.
+    // The unit is written only when it changed. BleWorker passes the new info first, so oldInfo
+    // holds the unit just chosen.
     if (oldInfo.weightUnit != newInfo.weightUnit) {
-      sendWeightUnit(oldInfo.weightUnit);
+      sendWeightUnit(oldInfo.weightUnit, null);
     }
   }
 

@@ -21,6 +21,7 @@ import setting.SettingRequest;
 import user.UserInfo;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,8 @@ public class JumpRopeDeviceTest extends SdkTestBase {
         assertEquals(SkipMode.ICSkipModeFreedom, history.mode);
         assertEquals(4, history.count);
         assertEquals("4/2", segments(history));
-        assertEquals(List.of("2 ICSettingCallBackCodeSuccess", "3 ICSettingCallBackCodeSuccess"), answers);
+        assertEquals(List.of("1 ICSettingCallBackCodeFunctionIsNotSupport", "2 ICSettingCallBackCodeSuccess",
+                "3 ICSettingCallBackCodeSuccess"), answers);
         DeviceInfo info = (DeviceInfo) data.stream().filter(o -> o instanceof DeviceInfo).findFirst().get();
         assertEquals(MAC, info.systemId);
         assertEquals("JR-1", info.modelNumber);
@@ -127,7 +129,7 @@ public class JumpRopeDeviceTest extends SdkTestBase {
         manager.removeDevice(device(MAC), (d, code) -> { });
         SdkHost.waitUntil(() -> !rope.device.isConnected());
         set(4, MAC, SettingCode.ICSettingPublishCodeSetSkipStop, null);
-        assertEquals("4 ICSettingCallBackCodeDeviceNotFound", answers.get(2));
+        assertEquals("4 ICSettingCallBackCodeDeviceNotFound", answers.get(3));
     }
 
     /** Waits for the next second of the clock, so that the next record gets a time of its own. */
@@ -175,7 +177,7 @@ public class JumpRopeDeviceTest extends SdkTestBase {
     }
 
     @Test
-    public void modeWritesClockAndStandardOffsetAndHistoryComesOneAtATimeDroppingARepeatedTime() {
+    public void modeWritesClockAndLocalOffsetAndHistoryComesOneAtATimeDroppingARepeatedTime() {
         JumpRope rope = new JumpRope(MAC, 80);
         rope.history(1700000000, 3);
         rope.history(1700000100, 5, 5);
@@ -189,8 +191,8 @@ public class JumpRopeDeviceTest extends SdkTestBase {
         Map<String, Object> written = rope.received().get(1);
         assertEquals(0xC0, written.get("package_type"));
         assertEquals(96, written.get("device_type"));
-        assertEquals(-5 * 3600, written.get("utc_offset"));
         int time = (Integer) written.get("time");
+        assertEquals(TimeZone.getDefault().inDaylightTime(new Date(time * 1000L)) ? -4 * 3600 : -5 * 3600, written.get("utc_offset"));
         assertTrue(time >= before && time <= after);
         assertEquals(time, states("onReceiveJumpRopeState", 0).get(1).time);
 
