@@ -47,6 +47,14 @@ public class FatScale implements DeviceStandIn.WriteHandler {
         }
     }
 
+    /** A weight with its temperature (0xA9) in degrees Celsius. */
+    public void warm(double kg, double celsius) {
+        Map<String, Object> values = ScaleParts.weight(kg, 1);
+        values.put("has_temperature", 1);
+        values.put("temperature", celsius);
+        send(0xA9, values);
+    }
+
     private void send(int type, Map<String, Object> values) {
         device.notify(NOTIFY, codec.e(values, type));
     }

@@ -485,8 +485,11 @@ public class ScaleDevice4 extends BleWorker {
           }
         } else if (packageType.equals(0xA9)) {
           // Returns from the whole handler, not just this item, once the measurement is done.
-          // currentData is expected to exist from an earlier weight item.
           if (measureDone) return;
+          if (currentData == null) {
+            currentData = new MeasureData();
+            currentData.bfaType = userInfo.bfaType;
+          }
 
           double temperature = (double) item.get("temperature");
           double weightKg = (double) item.get("weight_kg");

@@ -3,6 +3,7 @@ package app.scale;
 import static manager.SdkHost.postFromSdkThread;
 import static manager.SdkHost.setting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import bus.EventBus;
 import devices.FatScale;
@@ -39,5 +40,17 @@ public class ScaleDevice4Test extends SdkTestBase {
         SdkHost.idle();
         assertEquals(Map.of("package_type", 4, "device_type", 2, "unit", 1), scale.setup().get(3));
         assertEquals(List.of("7 ICSettingCallBackCodeSuccess"), answers);
+    }
+
+    @Test
+    public void aTemperatureWeightBeforeAnyOtherIsPostedLive() {
+        start(SdkHost.phone(true, true), new UserInfo());
+        FatScale scale = new FatScale(MAC);
+        add(scale.device, (d, code) -> { }, () -> scale.setup().size() == 3);
+        scale.warm(70.5, 21.5);
+        SdkHost.waitUntil(() -> measures().size() == 1);
+        assertFalse(measures().get(0).isStabilized);
+        assertEquals(70.5, measures().get(0).weightKg, 1e-9);
+        assertEquals(21.5, measures().get(0).temperature, 1e-9);
     }
 }
