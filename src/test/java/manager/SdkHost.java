@@ -19,6 +19,7 @@ import types.Sex;
 import user.UserInfo;
 import util.AppContext;
 import util.CacheStore;
+import util.CountdownTimer;
 import util.TaskRunner;
 
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +126,14 @@ public final class SdkHost {
                     }
                     return null;
                 });
+    }
+
+    /** Waits until a timer of ms, started now on the SDK's clock, fires: any timer started before it has fired too. */
+    public static void waitPast(long ms) {
+        AtomicBoolean due = new AtomicBoolean();
+        CountdownTimer marker = CountdownTimer.schedule(ms, () -> due.set(true));
+        waitUntil(due::get);
+        marker.cancel();
     }
 
     /**

@@ -20,13 +20,11 @@ import types.SettingCallBackCode;
 import types.Sex;
 import types.WeightUnit;
 import util.BodyCalc;
-import util.CountdownTimer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -106,10 +104,7 @@ public class WeightScaleDevice2Test extends SdkTestBase {
         SdkHost.waitUntil(() -> readings().size() == 3);
         assertEquals(72, measures().get(2).hr);
         // A countdown started after the worker's ends after it: nothing more comes.
-        AtomicBoolean over = new AtomicBoolean();
-        CountdownTimer later = CountdownTimer.schedule(5000, () -> over.set(true));
-        SdkHost.waitUntil(over::get);
-        later.cancel();
+        SdkHost.waitPast(5000);
         assertEquals(List.of("68.5 false", "68.5 false", "68.5 true"), readings());
     }
 

@@ -146,9 +146,8 @@ final class ProtocolTable {
         Field[] broadcastImpedance = {group("data", u8("unit"), num("adc", 2, 10))};
         version(ICBleProtocol.a_2.ICBleProtocolVerBroadcastScale, 0xAC)
                 .up(0xCE, broadcastWeight).up(0xAE, broadcastWeight).up(0xCA, broadcastWeight).up(0xAA, broadcastWeight)
-                .up(0xA9, broadcastWeight).up(0xCB, broadcastImpedance).up(0xAB, broadcastImpedance);
-        // The impedance with the heart rate (AF).
-        version(ICBleProtocol.a_2.ICBleProtocolVerBroadcastScale, 0xAC).up(0xAF, u8("unit"), num("adc", 2, 10), u8("hr"));
+                .up(0xA9, broadcastWeight).up(0xCB, broadcastImpedance).up(0xAB, broadcastImpedance)
+                .up(0xAF, u8("unit"), num("adc", 2, 10), u8("hr"));
         version(ICBleProtocol.a_2.ICBleProtocolVerAppBoradcast, 0xAC).down(1, hex("mac", 6), u8("type"), u8("unit"));
         // JumpRopeOTA: the app loads the image named by "filepath" (see Image) and writes its file info (1), a
         // part's info (2), a block of a part (3), a status request (5) and the finish (6); each device reply is

@@ -26,13 +26,11 @@ import request.ScanRequest;
 import upload.BleUploadEvent;
 import upload.BleUploadEvent.UploadEventType;
 import util.AppContext;
-import util.CountdownTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -135,11 +133,8 @@ public class BleHandlerTest {
         post(ICBlePublishEventTypeDiscoverCharacteristic, a, characteristics);
         post(ICBlePublishEventTypeDiscoverCharacteristic, neverConnected, characteristics);
         post(ICBlePublishEventTypeReadRSSI, a, null);
-        // Started after BleHandler's 7 s timeouts, so it fires after any of them.
-        AtomicBoolean due = new AtomicBoolean();
-        CountdownTimer marker = CountdownTimer.schedule(7000, () -> due.set(true));
-        SdkHost.waitUntil(due::get);
-        marker.cancel();
+        // Past BleHandler's 7 s timeouts, started before.
+        SdkHost.waitPast(7000);
 
         List<BleUploadEvent> discovered = of(ICBleUploadEventTypeDiscoverCharacteristic);
         assertEquals(2, discovered.size());
