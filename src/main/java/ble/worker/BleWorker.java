@@ -261,7 +261,7 @@ public class BleWorker implements EventBus.BusListener {
     public void onReadData(byte[] data, String uuid, CharacteristicInfo characteristic, Exception exception) {}
     public void onWriteData(String uuid, CharacteristicInfo characteristic, Exception exception) {}
     public void onNotifyChanged(String uuid, CharacteristicInfo characteristic, Exception exception) {}
-    public void onUserInfoUpdated(UserInfo newUser, UserInfo oldUser) {}
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {}
     public void onUserInfoListUpdated(List<UserInfo> users) {}
     public void onScanDevice(Packet device) {}
     public void onRssi(Integer rssi, Exception exception) {}
