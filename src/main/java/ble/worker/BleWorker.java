@@ -68,7 +68,7 @@ public class BleWorker implements EventBus.BusListener {
     public BleState bleState;
     public List<UserInfo> userInfoList;
 
-    private boolean scanning;
+    private boolean strictScan;
 
     /* ================== Lifecycle ================== */
 
@@ -79,7 +79,7 @@ public class BleWorker implements EventBus.BusListener {
         // and the listeners are registered. A null userInfo throws.
         Logger.info(context.getMac(),"create %s worker, userInfo:%s", getClass().getSimpleName(), userInfo);
         worker = this;
-        scanning = true;
+        strictScan = true;
         this.macAddress = macAddress;
         this.context = context;
         this.userInfo = userInfo.clone();
@@ -100,7 +100,7 @@ public class BleWorker implements EventBus.BusListener {
         // "ota_file_path" option, null when absent. A non-String value there fails the cast.
         Logger.info(context.getMac(),"create %s worker, userInfo:%s", getClass().getSimpleName(), userInfo);
         worker = this;
-        scanning = true;
+        strictScan = true;
         this.macAddress = macAddress;
         this.context = context;
         this.userInfo = userInfo.clone();
@@ -160,7 +160,7 @@ public class BleWorker implements EventBus.BusListener {
                 Packet d = (Packet) event.data;
                 // In strict scanning only devices whose address matches the context id by
                 // BleUtils.isSameMac are reported. Otherwise every result for this MAC is passed on.
-                if (scanning) {
+                if (strictScan) {
                     if (BleUtils.isSameMac(context.getMac(), d.mac)) {
                         onScanDevice(d);
                     }
@@ -294,9 +294,9 @@ public class BleWorker implements EventBus.BusListener {
         EventBus.post(event);
     }
 
-    public void sendSettingCallback(Integer code, SettingCallBackCode callBackCode) {
+    public void sendSettingCallback(Integer requestId, SettingCallBackCode callBackCode) {
         SettingRequest request = new SettingRequest();
-        request.requestId = code;
+        request.requestId = requestId;
         request.code = callBackCode;
         request.context = context;
         EventBus.post(request);
@@ -311,7 +311,7 @@ public class BleWorker implements EventBus.BusListener {
     public void startScanning(boolean strict) {
         // The flag only affects how scan results are filtered, and startScan() uses strict mode.
         // Start and stop both send an empty device list: one unfiltered scan reference.
-        scanning = strict;
+        strictScan = strict;
         ScanRequest request = new ScanRequest();
         request.scanType = ScanRequest.ScanType.ICBlePScanTypeScanDevice;
         request.setDeviceList(new ArrayList<>());
@@ -384,9 +384,9 @@ public class BleWorker implements EventBus.BusListener {
 
     /* ================== Settings ================== */
 
-    public void replySettingNotSupported(Integer code, SettingPublish.SettingCode settingCode, Object data) {
+    public void replySettingNotSupported(Integer requestId, SettingPublish.SettingCode settingCode, Object data) {
         // Goes through worker, which init sets to this, so calling before init throws.
-        worker.sendSettingCallback(code, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+        worker.sendSettingCallback(requestId, SettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
     }
 
     /* ================== Inner classes ================== */
