@@ -92,7 +92,7 @@ public class BleHandler implements EventBus.BusListener {
     private static final Integer LOCK = 1;
     private static BleHandler instance = null;
     private static final Integer MODE_IDLE = 0;
-    private static final Integer MODE_ACTIVE = LOCK;
+    private static final Integer MODE_ACTIVE = 1;
     private static final Integer CONNECT_TIMEOUT_MS = 7000;
     private static final Integer SCAN_INTERVAL_MS = 4000;
     private final String tag = "BleHanlder";
