@@ -652,7 +652,7 @@ public class BleHandler implements EventBus.BusListener {
                             // delay is in milliseconds and must not be negative, or Thread.sleep
                             // throws IllegalArgumentException. The calling thread is blocked
                             // meanwhile.
-                            Thread.sleep((long) delay);
+                            Thread.sleep(delay);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -752,7 +752,7 @@ public class BleHandler implements EventBus.BusListener {
                         readData.serviceUuid = serviceUuid;
                         readData.data = rawData;
                         Logger.info(device.mac, "upload data2: %s", BleUtils.bytesToHex(rawData));
-                        BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, readData, (Exception) null);
+                        BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, readData, null);
                         EventBus.post(ev);
                     }
                 });
@@ -787,7 +787,7 @@ public class BleHandler implements EventBus.BusListener {
                                 e = BleErrors.createGatt(status, "GATT Exception:" + status);
                             }
 
-                            BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, readData, (Exception) e);
+                            BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, readData, e);
                             EventBus.post(ev);
                         }
                     }
@@ -826,7 +826,7 @@ public class BleHandler implements EventBus.BusListener {
                     e = BleErrors.createGatt(status, "GATT Exception:" + status);
                 }
 
-                BleUploadEvent upload = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeWriteData, BleHandler.this.getDeviceIdentifier(gatt.getDevice()), ev, (Exception) e);
+                BleUploadEvent upload = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeWriteData, BleHandler.this.getDeviceIdentifier(gatt.getDevice()), ev, e);
                 EventBus.post(upload);
             }
 
@@ -931,7 +931,7 @@ public class BleHandler implements EventBus.BusListener {
                             Logger.info(device.mac, "upload discover services, %s", BleUtils.joinServices(uuids));
                             ServiceData sData = new ServiceData();
                             sData.services = uuids;
-                            ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeDiscoverService, identifier, sData, (Exception) null);
+                            ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeDiscoverService, identifier, sData, null);
                         } else {
                             Logger.error(device.mac, "upload discover services err=%d", status);
                             Exception e = BleErrors.createGatt(status, "GATT Exception:" + status);
@@ -1431,7 +1431,7 @@ public class BleHandler implements EventBus.BusListener {
             // call startTimeout again for the same identifier, as the connect retry does, without
             // the new timer being removed afterwards.
             public void run() {
-                ((CountdownTimer) BleHandler.this.timeoutTimers.get(identifier)).cancel();
+                BleHandler.this.timeoutTimers.get(identifier).cancel();
                 BleHandler.this.timeoutTimers.remove(identifier);
                 if (callback != null) {
                     callback.run();
@@ -1444,7 +1444,7 @@ public class BleHandler implements EventBus.BusListener {
     }
 
     private void cancelTimeout(String identifier) {
-        CountdownTimer timer = (CountdownTimer) this.timeoutTimers.get(identifier);
+        CountdownTimer timer = this.timeoutTimers.get(identifier);
         if (timer != null) {
             timer.cancel();
             this.timeoutTimers.remove(identifier);
@@ -1453,7 +1453,7 @@ public class BleHandler implements EventBus.BusListener {
     }
 
     private boolean hasPendingTimeout(String identifier) {
-        CountdownTimer timer = (CountdownTimer) this.timeoutTimers.get(identifier);
+        CountdownTimer timer = this.timeoutTimers.get(identifier);
         return timer != null;
     }
 
@@ -1759,7 +1759,7 @@ public class BleHandler implements EventBus.BusListener {
                     // Type byte layout: bit 7 is read by getBit, bits 4-6 are the category and
                     // bits 0-3 are nVal. Example: 0x26 gives category 2 with nVal 6, and 0x0A
                     // gives category 0 with the ruler case.
-                    Integer org_type = (int) reader.readUInt8() & 0xFF;
+                    Integer org_type = reader.readUInt8() & 0xFF;
                     Integer isConnectable = BleUtils.getBit(org_type, 7);
                     Integer nCategory = (org_type & 0x70) >> 4;
                     nVal = org_type & 0x0F;
