@@ -408,8 +408,7 @@ public class BleHandler implements EventBus.BusListener {
             this.pendingSearches.add(mac);
 
             // start common scan
-            List<String> identifiers = new ArrayList<String>();
-            this.startScan(identifiers);
+            this.startScan(new ArrayList<String>());
         }
 
     }
@@ -1557,8 +1556,7 @@ public class BleHandler implements EventBus.BusListener {
     private BluetoothGattService findService(String identifier, String serviceId) {
         DeviceInfo d = this.findDeviceByIdentifier(identifier);
         if (d != null && d.gatt != null) {
-            BluetoothGattService service = d.gatt.getService(UUID.fromString(serviceId));
-            return service;
+            return d.gatt.getService(UUID.fromString(serviceId));
         } else {
             return null;
         }
@@ -2101,8 +2099,7 @@ public class BleHandler implements EventBus.BusListener {
      */
     private String getDeviceIdentifier(BluetoothDevice device) {
         DeviceInfo info = this.findDeviceByMac(device.getAddress());
-        String result = info.identifier;
-        return result;
+        return info.identifier;
     }
 
     /**
@@ -2246,15 +2243,13 @@ public class BleHandler implements EventBus.BusListener {
             // The start adds an unfiltered reference, which removes every service filter while it
             // lasts.
             this.scanPhase = MODE_ACTIVE;
-            List<String> identifiers = null;
-            this.startScan(identifiers);
+            this.startScan(null);
 
         } else {
             // Releasing the unfiltered reference may drop the count to zero, which stops the
             // platform scan and this timer as well.
             this.scanPhase = BleHandler.MODE_IDLE;
-            List<String> identifiers = null;
-            this.stopScan(identifiers);
+            this.stopScan(null);
         }
     }
 
