@@ -968,7 +968,6 @@ public class BleHandler implements EventBus.BusListener {
         this.scanning = false;
         this.scanRefCount = 0;
         this.unfilteredScanCount = 0;
-        this.unfilteredScanCount = 0;
         this.pendingSearches = new ArrayList();
         this.serviceFilters = new ArrayList();
         this.devices = new HashMap();
