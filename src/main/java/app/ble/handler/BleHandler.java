@@ -229,8 +229,8 @@ public class BleHandler implements EventBus.BusListener {
         HashSet<String> uuids = new HashSet<String>();
 
 
-        for (List<String> identifier : this.serviceFilters) {
-            uuids.addAll(identifier);
+        for (List<String> filter : this.serviceFilters) {
+            uuids.addAll(filter);
         }
 
         UUID[] result = new UUID[uuids.size()];
@@ -254,7 +254,7 @@ public class BleHandler implements EventBus.BusListener {
      * active scan is stopped and restarted with the merged filters. The caller is blocked for 30
      * ms, or 60 ms when a scan was running.
      */
-    private void startScan(List<String> identifiers) {
+    private void startScan(List<String> services) {
         // Counters are clamped at zero before they are used.
         if (scanRefCount < 0) {
             this.scanRefCount = 0;
@@ -263,8 +263,8 @@ public class BleHandler implements EventBus.BusListener {
         if (unfilteredScanCount < 0) {
             this.unfilteredScanCount = 0;
         }
-        if (identifiers != null && identifiers.size() > 0) {
-            serviceFilters.add(identifiers);
+        if (services != null && services.size() > 0) {
+            serviceFilters.add(services);
         } else {
             this.unfilteredScanCount++;
         }
@@ -296,7 +296,7 @@ public class BleHandler implements EventBus.BusListener {
 
         // Android ORs the filters in the list, so a device matching any requester's service UUID
         // is reported. An empty list means an unfiltered scan.
-        if (identifiers != null && identifiers.size() != 0) {
+        if (services != null && services.size() != 0) {
             List<ScanFilter> filters = new ArrayList<>();
             // While an unfiltered scan is active there are no service filters
             if (serviceUuids != null) {
@@ -437,7 +437,7 @@ public class BleHandler implements EventBus.BusListener {
      * compared case-insensitively and in any order. While references remain, the running platform
      * scan keeps the filters it was started with; only the bookkeeping changes.
      */
-    public void stopScan(List<String> identifiers) {
+    public void stopScan(List<String> services) {
         if (this.scanRefCount <= 0) {
             Logger.info(this.tag, "no start scan, so no stop scan");
             this.scanRefCount = 0;
@@ -445,16 +445,16 @@ public class BleHandler implements EventBus.BusListener {
         } else {
 
 
-            if (identifiers != null && identifiers.size() != 0) {
+            if (services != null && services.size() != 0) {
                 int i = -1;
                 int found = -1;
                 for (List<String> filter : this.serviceFilters) {
                     i++;
-                    if (identifiers.size() != filter.size()) {
+                    if (services.size() != filter.size()) {
                         continue;
                     } else {
                         boolean equ = true;
-                        for (String key : identifiers) {
+                        for (String key : services) {
                             boolean search = false;
                             for (Object s : filter) {
                                 if (key.equalsIgnoreCase(s.toString())) {
@@ -1369,33 +1369,33 @@ public class BleHandler implements EventBus.BusListener {
                     break;
 
                 case ICBlePublishEventTypeReadValue:
-                    ReadRequest one = (ReadRequest) request;
-                    if (one == null) {
+                    ReadRequest readRequest = (ReadRequest) request;
+                    if (readRequest == null) {
                         Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_READDATA_MODEL_NIL);
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeReadData, identifier, null, e);
                         EventBus.post(ev);
                     } else {
-                        this.readCharacteristic(identifier, one.serviceUuid, one.characteristicUuid);
+                        this.readCharacteristic(identifier, readRequest.serviceUuid, readRequest.characteristicUuid);
                     }
                     break;
                 case ICBlePublishEventTypeWriteValue:
-                    WriteRequest two = (WriteRequest) request;
-                    if (two == null) {
+                    WriteRequest writeRequest = (WriteRequest) request;
+                    if (writeRequest == null) {
                         Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_READDATA_MODEL_NIL);
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeWriteData, identifier, null, e);
                         EventBus.post(ev);
                     } else {
-                        this.writeCharacteristic(two.data, identifier, two.serviceUuid, two.characteristicUuid, two.writeType, two.option);
+                        this.writeCharacteristic(writeRequest.data, identifier, writeRequest.serviceUuid, writeRequest.characteristicUuid, writeRequest.writeType, writeRequest.option);
                     }
                     break;
                 case ICBlePublishEventTypeSetNotify:
-                    NotifyRequest three = (NotifyRequest) request;
-                    if (three == null) {
+                    NotifyRequest notifyRequest = (NotifyRequest) request;
+                    if (notifyRequest == null) {
                         Exception e = BleErrors.create(BleErrorCode.BLE_ERROR_WRITEDATA_MODEL_NIL);
                         BleUploadEvent ev = BleUploadEvent.create(BleUploadEvent.UploadEventType.ICBleUploadEventTypeSetNotify, identifier, null, e);
                         EventBus.post(ev);
                     } else {
-                        this.setNotify(three.enable, identifier, three.serviceUuid, three.characteristicUuid);
+                        this.setNotify(notifyRequest.enable, identifier, notifyRequest.serviceUuid, notifyRequest.characteristicUuid);
                     }
                     break;
                 case ICBlePublishEventTypeReadRSSI:
@@ -1566,7 +1566,7 @@ public class BleHandler implements EventBus.BusListener {
      * UUID, an InBody name, one of the 0xBC manufacturer formats, or an 0xAC vendor header with a
      * known category.
      */
-    private void handleScanResult(final BluetoothDevice device, final String _name, final List<String> _uuids, final Integer rssi, final byte[] dataeceord) {
+    private void handleScanResult(final BluetoothDevice device, final String _name, final List<String> _uuids, final Integer rssi, final byte[] scanRecord) {
         TaskRunner.getInstance().runTask(new TaskRunner.Task() {
             public void run() {
                 boolean exist = false;
@@ -1589,7 +1589,7 @@ public class BleHandler implements EventBus.BusListener {
 
                 String address = device.getAddress();
                 String mac = address.toUpperCase();
-                ScanRecordParser parser = ScanRecordParser.parse(dataeceord);
+                ScanRecordParser parser = ScanRecordParser.parse(scanRecord);
                 // A record that parses into exactly two segments uses the second as manufacturer
                 // data. It is treated as advertising the FFB0 service, replacing any service list
                 // from the scan record.
@@ -1868,7 +1868,7 @@ public class BleHandler implements EventBus.BusListener {
                 if (pkg.deviceType == null || pkg.deviceType == DeviceType.ICDeviceTypeUnKnown) {
                     Logger.error(BleHandler.this.tag, "scan result[unknown], name=%s, manfacture=%s, services=%s",
                             name,
-                            BleUtils.bytesToHex(dataeceord),
+                            BleUtils.bytesToHex(scanRecord),
                             BleUtils.joinServices(serviceUuids));
                     return;
                 }
@@ -1881,7 +1881,7 @@ public class BleHandler implements EventBus.BusListener {
                         pkg.deviceType,
                         pkg.communicationType,
                         pkg.rssi,
-                        BleUtils.bytesToHex(dataeceord),
+                        BleUtils.bytesToHex(scanRecord),
                         BleUtils.joinServices(serviceUuids),
                         pkg.mode);
 
