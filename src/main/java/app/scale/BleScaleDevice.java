@@ -817,11 +817,11 @@ public class BleScaleDevice extends BleWorker {
 
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldValue, UserInfo newValue) {
-        super.onUserInfoUpdated(oldValue, newValue);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
         // The unit is written only when the unit value differs between the two user infos.
-        if (oldValue.weightUnit != newValue.weightUnit) {
-            this.sendWeightUnit(oldValue.weightUnit);
+        if (newInfo.weightUnit != oldInfo.weightUnit) {
+            this.sendWeightUnit(newInfo.weightUnit);
         }
     }
 

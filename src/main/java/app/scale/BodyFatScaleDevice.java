@@ -1422,22 +1422,22 @@ public class BodyFatScaleDevice extends BleWorker {
     /**
      * Update local user settings, then push to device.
      *
-     * @param oldInfo previous user settings
      * @param newInfo updated user settings
+     * @param oldInfo previous user settings
      */
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        sendUserSettings(oldInfo.weightUnit);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        sendUserSettings(newInfo.weightUnit);
     }
 
     /**
      * Push the user list to the device once the handshake has started.
      *
-     * @param oldInfoList old user list
+     * @param users new user list
      */
     @Override
-    public void onUserInfoListUpdated(List<UserInfo> oldInfoList) {
+    public void onUserInfoListUpdated(List<UserInfo> users) {
         // Nothing is sent before FFB3 notifications are enabled. The list is pushed on the first
         // cmd 161 when the scale supports user info.
         if (!ready) {

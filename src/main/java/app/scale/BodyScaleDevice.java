@@ -128,8 +128,8 @@ public class BodyScaleDevice extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo before, UserInfo after) {
-        super.onUserInfoUpdated(before, after);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
         sendSyncCommand();
     }
 
