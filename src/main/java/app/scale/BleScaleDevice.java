@@ -930,7 +930,7 @@ public class BleScaleDevice extends BleWorker {
         // Unix time in seconds, narrowed to int.
         map.put("time", (int) (System.currentTimeMillis() / 1000));
         // Only the first packet produced by the encoder is written.
-        this.writeData((byte[]) this.protocol.e(map, 6).get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+        this.writeData(this.protocol.e(map, 6).get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class BodyFatScaleDevice extends BleWorker {
                 if (uint_value != worker.userInfo.weightUnit) {
                     worker.userInfo.weightUnit = uint_value;
                     HashMap<String, Object> data = new HashMap<>();
-                        data.put("unit", (int) unit);
+                        data.put("unit", unit);
                         data.put("type", 1);
                     postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
                 }
@@ -181,7 +181,7 @@ public class BodyFatScaleDevice extends BleWorker {
                     int success = (Integer) item.get("state");
                     String key = "EVE_ID:" + ((Integer) item.get("reply_package_index"));
                     if (pendingCallbacks.containsKey(key)) {
-                        int callbackId = (int) pendingCallbacks.get(key);
+                        int callbackId = pendingCallbacks.get(key);
                         if (success == 1) {
                             sendSettingCallback(callbackId, SettingCallBackCode.ICSettingCallBackCodeSuccess);
                         } else {

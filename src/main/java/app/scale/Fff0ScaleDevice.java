@@ -248,7 +248,7 @@ public class Fff0ScaleDevice extends BleWorker {
                         Integer sex = userInfo.sex.ordinal();
                         Integer height = userInfo.height;
                         Integer age = userInfo.age;
-                        measure.bmi = BodyCalc.calcBmi((float)weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
+                        measure.bmi = BodyCalc.calcBmi(weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
                         measure.bodyFatPercent = BodyCalc.calcBodyFatPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
                         measure.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
                         measure.visceralFat = BodyCalc.calcVisceralFat(measure.adc, 0.0, sex, age, weight_float, height, bfa2.getValue(), userInfo.peopleType.ordinal());
@@ -347,7 +347,7 @@ public class Fff0ScaleDevice extends BleWorker {
 
             data.weightKg = (float)weight/100;
             data.time = utc;
-            data.adc = (double)resistance;
+            data.adc = resistance;
             if (data.adc >= 1500){
                 data.adc = (data.adc - 1000 + data.weightKg*10*(-0.4)) / 0.6 / 10;
             }
