@@ -1151,8 +1151,7 @@ public class BodyFatScaleDevice extends BleWorker {
             return;
         }
 
-        Integer chunkIndex = pendingIndex.intValue() + 1;
-        pendingIndex = chunkIndex;
+        pendingIndex = pendingIndex + 1;
         sending = false;
 
         List<byte[]> chunks = pendingPackets.get(0).chunks;
