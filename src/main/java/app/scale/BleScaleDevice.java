@@ -182,7 +182,7 @@ public class BleScaleDevice extends BleWorker {
                     int prkg = (int) obj.get("precision_kg");
                     double weight_st_lb = (double) obj.get("weight_st_lb");
                     int weight_st = (int) obj.get("weight_st");
-                    double weighLb = (double) obj.get("weight_lb");
+                    double weightLb = (double) obj.get("weight_lb");
                     int weightG = (int) obj.get("weight_g");
                     double weightKg = (double) obj.get("weight_kg");
                     int kgScaleDivision = (int) obj.get("kg_scale_division");
@@ -242,7 +242,7 @@ public class BleScaleDevice extends BleWorker {
                             this.currentData.precisionLb = prlb;
                             this.currentData.weightG = weightG;
                             this.currentData.weightKg = weightKg;
-                            this.currentData.weightLb = weighLb;
+                            this.currentData.weightLb = weightLb;
                             this.currentData.weightSt = weight_st;
                             this.currentData.weightStLb = weight_st_lb;
                             this.currentData.kgScaleDivision = kgScaleDivision;
@@ -294,7 +294,7 @@ public class BleScaleDevice extends BleWorker {
                             this.currentData.precisionLb = prlb;
                             this.currentData.weightG = weightG;
                             this.currentData.weightKg = weightKg;
-                            this.currentData.weightLb = weighLb;
+                            this.currentData.weightLb = weightLb;
                             this.currentData.weightSt = weight_st;
                             this.currentData.weightStLb = weight_st_lb;
                             this.currentData.kgScaleDivision = kgScaleDivision;

@@ -160,12 +160,12 @@ public class BodyFatScaleDevice extends BleWorker {
 
                 Logger.debug(LogTag.get(), "decode data:%s", BleUtils.toJson(decodedItems));
                 
-                WeightUnit uint_value = WeightUnit.fromValue(unit);
+                WeightUnit weightUnit = WeightUnit.fromValue(unit);
 
                 // Every decoded item carries a unit. A change from the user's unit is stored and
                 // uploaded with type 1 before the command is handled.
-                if (uint_value != worker.userInfo.weightUnit) {
-                    worker.userInfo.weightUnit = uint_value;
+                if (weightUnit != worker.userInfo.weightUnit) {
+                    worker.userInfo.weightUnit = weightUnit;
                     HashMap<String, Object> data = new HashMap<>();
                         data.put("unit", unit);
                         data.put("type", 1);

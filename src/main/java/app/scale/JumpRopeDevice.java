@@ -59,9 +59,9 @@ public class JumpRopeDevice extends BleWorker {
         if (writing || oldCount != 0) return;
         queueIndex = 0;
         List<byte[]> chunks = packetQueue.get(0).chunks;
-        byte[] data2 = chunks.get(queueIndex);
+        byte[] chunk = chunks.get(queueIndex);
         writing = true;
-        writeData(data2, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+        writeData(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
     private void sendPackets(List<byte[]> packets) {
         BleWorker.DataBlock data = new BleWorker.DataBlock();
@@ -92,9 +92,9 @@ public class JumpRopeDevice extends BleWorker {
                 chunks = packetQueue.get(0).chunks;
         }
         if (chunks != null) {
-            byte[] data2 = chunks.get(queueIndex);
+            byte[] chunk = chunks.get(queueIndex);
             writing = true;
-            writeData(data2, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(chunk, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
     private double calcDistance(int time, double weight) {

@@ -29,7 +29,7 @@ extends BleWorker
     private ICBleProtocol protocol;
     private boolean pending;
 
-    private void handleProtocolPacket(cn.icomon.icbleprotocol.a_2 protocolPacket, String mac) {
+    private void handleProtocolPacket(cn.icomon.icbleprotocol.a_2 protocolPacket, String uuid) {
         cn.icomon.icbleprotocol.a_2.a_3 status = protocolPacket.a;
         if (status == cn.icomon.icbleprotocol.a_2.a_3.ICBlePacketStatusError) {
             Logger.error(LogTag.get(), "packet data error");
@@ -50,7 +50,7 @@ extends BleWorker
                     Integer precision = (Integer)header.get("precision");
                     Integer dataType = (Integer)header.get("type");
                     double weightG = (double)(header.get("weight"));
-                    int weightOZ = (int)(header.get("weight_lb"));
+                    int weightLb = (int)(header.get("weight_lb"));
                     double weight_lb_oz = (double)(header.get("weight_lb_oz"));
                     double weightMl = (double)(header.get("weight_ml"));
                     double weight_fl_oz = (double)(header.get("weight_fl_oz"));
@@ -77,7 +77,7 @@ extends BleWorker
                     this.weightData.stable = stable;
                     this.weightData.unit = ScaleUnit.fromValue(unitValue);
                     this.weightData.weightG = weightG;
-                    this.weightData.weightLb = weightOZ;
+                    this.weightData.weightLb = weightLb;
                     this.weightData.weightLbOz = weight_lb_oz;
                     this.weightData.weightMl = weightMl;
                     this.weightData.weightFlOz = weight_fl_oz;
@@ -113,8 +113,8 @@ extends BleWorker
         hashMap.put("device_type", deviceType);
         hashMap.put("value", updateCmd);
         hashMap.put("type", index);
-        List<byte[]> bolustInfo = this.protocol.e(hashMap, 1);
-        this.writeData(bolustInfo.get(0), "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+        List<byte[]> packets = this.protocol.e(hashMap, 1);
+        this.writeData(packets.get(0), "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     private void sendTare() {
@@ -125,13 +125,13 @@ extends BleWorker
         this.writeData(subData.get(0), "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
-    private void sendUpdateWeight(Integer pir) {
-        Logger.info(LogTag.get(), "update weight=%d", pir);
+    private void sendUpdateWeight(Integer weight) {
+        Logger.info(LogTag.get(), "update weight=%d", weight);
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("device_type", deviceType);
-        hashMap.put("weight", pir);
-        List<byte[]> tod = this.protocol.e(hashMap, 5);
-        this.writeData(tod.get(0), "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
+        hashMap.put("weight", weight);
+        List<byte[]> packets = this.protocol.e(hashMap, 5);
+        this.writeData(packets.get(0), "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
     private void sendUpdateUnit(ScaleUnit scaleUnit) {
