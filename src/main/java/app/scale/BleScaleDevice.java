@@ -182,7 +182,7 @@ public class BleScaleDevice extends BleWorker {
                     int prkg = (int) obj.get("precision_kg");
                     double weight_st_lb = (double) obj.get("weight_st_lb");
                     int weight_st = (int) obj.get("weight_st");
-                    double weighLb = (double) obj.get("weight_lb");
+                    double weightLb = (double) obj.get("weight_lb");
                     int weightG = (int) obj.get("weight_g");
                     double weightKg = (double) obj.get("weight_kg");
                     int kgScaleDivision = (int) obj.get("kg_scale_division");
@@ -242,7 +242,7 @@ public class BleScaleDevice extends BleWorker {
                             this.currentData.precisionLb = prlb;
                             this.currentData.weightG = weightG;
                             this.currentData.weightKg = weightKg;
-                            this.currentData.weightLb = weighLb;
+                            this.currentData.weightLb = weightLb;
                             this.currentData.weightSt = weight_st;
                             this.currentData.weightStLb = weight_st_lb;
                             this.currentData.kgScaleDivision = kgScaleDivision;
@@ -294,7 +294,7 @@ public class BleScaleDevice extends BleWorker {
                             this.currentData.precisionLb = prlb;
                             this.currentData.weightG = weightG;
                             this.currentData.weightKg = weightKg;
-                            this.currentData.weightLb = weighLb;
+                            this.currentData.weightLb = weightLb;
                             this.currentData.weightSt = weight_st;
                             this.currentData.weightStLb = weight_st_lb;
                             this.currentData.kgScaleDivision = kgScaleDivision;
@@ -817,11 +817,11 @@ public class BleScaleDevice extends BleWorker {
 
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldValue, UserInfo newValue) {
-        super.onUserInfoUpdated(oldValue, newValue);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
         // The unit is written only when the unit value differs between the two user infos.
-        if (oldValue.weightUnit != newValue.weightUnit) {
-            this.sendWeightUnit(oldValue.weightUnit);
+        if (newInfo.weightUnit != oldInfo.weightUnit) {
+            this.sendWeightUnit(newInfo.weightUnit);
         }
     }
 
@@ -930,7 +930,7 @@ public class BleScaleDevice extends BleWorker {
         // Unix time in seconds, narrowed to int.
         map.put("time", (int) (System.currentTimeMillis() / 1000));
         // Only the first packet produced by the encoder is written.
-        this.writeData((byte[]) this.protocol.e(map, 6).get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
+        this.writeData(this.protocol.e(map, 6).get(0), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
     @Override

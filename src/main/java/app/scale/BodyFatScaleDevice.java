@@ -160,14 +160,14 @@ public class BodyFatScaleDevice extends BleWorker {
 
                 Logger.debug(LogTag.get(), "decode data:%s", BleUtils.toJson(decodedItems));
                 
-                WeightUnit uint_value = WeightUnit.fromValue(unit);
+                WeightUnit weightUnit = WeightUnit.fromValue(unit);
 
                 // Every decoded item carries a unit. A change from the user's unit is stored and
                 // uploaded with type 1 before the command is handled.
-                if (uint_value != worker.userInfo.weightUnit) {
-                    worker.userInfo.weightUnit = uint_value;
+                if (weightUnit != worker.userInfo.weightUnit) {
+                    worker.userInfo.weightUnit = weightUnit;
                     HashMap<String, Object> data = new HashMap<>();
-                        data.put("unit", (int) unit);
+                        data.put("unit", unit);
                         data.put("type", 1);
                     postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, data);
                 }
@@ -181,7 +181,7 @@ public class BodyFatScaleDevice extends BleWorker {
                     int success = (Integer) item.get("state");
                     String key = "EVE_ID:" + ((Integer) item.get("reply_package_index"));
                     if (pendingCallbacks.containsKey(key)) {
-                        int callbackId = (int) pendingCallbacks.get(key);
+                        int callbackId = pendingCallbacks.get(key);
                         if (success == 1) {
                             sendSettingCallback(callbackId, SettingCallBackCode.ICSettingCallBackCodeSuccess);
                         } else {
@@ -1151,8 +1151,7 @@ public class BodyFatScaleDevice extends BleWorker {
             return;
         }
 
-        Integer chunkIndex = pendingIndex.intValue() + 1;
-        pendingIndex = chunkIndex;
+        pendingIndex = pendingIndex + 1;
         sending = false;
 
         List<byte[]> chunks = pendingPackets.get(0).chunks;
@@ -1422,22 +1421,22 @@ public class BodyFatScaleDevice extends BleWorker {
     /**
      * Update local user settings, then push to device.
      *
-     * @param oldInfo previous user settings
      * @param newInfo updated user settings
+     * @param oldInfo previous user settings
      */
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        sendUserSettings(oldInfo.weightUnit);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        sendUserSettings(newInfo.weightUnit);
     }
 
     /**
      * Push the user list to the device once the handshake has started.
      *
-     * @param oldInfoList old user list
+     * @param users new user list
      */
     @Override
-    public void onUserInfoListUpdated(List<UserInfo> oldInfoList) {
+    public void onUserInfoListUpdated(List<UserInfo> users) {
         // Nothing is sent before FFB3 notifications are enabled. The list is pushed on the first
         // cmd 161 when the scale supports user info.
         if (!ready) {
