@@ -170,7 +170,7 @@ public class ScaleDevice extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldUserInfo, UserInfo userInfo) {
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
         // User info is resent on every update, without comparing it against the old value.
         sendUserInfo();
     }

@@ -1008,12 +1008,12 @@ public class ScaleDevice2 extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo old, UserInfo cur) {
-        super.onUserInfoUpdated(old, cur);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
     }
 
     @Override
-    public void onUserInfoListUpdated(List<UserInfo> list) {
+    public void onUserInfoListUpdated(List<UserInfo> users) {
         // List changes are sent to the scale straight away.
         sendUsers();
     }

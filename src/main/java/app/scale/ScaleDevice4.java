@@ -1513,12 +1513,12 @@ public class ScaleDevice4 extends BleWorker {
   }
 
   @Override
-  public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
+  public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
     sendUserInfo();
-    // The unit is written only when it changed. BleWorker passes the new info first, so oldInfo
+    // The unit is written only when it changed. BleWorker passes the new info first, so newInfo
     // holds the unit just chosen.
-    if (oldInfo.weightUnit != newInfo.weightUnit) {
-      sendWeightUnit(oldInfo.weightUnit, null);
+    if (newInfo.weightUnit != oldInfo.weightUnit) {
+      sendWeightUnit(newInfo.weightUnit, null);
     }
   }
 

@@ -976,8 +976,8 @@ public class WeightScaleDevice extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo old, UserInfo userInfo1) {
-        super.onUserInfoUpdated(old, userInfo1);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
     }
 
     @Override

@@ -937,13 +937,13 @@ public class WeightScaleDevice2 extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        WeightUnit oldUnit = oldInfo.weightUnit;
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        WeightUnit newUnit = newInfo.weightUnit;
         // An advertisement is sent only when the user info carries a different unit, and it
-        // carries oldInfo's unit.
-        if (oldUnit != newInfo.weightUnit) {
-            this.sendUnitUpdate(oldUnit);
+        // carries newInfo's unit.
+        if (newUnit != oldInfo.weightUnit) {
+            this.sendUnitUpdate(newUnit);
         }
     }
 }
