@@ -633,7 +633,7 @@ public class ScaleDevice3 extends BleWorker {
                         double adc = (Double) extras.get("adc");
                         int sex = userInfo.sex.ordinal();
                         Integer height = userInfo.height;
-                        Integer peopleType = userInfo.age;
+                        Integer age = userInfo.age;
                         float weight_kg = (float) this.currentWeight.weightKg;
 
                         // While suspended, all body metrics are computed locally from adc, and the
@@ -649,16 +649,16 @@ public class ScaleDevice3 extends BleWorker {
                                 this.currentWeight.time = System.currentTimeMillis() / TimeUnit.SECONDS.toMillis(1);
                                 this.currentWeight.adc = adc;
                                 this.currentWeight.bmi = BodyCalc.calcBmi(weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.bodyFatPercent = BodyCalc.calcBodyFatPercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.visceralFat = BodyCalc.calcVisceralFat((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.musclePercent = BodyCalc.calcMusclePercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.bmr = BodyCalc.calcBmr((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.boneMass = BodyCalc.calcBoneMass((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.moisturePercent = BodyCalc.calcMoisturePercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.physicalAge = BodyCalc.calcPhysicalAge((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
-                                this.currentWeight.proteinPercent = BodyCalc.calcProteinPercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
-                                this.currentWeight.skeletalMusclePercent = BodyCalc.calcSkeletalMusclePercent((double)adc, 0.0, sex, peopleType, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.bodyFatPercent = BodyCalc.calcBodyFatPercent((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.subcutaneousFatPercent = BodyCalc.calcSubcutaneousFatPercent((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.visceralFat = BodyCalc.calcVisceralFat((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.musclePercent = BodyCalc.calcMusclePercent((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.bmr = BodyCalc.calcBmr((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.boneMass = BodyCalc.calcBoneMass((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.moisturePercent = BodyCalc.calcMoisturePercent((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.physicalAge = BodyCalc.calcPhysicalAge((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal()).intValue();
+                                this.currentWeight.proteinPercent = BodyCalc.calcProteinPercent((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
+                                this.currentWeight.skeletalMusclePercent = BodyCalc.calcSkeletalMusclePercent((double)adc, 0.0, sex, age, weight_kg, height, userInfo.bfaType.getValue(), userInfo.peopleType.ordinal());
                                 this.sessionDone = true;
                                 this.postWorkerEvent(UploadEvents.UploadEventType.ICWUploadEventTypeUploadData, (Object) this.currentWeight.clone());
                                 this.currentWeight = null;

@@ -1500,11 +1500,11 @@ public class ScaleDevice4 extends BleWorker {
 
   @Override
   public void replySettingNotSupported(
-      Integer publishId, SettingPublish.SettingCode code, Object callback) {
+      Integer publishId, SettingPublish.SettingCode code, Object data) {
     // A unit change is handled by writing the unit. When writable, its callback arrives with the
     // type 4 acknowledgement. All other settings report not supported.
     if (code == SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
-      WeightUnit unit = (WeightUnit) callback;
+      WeightUnit unit = (WeightUnit) data;
       userInfo.weightUnit = unit;
       sendWeightUnit(unit, publishId);
     } else {

@@ -144,7 +144,7 @@ public class WeightScaleDevice extends BleWorker {
                 // state is handled as a settled reading that opens a session.
                 if (packageType == 0xA5) {
                     int weightState = (Integer) dataInfo.get("state");
-                    int weightUnitType = (Integer) dataInfo.get("dianji");
+                    int electrodeType = (Integer) dataInfo.get("dianji");
                     int zxModel = (Integer) dataInfo.get("supportZx");
                     int phType = (Integer) dataInfo.get("supportPh");
                     int hrType = (Integer) dataInfo.get("supportHr");
@@ -236,7 +236,7 @@ public class WeightScaleDevice extends BleWorker {
                         if (newData) {
                             measureData.kgScaleDivision = weightKgDivision;
                             measureData.lbScaleDivision = weightLbDivision;
-                            measureData.deviceFlag = weightUnitType == 1 ? 8 : 4;
+                            measureData.deviceFlag = electrodeType == 1 ? 8 : 4;
                             measureData.precisionKg = precisionKg;
                             measureData.precisionLb = precisionLb;
                             measureData.precisionLbRaw = precisionLb;
@@ -287,7 +287,7 @@ public class WeightScaleDevice extends BleWorker {
                             measureData.finished = true;
                             measureData.kgScaleDivision = weightKgDivision;
                             measureData.lbScaleDivision = weightLbDivision;
-                            measureData.deviceFlag = weightUnitType == 1 ? 8 : 4;
+                            measureData.deviceFlag = electrodeType == 1 ? 8 : 4;
                             measureData.precisionKg = precisionKg;
                             measureData.precisionLb = precisionLb;
                             measureData.precisionLbRaw = precisionLb;
@@ -716,7 +716,7 @@ public class WeightScaleDevice extends BleWorker {
 
 
                     legacyWeightData.hr = hr;
-                    int weightUnitType = (Integer) weightDetail.get("dianji");
+                    int electrodeType = (Integer) weightDetail.get("dianji");
                     int zxModel = (Integer) weightDetail.get("supportZx");
                     int phType = (Integer) weightDetail.get("supportPh");
                     int hrType = (Integer) weightDetail.get("supportHr");
@@ -733,7 +733,7 @@ public class WeightScaleDevice extends BleWorker {
 
                     legacyWeightData.kgScaleDivision = weightKgDivision;
                     legacyWeightData.lbScaleDivision = weightLbDivision;
-                    legacyWeightData.deviceFlag = weightUnitType == 1 ? 8 : 4;
+                    legacyWeightData.deviceFlag = electrodeType == 1 ? 8 : 4;
                     legacyWeightData.precisionKg = precisionKg;
                     legacyWeightData.precisionLb = precisionLb;
                     legacyWeightData.precisionLbRaw = precisionLb;
