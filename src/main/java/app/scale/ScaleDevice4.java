@@ -915,7 +915,7 @@ public class ScaleDevice4 extends BleWorker {
                       if (adc < 300) {
                         currentData.bfaType = BleUtils.getDefaultBfaType();
                         BodyFatInput input = new BodyFatInput();
-                        input.weight = (double) weight;
+                        input.weight = weight;
                         input.height = userInfo.height;
                         input.gender = GenderType.from(userInfo.sex.ordinal());
                         input.age = userInfo.age;

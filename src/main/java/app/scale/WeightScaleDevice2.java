@@ -758,7 +758,7 @@ public class WeightScaleDevice2 extends BleWorker {
         int st = (int) (lb / 14.0d);
         ArrayList list = new ArrayList();
         list.add(st);
-        list.add(lb - (((double) st) * 14.0d));
+        list.add(lb - st * 14.0d);
         return list;
     }
 
