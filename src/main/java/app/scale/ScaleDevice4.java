@@ -360,7 +360,7 @@ public class ScaleDevice4 extends BleWorker {
                 }
 
                 if (needPost) {
-                  currentData.weightG = currentData.weightG = (int) weightGramsTemp;
+                  currentData.weightG = (int) weightGramsTemp;
                   currentData.kgScaleDivision = pointKg == 1 ? 3 : 0;
                   currentData.lbScaleDivision = pointLb == 1 ? 3 : 0;
                   currentData.precisionKg = pointKg;
