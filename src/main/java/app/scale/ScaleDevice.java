@@ -448,8 +448,7 @@ public class ScaleDevice extends BleWorker {
         sendIndex = sendIndex + 1;
         writing = false;
         List<byte[]> chunks = packetQueue.get(0).chunks;
-        Integer nextIndex = sendIndex;
-        if (nextIndex >= chunks.size()) {
+        if (sendIndex >= chunks.size()) {
             chunks = null;
             sendIndex = 0;
         }

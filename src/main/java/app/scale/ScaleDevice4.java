@@ -1296,8 +1296,7 @@ public class ScaleDevice4 extends BleWorker {
     // with pointSrc 2 gives 159502810 / 10000 = 15950.281, then 159.50281.
     double lb = 22046.0 * weight / 10000 / Math.pow(10, pointSrc);
     // Truncates to pointLb decimals rather than rounding, so 159.57 with pointLb 1 gives 159.5.
-    double pounds = (int) (lb * Math.pow(10, pointLb)) / Math.pow(10, pointLb);
-    return pounds;
+    return (int) (lb * Math.pow(10, pointLb)) / Math.pow(10, pointLb);
   }
 
   /**
