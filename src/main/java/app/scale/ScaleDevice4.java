@@ -360,7 +360,7 @@ public class ScaleDevice4 extends BleWorker {
                 }
 
                 if (needPost) {
-                  currentData.weightG = currentData.weightG = (int) weightGramsTemp;
+                  currentData.weightG = (int) weightGramsTemp;
                   currentData.kgScaleDivision = pointKg == 1 ? 3 : 0;
                   currentData.lbScaleDivision = pointLb == 1 ? 3 : 0;
                   currentData.precisionKg = pointKg;
@@ -915,7 +915,7 @@ public class ScaleDevice4 extends BleWorker {
                       if (adc < 300) {
                         currentData.bfaType = BleUtils.getDefaultBfaType();
                         BodyFatInput input = new BodyFatInput();
-                        input.weight = (double) weight;
+                        input.weight = weight;
                         input.height = userInfo.height;
                         input.gender = GenderType.from(userInfo.sex.ordinal());
                         input.age = userInfo.age;
@@ -1296,8 +1296,7 @@ public class ScaleDevice4 extends BleWorker {
     // with pointSrc 2 gives 159502810 / 10000 = 15950.281, then 159.50281.
     double lb = 22046.0 * weight / 10000 / Math.pow(10, pointSrc);
     // Truncates to pointLb decimals rather than rounding, so 159.57 with pointLb 1 gives 159.5.
-    double pounds = (int) (lb * Math.pow(10, pointLb)) / Math.pow(10, pointLb);
-    return pounds;
+    return (int) (lb * Math.pow(10, pointLb)) / Math.pow(10, pointLb);
   }
 
   /**
@@ -1500,11 +1499,11 @@ public class ScaleDevice4 extends BleWorker {
 
   @Override
   public void replySettingNotSupported(
-      Integer publishId, SettingPublish.SettingCode code, Object callback) {
+      Integer publishId, SettingPublish.SettingCode code, Object data) {
     // A unit change is handled by writing the unit. When writable, its callback arrives with the
     // type 4 acknowledgement. All other settings report not supported.
     if (code == SettingPublish.SettingCode.ICSettingPublishCodeSetScaleUnit) {
-      WeightUnit unit = (WeightUnit) callback;
+      WeightUnit unit = (WeightUnit) data;
       userInfo.weightUnit = unit;
       sendWeightUnit(unit, publishId);
     } else {
@@ -1513,12 +1512,12 @@ public class ScaleDevice4 extends BleWorker {
   }
 
   @Override
-  public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
+  public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
     sendUserInfo();
-    // The unit is written only when it changed. BleWorker passes the new info first, so oldInfo
+    // The unit is written only when it changed. BleWorker passes the new info first, so newInfo
     // holds the unit just chosen.
-    if (oldInfo.weightUnit != newInfo.weightUnit) {
-      sendWeightUnit(oldInfo.weightUnit, null);
+    if (newInfo.weightUnit != oldInfo.weightUnit) {
+      sendWeightUnit(newInfo.weightUnit, null);
     }
   }
 
