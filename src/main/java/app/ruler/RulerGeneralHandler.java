@@ -294,11 +294,11 @@ public class RulerGeneralHandler extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        if (oldInfo.rulerUnit != newInfo.rulerUnit) {
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        if (newInfo.rulerUnit != oldInfo.rulerUnit) {
             updateSettings();
-        }else if (oldInfo.rulerMode != newInfo.rulerMode) {
+        }else if (newInfo.rulerMode != oldInfo.rulerMode) {
             updateSettings();
         }
     }

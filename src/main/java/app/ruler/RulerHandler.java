@@ -215,10 +215,10 @@ public class RulerHandler extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        if (oldInfo.rulerUnit != newInfo.rulerUnit) {
-            updateWeightUnit(oldInfo.rulerUnit);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        if (newInfo.rulerUnit != oldInfo.rulerUnit) {
+            updateWeightUnit(newInfo.rulerUnit);
         }
     }
 
