@@ -198,7 +198,7 @@ public class RulerGeneralHandler extends BleWorker {
         map.put("time", time);
         map.put("utc_offset", utc_offset);
         Logger.info(LogTag.get(),  "update setting :%s", BleUtils.toJson(map));
-        byte[] data = (byte[]) protocol.e(map, 1).get(0);
+        byte[] data = protocol.e(map, 1).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 

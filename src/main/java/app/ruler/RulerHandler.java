@@ -126,7 +126,7 @@ public class RulerHandler extends BleWorker {
         Logger.info(LogTag.get(),  "update body parts type type:%s", bodyPartsType);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("type", bodyPartsType.getValue());
-        byte[] data = (byte[]) protocol.e(map, 2).get(0);
+        byte[] data = protocol.e(map, 2).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
@@ -135,7 +135,7 @@ public class RulerHandler extends BleWorker {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("unit", unit.getValue());
 
-        byte[] data = (byte[]) protocol.e(map, 3).get(0);
+        byte[] data = protocol.e(map, 3).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
