@@ -67,9 +67,8 @@ public class RulerHandler extends BleWorker {
                     if (type == 0) {   //无部位测量
                         return;
                     }
-                    RulerUnit weightUnit = userInfo.rulerUnit;
                     double inch;
-                    if (weightUnit == RulerUnit.ICRulerUnitCM) {
+                    if (userInfo.rulerUnit == RulerUnit.ICRulerUnitCM) {
                         inch = 0.3937008 * distance;
                     }else {
                         inch = distance;
@@ -226,8 +225,7 @@ public class RulerHandler extends BleWorker {
     public void onReadData(byte[] data, String serUuidStr, CharacteristicInfo characteristic, Exception error) {
 
         if (serUuidStr.equalsIgnoreCase("")) {
-            byte[] bytes = data;
-            a_2 packet = protocol.a(bytes);
+            a_2 packet = protocol.a(data);
             decodePacket(packet, characteristic.uuid);
         }
     }
