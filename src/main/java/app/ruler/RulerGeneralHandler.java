@@ -61,9 +61,9 @@ public class RulerGeneralHandler extends BleWorker {
 
                 boolean        needUpload = false;
                 RulerUnit  newUnit = RulerUnit.ICRulerUnitCM;
-                if (unit == 1) {
+                if (unit == RulerUnit.ICRulerUnitCM.getValue()) {
                     newUnit = RulerUnit.ICRulerUnitCM;
-                }else if (unit == 3) {
+                }else if (unit == RulerUnit.ICRulerUnitInch.getValue()) {
                     newUnit = RulerUnit.ICRulerUnitInch;
                 }
                 UserInfo info = userInfo;
@@ -85,7 +85,7 @@ public class RulerGeneralHandler extends BleWorker {
                     Integer  pt_cm = (Integer) map.get("point_cm");
                     Integer  measureType = (Integer) map.get("type");
                     MeasureMode measureMode = MeasureMode.ICRulerMeasureModeLength;
-                    if (measureType == 1) {
+                    if (measureType == MeasureMode.ICRulerMeasureModeGirth.getValue()) {
                         measureMode = MeasureMode.ICRulerMeasureModeGirth;
                     }
                     if (measureMode != info.rulerMode ) {
@@ -146,7 +146,7 @@ public class RulerGeneralHandler extends BleWorker {
                         Integer  measureType = (Integer) d.get("type");
                         int      time = (Integer) d.get("time");
                         MeasureMode measureMode = MeasureMode.ICRulerMeasureModeLength;
-                        if (measureType == 1) {
+                        if (measureType == MeasureMode.ICRulerMeasureModeGirth.getValue()) {
                             measureMode = MeasureMode.ICRulerMeasureModeGirth;
                         }
                         Measurement m = new Measurement();
