@@ -133,11 +133,9 @@ public class RulerGemHandler extends BleWorker {
             discoverServices();
         }
         else {
-            {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
             connecting = false;
             finishWorker();
@@ -170,38 +168,35 @@ public class RulerGemHandler extends BleWorker {
     public void onReadData(byte[] data, String serUuidStr, CharacteristicInfo characteristic,Exception error) {
         if (!serUuidStr.equalsIgnoreCase("")) return;//此处可判断自定义返回通道
         byte[] bytes = data;
-
-        {
-            receiveBuffer.appendBytes(bytes);
-            byte[] allBytes = receiveBuffer.toByteArray();
-            String allStr   = new String(allBytes);
-            List<String> strList = new ArrayList<>();
-            String[] array = allStr.split("\r");
-            if (array.length == 0) {
-                return;
-            }
-            for (String s : array) {
-                if (s.length() > 0) {
-                    strList.add(s);
-                }
-            }
-            BitReader writer = BitReader.allocate(64);
-            for (int i = 0; i < strList.size() - 1; i++) {
-                String str = strList.get(i);
-                writer.appendBytes(str.getBytes());
-                writer.writeByte((byte)13);
-            }
-            receiveBuffer.clear();
-            String endStr = strList.get(strList.size() - 1);
-            if (allStr.charAt(allStr.length() - 1) != '\r') {
-                receiveBuffer.appendBytes(endStr.getBytes());
-            } else {
-                writer.appendBytes(endStr.getBytes());
-                writer.writeByte((byte)13);
-            }
-            bytes = writer.toByteArray();
-            decodeRulerData(bytes, characteristic.uuid);
+        receiveBuffer.appendBytes(bytes);
+        byte[] allBytes = receiveBuffer.toByteArray();
+        String allStr   = new String(allBytes);
+        List<String> strList = new ArrayList<>();
+        String[] array = allStr.split("\r");
+        if (array.length == 0) {
+            return;
         }
+        for (String s : array) {
+            if (s.length() > 0) {
+                strList.add(s);
+            }
+        }
+        BitReader writer = BitReader.allocate(64);
+        for (int i = 0; i < strList.size() - 1; i++) {
+            String str = strList.get(i);
+            writer.appendBytes(str.getBytes());
+            writer.writeByte((byte)13);
+        }
+        receiveBuffer.clear();
+        String endStr = strList.get(strList.size() - 1);
+        if (allStr.charAt(allStr.length() - 1) != '\r') {
+            receiveBuffer.appendBytes(endStr.getBytes());
+        } else {
+            writer.appendBytes(endStr.getBytes());
+            writer.writeByte((byte)13);
+        }
+        bytes = writer.toByteArray();
+        decodeRulerData(bytes, characteristic.uuid);
     }
 
 

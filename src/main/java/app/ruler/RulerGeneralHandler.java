@@ -236,11 +236,9 @@ public class RulerGeneralHandler extends BleWorker {
             discoverServices();
         }
         else {
-            {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
             connecting = false;
             finishWorker();
@@ -261,7 +259,7 @@ public class RulerGeneralHandler extends BleWorker {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            };
+            }
             updateSettings();
             postWorkerEvent(UploadEventType.ICWUploadEventTypeConnected, null);
         }

@@ -166,11 +166,9 @@ public class RulerHandler extends BleWorker {
             discoverServices();
         }
         else {
-            {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
             connecting = false;
             finishWorker();
