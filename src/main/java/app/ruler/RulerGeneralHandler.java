@@ -277,13 +277,13 @@ public class RulerGeneralHandler extends BleWorker {
     @Override
     public void replySettingNotSupported(Integer publish_id, SettingCode type, Object value) {
         if (type == SettingCode.ICSettingPublishCodeSetRulerUnit) {
-            RulerUnit o = (RulerUnit) value;
-            userInfo.rulerUnit = o;
+            RulerUnit unit = (RulerUnit) value;
+            userInfo.rulerUnit = unit;
             updateSettings();
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if (type == SettingCode.ICSettingPublishCodeSetRulerMode) {
-            MeasureMode o = (MeasureMode) value;
-            userInfo.rulerMode = o;
+            MeasureMode mode = (MeasureMode) value;
+            userInfo.rulerMode = mode;
             updateSettings();
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else {

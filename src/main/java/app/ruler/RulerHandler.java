@@ -129,7 +129,7 @@ public class RulerHandler extends BleWorker {
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
-    private void updateWeightUnit(RulerUnit unit) {
+    private void updateRulerUnit(RulerUnit unit) {
         Logger.info(LogTag.get(),  "update weight unit:%s", unit);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("unit", unit.getValue());
@@ -186,8 +186,8 @@ public class RulerHandler extends BleWorker {
     public void onCharacteristicsDiscovered(String serUuidStr, List<CharacteristicInfo> characteristics,Exception error) {
         if (serUuidStr.equalsIgnoreCase("")) {
             setNotify(true, "", "");     //此处可设置自定义返回通道
-            updateWeightUnit(userInfo.rulerUnit);
-            updateWeightUnit(userInfo.rulerUnit);
+            updateRulerUnit(userInfo.rulerUnit);
+            updateRulerUnit(userInfo.rulerUnit);
             BodyPartsType  bodyPartsType = BodyPartsType.ICRulerPartsTypeShoulder;
             updateBodyPartsType(bodyPartsType);
             updateBodyPartsType(bodyPartsType);
@@ -200,7 +200,7 @@ public class RulerHandler extends BleWorker {
         if (type == SettingCode.ICSettingPublishCodeSetRulerUnit) {
             RulerUnit setValue = (RulerUnit) value;
             userInfo.rulerUnit = setValue;
-            updateWeightUnit(setValue);
+            updateRulerUnit(setValue);
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if (type == SettingCode.ICSettingPublishCodeSetRulerBodyPartsType) {
             BodyPartsType setValue = (BodyPartsType) value;
@@ -215,7 +215,7 @@ public class RulerHandler extends BleWorker {
     public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
         super.onUserInfoUpdated(newInfo, oldInfo);
         if (newInfo.rulerUnit != oldInfo.rulerUnit) {
-            updateWeightUnit(newInfo.rulerUnit);
+            updateRulerUnit(newInfo.rulerUnit);
         }
     }
 
