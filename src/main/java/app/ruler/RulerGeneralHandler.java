@@ -61,9 +61,9 @@ public class RulerGeneralHandler extends BleWorker {
 
                 boolean        needUpload = false;
                 RulerUnit  newUnit = RulerUnit.ICRulerUnitCM;
-                if (unit == 1) {
+                if (unit == RulerUnit.ICRulerUnitCM.getValue()) {
                     newUnit = RulerUnit.ICRulerUnitCM;
-                }else if (unit == 3) {
+                }else if (unit == RulerUnit.ICRulerUnitInch.getValue()) {
                     newUnit = RulerUnit.ICRulerUnitInch;
                 }
                 UserInfo info = userInfo;
@@ -85,7 +85,7 @@ public class RulerGeneralHandler extends BleWorker {
                     Integer  pt_cm = (Integer) map.get("point_cm");
                     Integer  measureType = (Integer) map.get("type");
                     MeasureMode measureMode = MeasureMode.ICRulerMeasureModeLength;
-                    if (measureType == 1) {
+                    if (measureType == MeasureMode.ICRulerMeasureModeGirth.getValue()) {
                         measureMode = MeasureMode.ICRulerMeasureModeGirth;
                     }
                     if (measureMode != info.rulerMode ) {
@@ -146,7 +146,7 @@ public class RulerGeneralHandler extends BleWorker {
                         Integer  measureType = (Integer) d.get("type");
                         int      time = (Integer) d.get("time");
                         MeasureMode measureMode = MeasureMode.ICRulerMeasureModeLength;
-                        if (measureType == 1) {
+                        if (measureType == MeasureMode.ICRulerMeasureModeGirth.getValue()) {
                             measureMode = MeasureMode.ICRulerMeasureModeGirth;
                         }
                         Measurement m = new Measurement();
@@ -198,7 +198,7 @@ public class RulerGeneralHandler extends BleWorker {
         map.put("time", time);
         map.put("utc_offset", utc_offset);
         Logger.info(LogTag.get(),  "update setting :%s", BleUtils.toJson(map));
-        byte[] data = (byte[]) protocol.e(map, 1).get(0);
+        byte[] data = protocol.e(map, 1).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithResponse);
     }
 
@@ -236,11 +236,9 @@ public class RulerGeneralHandler extends BleWorker {
             discoverServices();
         }
         else {
-            {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
             connecting = false;
             finishWorker();
@@ -261,7 +259,7 @@ public class RulerGeneralHandler extends BleWorker {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            };
+            }
             updateSettings();
             postWorkerEvent(UploadEventType.ICWUploadEventTypeConnected, null);
         }
@@ -279,13 +277,13 @@ public class RulerGeneralHandler extends BleWorker {
     @Override
     public void replySettingNotSupported(Integer publish_id, SettingCode type, Object value) {
         if (type == SettingCode.ICSettingPublishCodeSetRulerUnit) {
-            RulerUnit o = (RulerUnit) value;
-            userInfo.rulerUnit = o;
+            RulerUnit unit = (RulerUnit) value;
+            userInfo.rulerUnit = unit;
             updateSettings();
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if (type == SettingCode.ICSettingPublishCodeSetRulerMode) {
-            MeasureMode o = (MeasureMode) value;
-            userInfo.rulerMode = o;
+            MeasureMode mode = (MeasureMode) value;
+            userInfo.rulerMode = mode;
             updateSettings();
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else {
@@ -294,11 +292,11 @@ public class RulerGeneralHandler extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        if (oldInfo.rulerUnit != newInfo.rulerUnit) {
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        if (newInfo.rulerUnit != oldInfo.rulerUnit) {
             updateSettings();
-        }else if (oldInfo.rulerMode != newInfo.rulerMode) {
+        }else if (newInfo.rulerMode != oldInfo.rulerMode) {
             updateSettings();
         }
     }

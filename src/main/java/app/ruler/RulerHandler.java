@@ -67,9 +67,8 @@ public class RulerHandler extends BleWorker {
                     if (type == 0) {   //无部位测量
                         return;
                     }
-                    RulerUnit weightUnit = userInfo.rulerUnit;
                     double inch;
-                    if (weightUnit == RulerUnit.ICRulerUnitCM) {
+                    if (userInfo.rulerUnit == RulerUnit.ICRulerUnitCM) {
                         inch = 0.3937008 * distance;
                     }else {
                         inch = distance;
@@ -126,16 +125,16 @@ public class RulerHandler extends BleWorker {
         Logger.info(LogTag.get(),  "update body parts type type:%s", bodyPartsType);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("type", bodyPartsType.getValue());
-        byte[] data = (byte[]) protocol.e(map, 2).get(0);
+        byte[] data = protocol.e(map, 2).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
-    private void updateWeightUnit(RulerUnit unit) {
+    private void updateRulerUnit(RulerUnit unit) {
         Logger.info(LogTag.get(),  "update weight unit:%s", unit);
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("unit", unit.getValue());
 
-        byte[] data = (byte[]) protocol.e(map, 3).get(0);
+        byte[] data = protocol.e(map, 3).get(0);
         writeData(data, "", "", WriteRequest.WriteType.ICBlePWriteDataTypeWriteWithoutResponse);
     }
 
@@ -167,11 +166,9 @@ public class RulerHandler extends BleWorker {
             discoverServices();
         }
         else {
-            {
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
             connecting = false;
             finishWorker();
@@ -189,8 +186,8 @@ public class RulerHandler extends BleWorker {
     public void onCharacteristicsDiscovered(String serUuidStr, List<CharacteristicInfo> characteristics,Exception error) {
         if (serUuidStr.equalsIgnoreCase("")) {
             setNotify(true, "", "");     //此处可设置自定义返回通道
-            updateWeightUnit(userInfo.rulerUnit);
-            updateWeightUnit(userInfo.rulerUnit);
+            updateRulerUnit(userInfo.rulerUnit);
+            updateRulerUnit(userInfo.rulerUnit);
             BodyPartsType  bodyPartsType = BodyPartsType.ICRulerPartsTypeShoulder;
             updateBodyPartsType(bodyPartsType);
             updateBodyPartsType(bodyPartsType);
@@ -203,7 +200,7 @@ public class RulerHandler extends BleWorker {
         if (type == SettingCode.ICSettingPublishCodeSetRulerUnit) {
             RulerUnit setValue = (RulerUnit) value;
             userInfo.rulerUnit = setValue;
-            updateWeightUnit(setValue);
+            updateRulerUnit(setValue);
             worker.sendSettingCallback(publish_id, SettingCallBackCode.ICSettingCallBackCodeSuccess);
         }else if (type == SettingCode.ICSettingPublishCodeSetRulerBodyPartsType) {
             BodyPartsType setValue = (BodyPartsType) value;
@@ -215,10 +212,10 @@ public class RulerHandler extends BleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo newInfo) {
-        super.onUserInfoUpdated(oldInfo, newInfo);
-        if (oldInfo.rulerUnit != newInfo.rulerUnit) {
-            updateWeightUnit(oldInfo.rulerUnit);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
+        if (newInfo.rulerUnit != oldInfo.rulerUnit) {
+            updateRulerUnit(newInfo.rulerUnit);
         }
     }
 
@@ -226,8 +223,7 @@ public class RulerHandler extends BleWorker {
     public void onReadData(byte[] data, String serUuidStr, CharacteristicInfo characteristic, Exception error) {
 
         if (serUuidStr.equalsIgnoreCase("")) {
-            byte[] bytes = data;
-            a_2 packet = protocol.a(bytes);
+            a_2 packet = protocol.a(data);
             decodePacket(packet, characteristic.uuid);
         }
     }
