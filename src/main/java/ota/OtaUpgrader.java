@@ -366,8 +366,8 @@ public class OtaUpgrader extends TypedBleWorker {
     }
 
     @Override
-    public void onUserInfoUpdated(UserInfo oldInfo, UserInfo currentInfo) {
-        super.onUserInfoUpdated(oldInfo, currentInfo);
+    public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
+        super.onUserInfoUpdated(newInfo, oldInfo);
     }
 
     @Override
