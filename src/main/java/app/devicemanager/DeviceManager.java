@@ -677,7 +677,7 @@ public class DeviceManager {
     }
 
     public void setScanData(String macAddress, Packet scanData, FlowType flowType) {
-        DeviceEntry targetEntry = this.findEntryByName(macAddress, flowType);
+        DeviceEntry targetEntry = this.findEntryByMac(macAddress, flowType);
         if (targetEntry == null) {
             return;
         }
@@ -760,7 +760,7 @@ public class DeviceManager {
 
     /**
      * The three lookups compare MACs differently: this one uses the loose isSameMac,
-     * findEntryByName uses BleUtils.isSameMac, and findEntry uses ClientContext.equals.
+     * findEntryByMac uses BleUtils.isSameMac, and findEntry uses ClientContext.equals.
      */
     public ClientContext findDevice(String macAddress, FlowType flowType) {
         Iterator<DeviceEntry> iterator = entries.iterator();
@@ -775,7 +775,7 @@ public class DeviceManager {
         return null;
     }
 
-    public DeviceEntry findEntryByName(String macAddress, FlowType flowType) {
+    public DeviceEntry findEntryByMac(String macAddress, FlowType flowType) {
         Iterator<DeviceEntry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             DeviceEntry entry = iterator.next();
