@@ -520,21 +520,21 @@ public class DeviceManager {
             return true;
         }
         // Full byte reversal: "AA:BB:CC:DD:EE:01" matches "01:EE:DD:CC:BB:AA".
-        boolean fStrCmd = true;
+        boolean reversedMatch = true;
         for (int i = 0; i < 6; i++) {
             String tempstr1 = macStr1.substring(i * 2, i * 2 + 2);
             String tempstr2 = macStr2.substring((5 - i) * 2, (5 - i) * 2 + 2);
             if (Integer.parseInt(tempstr1, 16) != Integer.parseInt(tempstr2, 16)) {
-                fStrCmd = false;
+                reversedMatch = false;
             }
         }
-        if (fStrCmd == true) {
+        if (reversedMatch == true) {
             return true;
         }
         // Same byte order, but the last byte may differ by one: "AA:BB:CC:DD:EE:01" matches
         // "...:EE:02" and "...:EE:00". There is no wrap-around, so 0xFF and 0x00 do not count as
         // neighbours.
-        boolean rStrCmd = true;
+        boolean nearMatch = true;
         for (int i = 0; i < 6; i++) {
             String tempstr1 = macStr1.substring(i * 2, i * 2 + 2);
             String tempstr2 = macStr2.substring(i * 2, i * 2 + 2);
@@ -542,25 +542,25 @@ public class DeviceManager {
             int int1 = Integer.parseInt(tempstr1, 16);
             int int2 = Integer.parseInt(tempstr2, 16);
             if (i == 5) {
-                if (rStrCmd && !((int1 - 1) == int2)) {
+                if (nearMatch && !((int1 - 1) == int2)) {
                     if ((int1 + 1) == int2) {
                         ;
                     } else {
-                        rStrCmd = false;
+                        nearMatch = false;
                     }
                 }
             } else {
                 if (int1 != int2) {
-                    rStrCmd = false;
+                    nearMatch = false;
                 }
             }
         }
-        if (rStrCmd == true) {
+        if (nearMatch == true) {
             return true;
         }
         // Reversed order, where mac1's last byte may differ by one from mac2's first byte:
         // "AA:BB:CC:DD:EE:01" matches "02:EE:DD:CC:BB:AA".
-        boolean pStrCmd = true;
+        boolean reversedNearMatch = true;
         for (int i = 0; i < 6; i++) {
             String tempstr1 = macStr1.substring(i * 2, i * 2 + 2);
             String tempstr2 = macStr2.substring((5 - i) * 2, (5 - i) * 2 + 2);
@@ -568,20 +568,20 @@ public class DeviceManager {
             int int1 = Integer.parseInt(tempstr1, 16);
             int int2 = Integer.parseInt(tempstr2, 16);
             if (i == 5) {
-                if (pStrCmd && !((int1 - 1) == int2)) {
+                if (reversedNearMatch && !((int1 - 1) == int2)) {
                     if ((int1 + 1) == int2) {
                         ;
                     } else {
-                        pStrCmd = false;
+                        reversedNearMatch = false;
                     }
                 }
             } else {
                 if (int1 != int2) {
-                    pStrCmd = false;
+                    reversedNearMatch = false;
                 }
             }
         }
-        if (pStrCmd == true) {
+        if (reversedNearMatch == true) {
             return true;
         }
         return false;
