@@ -756,9 +756,8 @@ public class DeviceManager {
         }
     }
 
-    public void updateUserInfo(UserInfo dto) {
+    public void updateUserInfo(UserInfo info) {
         synchronized (lock) {
-            final UserInfo info = dto;
             TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
@@ -1006,13 +1005,12 @@ public class DeviceManager {
      * first BLE state event, or right away if BLE is unsupported or the permission is missing.
      */
     public void init(DeviceManagerConfig config) {
-        final DeviceManagerConfig c = config;
         synchronized (lock) {
 
             TaskRunner.getInstance().runTask(new TaskRunner.Task() {
                 @Override
                 public void run() {
-                    initSdk(c);
+                    initSdk(config);
                 }
             });
         }
