@@ -581,13 +581,13 @@ public class DeviceManager {
                         });
 
                     } else if (type == 5) {
-                        final UpgradeStatus step = (UpgradeStatus)dic.get("status");
+                        final UpgradeStatus status = (UpgradeStatus)dic.get("status");
                         // "percent" is unboxed the same way and must be present with "status".
                         final int progress = (Integer)dic.get("percent");
                         notifyCallback(new TaskRunner.Task() {
                             @Override
                             public void run() {
-                                currentListener.onReceiveUpgradePercent(device, step, progress);
+                                currentListener.onReceiveUpgradePercent(device, status, progress);
                             }
                         });
                     } else if (type == 0x00100000) {
