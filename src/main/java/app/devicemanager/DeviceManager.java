@@ -718,7 +718,6 @@ public class DeviceManager {
             return;
         }
         Iterator<ClientContext> iterator = devices.iterator();
-        ;
         do {
             if (!iterator.hasNext()) {
                 this.processEntries();
@@ -743,7 +742,6 @@ public class DeviceManager {
             return;
         }
         Iterator<ClientContext> iterator = devices.iterator();
-        ;
         do {
             if (!iterator.hasNext()) {
                 this.processEntries();
