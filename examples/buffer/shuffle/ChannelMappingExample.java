@@ -1,14 +1,17 @@
 package buffer.shuffle;
 
-import buffer.shuffle.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Maps three stereo frames with {1,0} (swap) and {0} (mono) and prints input and output. */
+@RunWith(RobolectricTestRunner.class)
 public class ChannelMappingExample {
 
     @Test

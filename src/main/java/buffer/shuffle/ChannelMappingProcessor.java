@@ -1,11 +1,11 @@
 package buffer.shuffle;
 
-import buffer.shuffle.AudioProcessor.AudioFormat;
-import buffer.shuffle.AudioProcessor.UnhandledAudioFormatException;
+import androidx.media3.common.audio.AudioProcessor.AudioFormat;
+import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
+import androidx.media3.common.audio.BaseAudioProcessor;
+import androidx.media3.common.util.Assertions;
 
 import java.nio.ByteBuffer;
-
-import util.NullChecks;
 
 /**
  * Selects and reorders channels according to channelMap. Only encoding 2 is accepted, and samples
@@ -51,7 +51,7 @@ final class ChannelMappingProcessor extends BaseAudioProcessor {
     @Override
     public void queueInput(ByteBuffer inputBuffer) {
         // pendingChannelMap is only set by onFlush.
-        int[] channelMap = NullChecks.checkNotNull(this.pendingChannelMap);
+        int[] channelMap = Assertions.checkNotNull(this.pendingChannelMap);
         int position = inputBuffer.position();
         int limit = inputBuffer.limit();
         // Example: 4096 input bytes of stereo at 4 bytes per frame is 1024 frames. With a map of
