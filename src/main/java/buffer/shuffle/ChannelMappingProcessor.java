@@ -1,5 +1,6 @@
 package buffer.shuffle;
 
+import androidx.media3.common.C;
 import androidx.media3.common.audio.AudioProcessor.AudioFormat;
 import androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException;
 import androidx.media3.common.audio.BaseAudioProcessor;
@@ -29,7 +30,7 @@ final class ChannelMappingProcessor extends BaseAudioProcessor {
         if (channelMap == null) {
             return AudioFormat.NOT_SET;
         }
-        if (inputAudioFormat.encoding != 2) {
+        if (inputAudioFormat.encoding != C.ENCODING_PCM_16BIT) {
             throw new UnhandledAudioFormatException(inputAudioFormat);
         }
         // Active when the channel count changes or any index differs from its position. Example:
@@ -43,7 +44,7 @@ final class ChannelMappingProcessor extends BaseAudioProcessor {
             active |= channelIndex != i;
         }
         if (active) {
-            return new AudioFormat(inputAudioFormat.sampleRate, channelMap.length, 2);
+            return new AudioFormat(inputAudioFormat.sampleRate, channelMap.length, C.ENCODING_PCM_16BIT);
         }
         return AudioFormat.NOT_SET;
     }
