@@ -102,8 +102,7 @@ public class OrientationTracker {
      * undefined configuration counts as PORTRAIT_UP.
      */
     ScreenOrientations.Orientation detectOrientation() {
-        Display d = getDisplay();
-        int rotation = d.getRotation();
+        int rotation = getDisplay().getRotation();
         int orientation = activity.getResources().getConfiguration().orientation;
         switch(orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
