@@ -317,23 +317,22 @@ public class ScaleDevice3 extends BleWorker {
 
                         this.pendingMeasure.weightKgL = weight_kg_l;
                         this.pendingMeasure.weightKgR = diff;
-                        // kg_impedance holds the left weight in pounds. The right side in pounds
-                        // is the stable total minus it: 154.4 - 76.3 = 78.1 lb.
-                        double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
-                        double lb_impedance = this.stableWeight.weightLb - kg_impedance;
-                        List pack2 = toStonePounds(lb_impedance);
-                        double st_lb_impedance = (Double) pack2.get(1);
-                        Integer st_impedance = (Integer) pack2.get(0);
-                        List pack = toStonePounds(kg_impedance);
-                        double st_lb_r = (Double) pack.get(1);
-                        Integer st_r = (Integer) pack.get(0);
+                        // The right side in pounds is the stable total minus the left: 154.4 - 76.3 = 78.1 lb.
+                        double lb_l = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
+                        double lb_r = this.stableWeight.weightLb - lb_l;
+                        List pack2 = toStonePounds(lb_r);
+                        double st_lb_r = (Double) pack2.get(1);
+                        Integer st_r = (Integer) pack2.get(0);
+                        List pack = toStonePounds(lb_l);
+                        double st_lb_l = (Double) pack.get(1);
+                        Integer st_l = (Integer) pack.get(0);
 
-                        this.pendingMeasure.weightLbL = kg_impedance;
-                        this.pendingMeasure.weightLbR = lb_impedance;
-                        this.pendingMeasure.stL = st_r;
-                        this.pendingMeasure.stR = st_impedance;
-                        this.pendingMeasure.stLbL = st_lb_r;
-                        this.pendingMeasure.stLbR = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = lb_l;
+                        this.pendingMeasure.weightLbR = lb_r;
+                        this.pendingMeasure.stL = st_l;
+                        this.pendingMeasure.stR = st_r;
+                        this.pendingMeasure.stLbL = st_lb_l;
+                        this.pendingMeasure.stLbR = st_lb_r;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -383,23 +382,23 @@ public class ScaleDevice3 extends BleWorker {
                         this.pendingMeasure.percentR = percent_r;
                         this.pendingMeasure.weightKgL = weight_kg_l;
                         this.pendingMeasure.weightKgR = diff;
-                        double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
-                        double lb_impedance = this.stableWeight.weightLb - kg_impedance;
+                        double lb_l = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
+                        double lb_r = this.stableWeight.weightLb - lb_l;
 
-                        List pack2 = toStonePounds(lb_impedance);
-                        double st_lb_impedance = (Double) pack2.get(1);
-                        Integer st_impedance = (Integer) pack2.get(0);
+                        List pack2 = toStonePounds(lb_r);
+                        double st_lb_r = (Double) pack2.get(1);
+                        Integer st_r = (Integer) pack2.get(0);
 
-                        List pack = toStonePounds(kg_impedance);
-                        double st_lb_r = (Double) pack.get(1);
-                        Integer st_r = (Integer) pack.get(0);
+                        List pack = toStonePounds(lb_l);
+                        double st_lb_l = (Double) pack.get(1);
+                        Integer st_l = (Integer) pack.get(0);
 
-                        this.pendingMeasure.weightLbL = kg_impedance;
-                        this.pendingMeasure.weightLbR = lb_impedance;
-                        this.pendingMeasure.stL = st_r;
-                        this.pendingMeasure.stR = st_impedance;
-                        this.pendingMeasure.stLbL = st_lb_r;
-                        this.pendingMeasure.stLbR = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = lb_l;
+                        this.pendingMeasure.weightLbR = lb_r;
+                        this.pendingMeasure.stL = st_l;
+                        this.pendingMeasure.stR = st_r;
+                        this.pendingMeasure.stLbL = st_lb_l;
+                        this.pendingMeasure.stLbR = st_lb_r;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -444,23 +443,23 @@ public class ScaleDevice3 extends BleWorker {
                         this.pendingMeasure.percentR = percent_r;
                         this.pendingMeasure.weightKgL = weight_kg_l;
                         this.pendingMeasure.weightKgR = diff;
-                        double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
-                        double lb_impedance = this.stableWeight.weightLb - kg_impedance;
+                        double lb_l = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
+                        double lb_r = this.stableWeight.weightLb - lb_l;
 
-                        List pack2 = toStonePounds(lb_impedance);
-                        double st_lb_impedance = (Double) pack2.get(1);
-                        Integer st_impedance = (Integer) pack2.get(0);
+                        List pack2 = toStonePounds(lb_r);
+                        double st_lb_r = (Double) pack2.get(1);
+                        Integer st_r = (Integer) pack2.get(0);
 
-                        List pack = toStonePounds(kg_impedance);
-                        double st_lb_r = (Double) pack.get(1);
-                        Integer st_r = (Integer) pack.get(0);
+                        List pack = toStonePounds(lb_l);
+                        double st_lb_l = (Double) pack.get(1);
+                        Integer st_l = (Integer) pack.get(0);
 
-                        this.pendingMeasure.weightLbL = kg_impedance;
-                        this.pendingMeasure.weightLbR = lb_impedance;
-                        this.pendingMeasure.stL = st_r;
-                        this.pendingMeasure.stR = st_impedance;
-                        this.pendingMeasure.stLbL = st_lb_r;
-                        this.pendingMeasure.stLbR = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = lb_l;
+                        this.pendingMeasure.weightLbR = lb_r;
+                        this.pendingMeasure.stL = st_l;
+                        this.pendingMeasure.stR = st_r;
+                        this.pendingMeasure.stLbL = st_lb_l;
+                        this.pendingMeasure.stLbR = st_lb_r;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;
@@ -508,22 +507,22 @@ public class ScaleDevice3 extends BleWorker {
 
                         this.pendingMeasure.weightKgL = weight_kg_l;
                         this.pendingMeasure.weightKgR = diff;
-                        double kg_impedance = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
-                        double lb_impedance = this.stableWeight.weightLb - kg_impedance;
-                        List pack2 = toStonePounds(lb_impedance);
-                        double st_lb_impedance = (Double) pack2.get(1);
-                        Integer st_impedance = (Integer) pack2.get(0);
+                        double lb_l = BleUtils.kgToLb(weight_kg_l, this.stableWeight.precisionKg);
+                        double lb_r = this.stableWeight.weightLb - lb_l;
+                        List pack2 = toStonePounds(lb_r);
+                        double st_lb_r = (Double) pack2.get(1);
+                        Integer st_r = (Integer) pack2.get(0);
 
-                        List pack = toStonePounds(kg_impedance);
-                        double st_lb_r = (Double) pack.get(1);
-                        Integer st_r = (Integer) pack.get(0);
+                        List pack = toStonePounds(lb_l);
+                        double st_lb_l = (Double) pack.get(1);
+                        Integer st_l = (Integer) pack.get(0);
 
-                        this.pendingMeasure.weightLbL = kg_impedance;
-                        this.pendingMeasure.weightLbR = lb_impedance;
-                        this.pendingMeasure.stL = st_r;
-                        this.pendingMeasure.stR = st_impedance;
-                        this.pendingMeasure.stLbL = st_lb_r;
-                        this.pendingMeasure.stLbR = st_lb_impedance;
+                        this.pendingMeasure.weightLbL = lb_l;
+                        this.pendingMeasure.weightLbR = lb_r;
+                        this.pendingMeasure.stL = st_l;
+                        this.pendingMeasure.stR = st_r;
+                        this.pendingMeasure.stLbL = st_lb_l;
+                        this.pendingMeasure.stLbR = st_lb_r;
 
                         this.pendingMeasure.precision = precision;
                         this.pendingMeasure.precisionKg = this.stableWeight.precisionKg;

@@ -1514,8 +1514,7 @@ public class ScaleDevice4 extends BleWorker {
   @Override
   public void onUserInfoUpdated(UserInfo newInfo, UserInfo oldInfo) {
     sendUserInfo();
-    // The unit is written only when it changed. BleWorker passes the new info first, so newInfo
-    // holds the unit just chosen.
+    // The unit is written only when it changed.
     if (newInfo.weightUnit != oldInfo.weightUnit) {
       sendWeightUnit(newInfo.weightUnit, null);
     }

@@ -325,8 +325,8 @@ public class WeightScaleDevice extends BleWorker {
                     int precision = (Integer) dataInfo.get("precision");
                     int percentLeft = (Integer) dataInfo.get("weight_percent_l");
                     int percentRight = (Integer) dataInfo.get("weight_percent_r");
-                    int weightPrecisionLeft = (Integer) dataInfo.get("weight_g_l");
-                    int weightPrecisionRight = (Integer) dataInfo.get("weight_g_r");
+                    int weightGramsLeft = (Integer) dataInfo.get("weight_g_l");
+                    int weightGramsRight = (Integer) dataInfo.get("weight_g_r");
 
                     int kgDivision = (Integer) dataInfo.get("kg_scale_division");
                     int lbDivision = (Integer) dataInfo.get("lb_scale_division");
@@ -349,8 +349,8 @@ public class WeightScaleDevice extends BleWorker {
                         // a total of 70.0 kg and a left of 33.2 kg gives a right of 36.8 kg.
                         double ww = lastMeasureData.weightKg - weightKgLeft;
 
-                        centerData.weightGL = weightPrecisionLeft;
-                        centerData.weightGR = weightPrecisionRight;
+                        centerData.weightGL = weightGramsLeft;
+                        centerData.weightGR = weightGramsRight;
                         centerData.mode = 0;
                         centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = false;
@@ -394,8 +394,8 @@ public class WeightScaleDevice extends BleWorker {
                     int precision = (Integer) dataInfo.get("precision");
                     int percentLeft = (Integer) dataInfo.get("weight_percent_l");
                     int percentRight = (Integer) dataInfo.get("weight_percent_r");
-                    int weightPrecisionLeft = (Integer) dataInfo.get("weight_g_l");
-                    int weightPrecisionRight = (Integer) dataInfo.get("weight_g_r");
+                    int weightGramsLeft = (Integer) dataInfo.get("weight_g_l");
+                    int weightGramsRight = (Integer) dataInfo.get("weight_g_r");
 
                     int kgDivision = (Integer) dataInfo.get("kg_scale_division");
                     int lbDivision = (Integer) dataInfo.get("lb_scale_division");
@@ -409,8 +409,8 @@ public class WeightScaleDevice extends BleWorker {
                     // centerData exists.
                     if (centerData != null && lastMeasureData != null) {
                         double ww = lastMeasureData.weightKg - weightKgLeft;
-                        centerData.weightGL = weightPrecisionLeft;
-                        centerData.weightGR = weightPrecisionRight;
+                        centerData.weightGL = weightGramsLeft;
+                        centerData.weightGR = weightGramsRight;
                         centerData.mode = 0;
                         centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = true;
@@ -457,8 +457,8 @@ public class WeightScaleDevice extends BleWorker {
                     int precision = (Integer) dataInfo.get("precision");
                     int percentLeft = (Integer) dataInfo.get("weight_percent_l");
                     int percentRight = (Integer) dataInfo.get("weight_percent_r");
-                    int weightPrecisionLeft = (Integer) dataInfo.get("weight_g_l");
-                    int weightPrecisionRight = (Integer) dataInfo.get("weight_g_r");
+                    int weightGramsLeft = (Integer) dataInfo.get("weight_g_l");
+                    int weightGramsRight = (Integer) dataInfo.get("weight_g_r");
 
                     int kgDivision = (Integer) dataInfo.get("kg_scale_division");
                     int lbDivision = (Integer) dataInfo.get("lb_scale_division");
@@ -476,8 +476,8 @@ public class WeightScaleDevice extends BleWorker {
                         }
                         double ww = lastMeasureData.weightKg - weightKgLeft;
 
-                        centerData.weightGL = weightPrecisionLeft;
-                        centerData.weightGR = weightPrecisionRight;
+                        centerData.weightGL = weightGramsLeft;
+                        centerData.weightGR = weightGramsRight;
                         centerData.mode = 3;
                         centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = false;
@@ -518,8 +518,8 @@ public class WeightScaleDevice extends BleWorker {
                     int precision = (Integer) dataInfo.get("precision");
                     int percentLeft = (Integer) dataInfo.get("weight_percent_l");
                     int percentRight = (Integer) dataInfo.get("weight_percent_r");
-                    int weightPrecisionLeft = (Integer) dataInfo.get("weight_g_l");
-                    int weightPrecisionRight = (Integer) dataInfo.get("weight_g_r");
+                    int weightGramsLeft = (Integer) dataInfo.get("weight_g_l");
+                    int weightGramsRight = (Integer) dataInfo.get("weight_g_r");
 
                     int kgDivision = (Integer) dataInfo.get("kg_scale_division");
                     int lbDivision = (Integer) dataInfo.get("lb_scale_division");
@@ -533,8 +533,8 @@ public class WeightScaleDevice extends BleWorker {
                     // Same handling as the 0xA4 record, but the result is tagged mode 3.
                     if (centerData != null && lastMeasureData != null) {
                         double ww = lastMeasureData.weightKg - weightKgLeft;
-                        centerData.weightGL = weightPrecisionLeft;
-                        centerData.weightGR = weightPrecisionRight;
+                        centerData.weightGL = weightGramsLeft;
+                        centerData.weightGR = weightGramsRight;
                         centerData.mode = 3;
                         centerData.lbScaleDivision = lastMeasureData.lbScaleDivision;
                         centerData.stable = true;
@@ -758,14 +758,14 @@ public class WeightScaleDevice extends BleWorker {
                         int precision = (int) centerDetail.get("precision");
                         int percentLeft = (int) centerDetail.get("weight_percent_l");
                         int percentRight = (int) centerDetail.get("weight_percent_r");
-                        int weightPrecisionLeft = (int) centerDetail.get("weight_g_l");
-                        int weightPrecisionRight = (int) centerDetail.get("weight_g_r");
+                        int weightGramsLeft = (int) centerDetail.get("weight_g_l");
+                        int weightGramsRight = (int) centerDetail.get("weight_g_r");
                         int kgDivision = (int) centerDetail.get("kg_scale_division");
                         int lbDivision = (int) centerDetail.get("lb_scale_division");
                         CenterData centerData1 = new CenterData();
                         legacyWeightData.centerData = centerData1;
-                        centerData1.weightGL = weightPrecisionLeft;
-                        centerData1.weightGR = weightPrecisionRight;
+                        centerData1.weightGL = weightGramsLeft;
+                        centerData1.weightGR = weightGramsRight;
                         centerData1.mode = kgDivision;
                         centerData1.lbScaleDivision = lbDivision;
                         centerData1.stable = true;
